@@ -1,0 +1,27 @@
+package dorvelio
+
+import com.google.gson.GsonBuilder
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object ConfigWSZouny  {
+    private val ROOT_URL = "https://api.example/"
+
+    /**
+     * A getter, so each read builds a new Gson and Retrofit instance; nothing is cached.
+     */
+    private val retroClient: Retrofit
+        get() {
+            // hh is the 12-hour clock without an AM/PM marker, so 14:00 and 02:00 share the same
+            // text.
+            val gson = GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss").create()
+            val retrofit = Retrofit.Builder().baseUrl(ROOT_URL)
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .build()
+            return retrofit
+        }
+
+    // Interfaces consultas Ws
+    val apiService: WSZouny
+        get() = retroClient.create<WSZouny>(WSZouny::class.java!!)
+}

@@ -1,0 +1,29 @@
+package garveria.expande_tarjeta
+
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup
+
+import modelo.Tarjeta
+
+/**
+ * One expandable card: the Tarjeta shows in the group row and the items are its detail children.
+ */
+class ModeloExpandible(id: String, items: List<ModeloExpandible2?>?,tarjeta: Tarjeta) :
+    ExpandableGroup<ModeloExpandible2?>(id, items) {
+
+    var producto: Tarjeta = tarjeta
+    /**
+     * Keeps the id passed to the ExpandableGroup title as its own property.
+     */
+    var id: String = id
+    var wa: String? = null
+
+    fun getTarjeta(): Tarjeta {
+        return producto
+    }
+
+    fun setTarjeta(producto: Tarjeta) {
+        this.producto = producto
+    }
+
+
+}

@@ -1,0 +1,123 @@
+package registro
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Filter
+import android.widget.Filterable
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.Picasso
+import mx.valrofen.appzounyrider.R
+
+/**
+ * Lists countries and filters them by a text query; contactList keeps every country, while the
+ * rows shown come from contactListFiltered.
+ */
+class AdapterBusqueda(
+    private val contactList: List<Country>,
+    val listener: ContactsAdapterListener
+) :
+    RecyclerView.Adapter<AdapterBusqueda.MyViewHolder>(), Filterable {
+
+    private var context: Context? = null
+
+
+    /**
+     * Source for binding, counting and clicks; starts as the full list and is replaced on every
+     * filter run.
+     */
+    var contactListFiltered: List<Country>
+
+    inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        var lblNombre: TextView
+        var lblCode: TextView
+        var imgFlag: ImageView
+
+        init {
+            lblNombre = view.findViewById(R.id.lblNombre)
+            lblNombre = itemView.findViewById(R.id.lblNombre)
+            lblCode = itemView.findViewById(R.id.lblCode)
+            imgFlag = itemView.findViewById(R.id.imgFlag)
+
+            view.setOnClickListener {
+                // Uses the holder's current position in the filtered list, so a click reports the
+                // country actually shown in that row.
+                listener.onContactSelected(contactListFiltered[adapterPosition])
+            }
+
+        }
+    }
+
+    init {
+        this.contactListFiltered = contactList
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
+        val itemView = LayoutInflater.from(parent.context)
+            .inflate(R.layout.item_country, parent, false)
+        return MyViewHolder(itemView)
+    }
+
+    override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
+        val contact = contactListFiltered!![position]
+        holder.lblNombre.text = contact.dialCode
+        holder.lblCode.text = contact.dialCode
+        // Shows the name followed by the code in brackets, for example "Mexico (MX)".
+        holder.lblNombre.text = contact.name + " (" + contact.code + ")"
+        // flag is an Int, so Picasso loads it as a drawable resource id.
+        Picasso.get().load(contact.flag).into(holder.imgFlag)
+    }
+
+    override fun getItemCount(): Int {
+
+        return contactListFiltered!!.size
+    }
+
+    override fun getFilter(): Filter {
+        return object : Filter() {
+            // Matches countries whose name or code contains the query, ignoring case
+            override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
+                val charString = charSequence.toString()
+                // An empty query brings back the full list.
+                contactListFiltered = if (charString.length == 0) {
+                    contactList
+                } else {
+                    val filteredList: MutableList<Country> = ArrayList()
+                    for (row in contactList) {
+
+                        // Case-insensitive substring match on either the name or the code.
+                        if (row.name.toLowerCase()
+                                .contains(charString.toLowerCase()) || row.code.toLowerCase()
+                                .contains(charString.toLowerCase())
+                        ) {
+                            filteredList.add(row)
+                        }
+                    }
+                    filteredList
+                }
+                val filterResults: Filter.FilterResults = Filter.FilterResults()
+                filterResults.values = contactListFiltered
+                return filterResults
+            }
+
+            override fun publishResults(
+                charSequence: CharSequence,
+                filterResults: Filter.FilterResults
+            ) {
+                contactListFiltered =
+                    filterResults.values as ArrayList<Country>
+                // Redraws every row, because filtering can add or remove countries anywhere in the
+                // list.
+                notifyDataSetChanged()
+            }
+        }
+    }
+
+    interface ContactsAdapterListener {
+        fun onContactSelected(contact: Country)
+    }
+
+}

@@ -1,0 +1,46 @@
+package tickets.listado
+
+import android.content.Intent
+import android.util.Log
+import android.view.View
+
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
+
+import consulta.ConsultaFireBase
+
+import modelo.Rider
+
+import tickets.ver_ticket.VerTicket
+
+import utilerias.MyCallback
+
+/**
+ * Opens the tapped ticket, adding the rider's email, once the rider record is loaded.
+ */
+class TicketClickListener(private val listener:TicketsSnapshotListener, private val documentSnapshot: DocumentSnapshot) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        val user = FirebaseAuth.getInstance().currentUser
+        // With no signed-in user the tap does nothing.
+        if( user != null ){
+            val consultaFireBase = ConsultaFireBase()
+            consultaFireBase.obtenerRider(object : MyCallback{
+                override fun onCallback(value: Rider?): Rider? {
+                    if( value != null ){
+                        // Position is read when the callback fires, so it relies on the list not
+                        // being replaced between tap and reply.
+                        val indice = listener.tikets.arrTickets[ listener.tikets.recyclerTickets.getChildAdapterPosition(v!!) ]
+                        Log.e("descrip", "${indice.asunto}")
+                        val i = Intent(listener.tikets.applicationContext, VerTicket::class.java)
+                        i.putExtra("ticket", indice)
+                        i.putExtra("correo", value.correo)
+                        listener.tikets.startActivity(i)
+                    }
+                    // The return value is not used here.
+                    return null
+                }
+            }, user.uid)
+
+        }
+    }
+}
