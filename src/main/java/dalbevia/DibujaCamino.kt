@@ -39,7 +39,7 @@ class DibujaCamino(origen: LatLng, destino: LatLng, gmap: GoogleMap, lblTiempoCo
     fun getDirectionURL(origin: LatLng, dest: LatLng): String {
         // Coordinates are sent as "lat,lng" for both origin and destination. Only driving routes
         // are requested.
-        return "https://maps.googleapis.com/maps/api/directions/json?origin=${origin.latitude},${origin.longitude}&destination=${dest.latitude},${dest.longitude}&sensor=false&mode=driving&key=${CommonClass().KEY_DIBUJAR_RUTA}"
+        return System.getProperty("ws.rutas.url", "https://maps.googleapis.com/") + "maps/api/directions/json?origin=${origin.latitude},${origin.longitude}&destination=${dest.latitude},${dest.longitude}&sensor=false&mode=driving&key=${CommonClass().KEY_DIBUJAR_RUTA}"
     }
 
     /**

@@ -162,9 +162,9 @@ class FuncionesRider {
                                 if (value!!.tokenBeldalia != null) {
                                     if (destinoPasajero != null) {
                                         val event = EventBusMessage()
-                                        event.setCodigoApp(20)
-                                        event.setTokenBanwireopc(value!!.tokenBeldalia!!)
-                                        event.setMonto(monto)
+                                        event.codigoApp = 20
+                                        event.tokenBanwireopc = value!!.tokenBeldalia!!
+                                        event.monto = monto
                                         // The event is posted sticky before the activity starts,
                                         // so the new screen still receives it when it registers
                                         // later.

@@ -214,7 +214,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                 val intent= Intent(context,SolicitudViajeProgramado::class.java)
 
                  //el monto es el monto del viaje.
-                if(tarifa!=null && destinoPasajero!= null && rider!=null && rider!!.getToken()!= null ){
+                if(tarifa!=null && destinoPasajero!= null && rider!=null && rider!!.token!= null ){
                     // se guarda el destino antes de limpiar las variables
                     val destino = destinoPasajero
                     val bundle=Bundle()
@@ -230,12 +230,12 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                     limpiarVariablesYPantalla()
 
                     bundle.putParcelable("destinoPasajero",destino)
-                    intent.putExtra("monto", tarifa!!.getMonto())
+                    intent.putExtra("monto", tarifa!!.monto)
                     intent.putExtra("bundle", bundle)
-                    intent.putExtra("tokenRider",rider!!.getToken())
-                    intent.putExtra("km_estimado",tarifa!!.getKm_estimado())
-                    intent.putExtra("tiempoEstimado", tarifa!!.getTiempoEstimado())
-                    intent.putExtra("genero", rider!!.getGenero_conductor())
+                    intent.putExtra("tokenRider",rider!!.token)
+                    intent.putExtra("km_estimado",tarifa!!.km_estimado)
+                    intent.putExtra("tiempoEstimado", tarifa!!.tiempoEstimado)
+                    intent.putExtra("genero", rider!!.genero_conductor)
                     intent.putExtra("ubicacionPasajero",lblOrigen.text.toString())
                     intent.putExtra("destinoPasajero",lblDestino.text.toString())
                     intent.putExtra("destinoCalle",destinoCalle)
@@ -263,16 +263,16 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                         rider=value
                         //Instancias la clase llamada Funciones rider, con la funcion seleccionar genero, y esta retorna el id.R.drawable etc.
                         lblGeneroConductorImagen.setCompoundDrawablesWithIntrinsicBounds(
-                            FuncionesRider().generoSeleccionado(value.getGenero_conductor()),
+                            FuncionesRider().generoSeleccionado(value.genero_conductor),
                             0, R.drawable.icn_flecha_editar,
                             0
                         )
                         //Muestro la imagen de la tarjeta y su numero.
 
-                        if(value.getTokenBeldalia()!=null){
-                            if (value.getBrand() !=null){
-                                lblMetodoPago.text ="*"+value.getTarjeta()
-                                lblMetodoPago.setCompoundDrawablesWithIntrinsicBounds(FuncionesRider().imagenTarjeta(value.getBrand()), 0, 0, 0);
+                        if(value.tokenBeldalia!=null){
+                            if (value.brand !=null){
+                                lblMetodoPago.text ="*"+value.tarjeta
+                                lblMetodoPago.setCompoundDrawablesWithIntrinsicBounds(FuncionesRider().imagenTarjeta(value.brand!!), 0, 0, 0);
                             }
                         }
                     }
@@ -340,8 +340,8 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
 
                         dibujarCamino?.let {
                             tarifa= TarifaViaje()
-                            tarifa?.setTiempoEstimado(it.getTiempoEstimado())
-                            tarifa?.obtenerTarifa(it.getTiempoEstimado(),it.getKmEstimado(),lblTotal)
+                            tarifa?.tiempoEstimado = it.tiempoEstimado
+                            tarifa?.obtenerTarifa(it.tiempoEstimado,it.kmEstimado,lblTotal)
                         }
                     }else if(btnMarker.text=="Cancelar"){
                         relativeinfoViaje.visibility=View.GONE
@@ -370,9 +370,9 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                         //verifico si la ubicacion del viaje esta dentro del radio del destino
                         val dentroRadio=dentroRadio(viaje!!,it)
                         //muestro el dialogo de cancelacion con el id del viaje y el token del conductor
-                        CancelacionViaje().mostrarDialogCancelar(activity,idViaje,driver!!.getToken(),ubicacionViaje,dentroRadio)
+                        CancelacionViaje().mostrarDialogCancelar(activity,idViaje,driver!!.token,ubicacionViaje,dentroRadio)
 
-                    }?:CancelacionViaje().mostrarDialogCancelar(activity,idViaje,driver!!.getToken(),null,false)
+                    }?:CancelacionViaje().mostrarDialogCancelar(activity,idViaje,driver!!.token,null,false)
                 }else if(clazz==6){
                     startActivity(Intent(activity,Configuracion::class.java))
                 }else if(clazz==7){
@@ -389,8 +389,8 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                         rider?.let {
                             startActivity(Intent(activity, ChatViaje::class.java)
                                 .putExtra("id_viaje", idViaje)
-                                .putExtra("nombre", it.getNombre())
-                                .putExtra("idConductor", this.getConductorID()))
+                                .putExtra("nombre", it.nombre)
+                                .putExtra("idConductor", this.conductorID))
                         }
                     }
 
@@ -417,7 +417,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
         // obtengo el destino del pasajero
 
         val locationA = Location("")
-        val destino =viaje.getCoordenadasDestinoPasajero()
+        val destino =viaje.coordenadasDestinoPasajero
         if (destino != null) {
             locationA.setLatitude(destino.getLatitude())
             locationA.setLongitude(destino.getLongitude())
@@ -451,23 +451,23 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
     //Recibe los mensajes del EventBus y actua segun el codigo de la app.
     @Subscribe
     fun onEvent(event: EventBusMessage){
-        Log.e("event",event.getCodigoApp().toString())
-        if(event.getCodigoApp()==1){
+        Log.e("event",event.codigoApp.toString())
+        if(event.codigoApp==1){
             esOrigen=false
             imgPin.visibility=View.VISIBLE
             btnMarker.visibility=View.VISIBLE
             btnMarker.text="Confirmar ubicación"
-        }else if(event.getCodigoApp()==2){
+        }else if(event.codigoApp==2){
             esOrigen=true
             imgPin.visibility=View.VISIBLE
             btnMarker.visibility=View.VISIBLE
             btnMarker.text="Confirmar ubicación"
-        }else if(event.getCodigoApp()==3){
-            val latlng=event.getCoordenadaOrigenDestino().getLatLng()
+        }else if(event.codigoApp==3){
+            val latlng=event.coordenadaOrigenDestino.getLatLng()
             latlng?.let {
                 esOrigen=false
-                lblDestino.text=event.getCoordenadaOrigenDestino().getAddress()
-                destinoCalle=FuncionesRider().getStreet(event.getCoordenadaOrigenDestino().getLatLng(),activity)
+                lblDestino.text=event.coordenadaOrigenDestino.getAddress()
+                destinoCalle=FuncionesRider().getStreet(event.coordenadaOrigenDestino.getLatLng(),activity)
 
                 markerDestino?.remove()
                 markerDestino=gmap.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_1)).position(it))
@@ -479,10 +479,10 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                 btnMarker.visibility=View.VISIBLE
                 btnMarker.text="Aceptar"
             }
-        }else if(event.getCodigoApp()==4){
+        }else if(event.codigoApp==4){
             //cuando cambiamos el origen
 
-            val latlng=event.getCoordenadaOrigenDestino().getLatLng()
+            val latlng=event.coordenadaOrigenDestino.getLatLng()
             latlng?.let {
                 esOrigen=true
                 origenPasajero=it
@@ -498,15 +498,15 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
 
 
             }
-        }else if(event.getCodigoApp()==5){
+        }else if(event.codigoApp==5){
             SinCunductores().mostrarDialogSinConductores(activity)
             btnPedirZounyOk.isEnabled=true
-        }else if(event.getCodigoApp()==6){
+        }else if(event.codigoApp==6){
             Toast.makeText(context,"no acepto",Toast.LENGTH_SHORT).show()
-        }else if(event.getCodigoApp()==7){
-            revisarViaje(event.getViajeId())
-        }else if(event.getCodigoApp()==8){
-            val location = event.getNuevaCoordenadaDriver()
+        }else if(event.codigoApp==7){
+            revisarViaje(event.viajeId)
+        }else if(event.codigoApp==8){
+            val location = event.nuevaCoordenadaDriver
             location?.let {
                 //Estas en el origen y te llego un nuevo lat lng.
                 if(statusViaje.equals("Aceptado")){
@@ -522,7 +522,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                     viaje?.apply {
                         markerRider?.remove()//el icono que tiene el auto
                             ubicacionViajeEnCurso = LatLng(it.latitude,it.longitude)
-                            getCoordenadasDestinoPasajero()?.apply {
+                            coordenadasDestinoPasajero?.apply {
                                 val locaPasajero= LatLng(this.latitude,this.longitude)
 
                                 moverAuto(LatLng(it.latitude,it.longitude),locaPasajero)
@@ -536,8 +536,8 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                     }
                 }
             }
-        }else if(event.getCodigoApp()==10){
-            nuevaUbicacionPasajero= LatLng(event.getLocation().latitude,event.getLocation().longitude)
+        }else if(event.codigoApp==10){
+            nuevaUbicacionPasajero= LatLng(event.location.latitude,event.location.longitude)
             if(origenPasajero==null){
                 lblOrigen.text=FuncionesRider().obtenerDireccion(nuevaUbicacionPasajero,activity)
             }
@@ -550,32 +550,32 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                             BitmapDescriptorFactory.fromResource(R.drawable.pin_2)).position(it))
                 }
             }
-        }else if(event.getCodigoApp()==11){
-            lblGeneroConductorImagen.setCompoundDrawablesWithIntrinsicBounds(FuncionesRider().generoSeleccionado(event.getGenero()),0,R.drawable.icn_flecha_editar,0)
-        }else if(event.getCodigoApp()==13){
-            tokenBeldalia=event.getTokenBeldalia()
+        }else if(event.codigoApp==11){
+            lblGeneroConductorImagen.setCompoundDrawablesWithIntrinsicBounds(FuncionesRider().generoSeleccionado(event.genero),0,R.drawable.icn_flecha_editar,0)
+        }else if(event.codigoApp==13){
+            tokenBeldalia=event.tokenBeldalia
 
-            lblMetodoPago.text ="*"+event.getNoTarjeta()
-            lblMetodoPago.setCompoundDrawablesWithIntrinsicBounds(FuncionesRider().imagenTarjeta(event.getBrand()),0,0,0);
-        }else if(event.getCodigoApp()==14){
+            lblMetodoPago.text ="*"+event.noTarjeta
+            lblMetodoPago.setCompoundDrawablesWithIntrinsicBounds(FuncionesRider().imagenTarjeta(event.brand),0,0,0);
+        }else if(event.codigoApp==14){
 
             linearOrigenDestino.visibility=View.GONE
-            revisarViaje(event.getIdViaje())
+            revisarViaje(event.idViaje)
 
-        }else if(event.getCodigoApp()==19){
-            rider?.setTokenBeldalia(null)
+        }else if(event.codigoApp==19){
+            rider?.tokenBeldalia = null
             tokenBeldalia=null
             lblMetodoPago.text="*"
-        }else if(event.getCodigoApp()==20){
-            tokenBeldalia=event.getTokenBanwireopc()
-            monto=event.getMonto()
-        }else if (event.getCodigoApp()==21){
+        }else if(event.codigoApp==20){
+            tokenBeldalia=event.tokenBanwireopc
+            monto=event.monto
+        }else if (event.codigoApp==21){
 
             val format: NumberFormat = DecimalFormat("#,###.##")
-            lblSaldo.text = "$" + format.format(event.getSaldo_a_favor()).toString()
-            saldoAFavor=event.getSaldo_a_favor().toDouble()
+            lblSaldo.text = "$" + format.format(event.saldo_a_favor).toString()
+            saldoAFavor=event.saldo_a_favor.toDouble()
 
-        }else if (event.getCodigoApp()==23){
+        }else if (event.codigoApp==23){
             btnPedirZounyOk.isEnabled=true
         }
     }
@@ -609,7 +609,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
     private fun revisarViaje(idViaje: String){
         Log.e("revisarViaje",idViaje)
         val db = FirebaseFirestore.getInstance()
-        val docRef = db.collection(CommonClass().getVIAJES()).document(idViaje)
+        val docRef = db.collection(CommonClass().VIAJES).document(idViaje)
         listenerRegistration= docRef
             .addSnapshotListener(object : EventListener<DocumentSnapshot> {
                 override fun onEvent(
@@ -630,7 +630,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                             this@MapaPasajero.viaje = it
                             lblAuto.text = (it.marca + " " + it.modelo + " - " + it.color + " \nPlaca: " + it.placa + " ").trimMargin()
                             statusViaje = it.status
-                            origenPasajero= LatLng(it.getCoordenadasOrigenPasajero().latitude,it.getCoordenadasOrigenPasajero().longitude)
+                            origenPasajero= LatLng(it.coordenadasOrigenPasajero.latitude,it.coordenadasOrigenPasajero.longitude)
                             if ((it.status == "Aceptado" || it.status == "En Curso")){
 
                                 if(obtenerNumeroMensajes==null)
@@ -643,10 +643,10 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                                 linearOrigenDestino.visibility=View.GONE
                                 FuncionesRider().LOCK_MODE_LOCKED_CLOSED()
                                 //Voy a mostrar la informacion del conductor.
-                                if(it.getConductorID()!=null){
-                                    val id:String= it.getConductorID()!!
+                                if(it.conductorID!=null){
+                                    val id:String= it.conductorID!!
                                     informacionConductor(id)
-                                    idConductor= it.getConductorID()
+                                    idConductor= it.conductorID
                                 }
                             }
 
@@ -670,7 +670,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                                 val user = auth.currentUser
 
                                 if(user!=null){
-                                    val washingtonRef =  db.collection(CommonClass().getPASAJEROS()).document(user.uid)
+                                    val washingtonRef =  db.collection(CommonClass().PASAJEROS).document(user.uid)
                                     washingtonRef
                                         .update("saldo_a_favor",nuevo_saldo_a_favor)
                                         .addOnSuccessListener { Log.e("saldo_a_favor", "has been changed ") }
@@ -701,13 +701,13 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                                 }
                                     //origen
                                     var origenViaje: LatLng? = null
-                                    val inicioViaje= it.getCoordenadaInicioViaje()
+                                    val inicioViaje= it.coordenadaInicioViaje
                                     if (inicioViaje != null) {
                                         origenViaje = LatLng(inicioViaje.latitude,inicioViaje.longitude)
                                     }
 
                                     //destino
-                                    val destino = it.getCoordenadasDestinoPasajero()
+                                    val destino = it.coordenadasDestinoPasajero
                                     if (destino != null) {
                                         val destino = LatLng(destino.latitude,destino.longitude)
 
@@ -727,8 +727,8 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                                 driver?.let {
                                     //abre la pantalla para calificar al conductor
                                     startActivity(Intent(activity, CalificarConductor::class.java)
-                                            .putExtra("foto", it.getFoto_perfil())
-                                            .putExtra("nombre", it.getNombre())
+                                            .putExtra("foto", it.foto_perfil)
+                                            .putExtra("nombre", it.nombre)
                                             .putExtra("documento", idViaje)
                                             .putExtra("conductor", idConductor))
                                 }

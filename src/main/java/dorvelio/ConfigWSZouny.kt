@@ -5,7 +5,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ConfigWSZouny  {
-    private val ROOT_URL = "https://api.example/"
+    private val ROOT_URL: String get() = System.getProperty("ws.backend.url", "https://api.example/")
 
     /**
      * A getter, so each read builds a new Gson and Retrofit instance; nothing is cached.

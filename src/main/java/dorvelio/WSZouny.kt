@@ -17,7 +17,7 @@ interface WSZouny {
     fun wsBuscarConductorMasCercano(@Field("coordenadasOrigenPasajero") coordenadasDestinoPasajero: String,
                                     @Field("idViaje") idViaje: String,
                                     @Field("pasajeroID") pasajeroID: String,
-                                    @Field("conductorBloqueadoID") conductorBloqueadoID: String,
+                                    @Field("conductorBloqueadoID") conductorBloqueadoID: String?,
                                     @Field("genero") genero: String):
             Call<RespuestaBuscarViaje>
 

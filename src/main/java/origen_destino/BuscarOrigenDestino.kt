@@ -58,9 +58,9 @@ class BuscarOrigenDestino : AppCompatActivity(), PlacesAutoCompleteAdapter.Click
                         // Code 2 means the user wants to set the pickup point by hand, and 1 the
                         // destination; the screen closes right after posting.
                         if (esOrigen) {
-                            mensaje.setCodigoApp(2)
+                            mensaje.codigoApp = 2
                         } else {
-                            mensaje.setCodigoApp(1)
+                            mensaje.codigoApp = 1
                         }
 
                         EventBus.getDefault().post(mensaje)
@@ -93,12 +93,12 @@ class BuscarOrigenDestino : AppCompatActivity(), PlacesAutoCompleteAdapter.Click
         // A picked place posts code 4 for the origin and 3 for the destination, unlike the manual
         // codes 2 and 1 above, so receivers can tell the two paths apart.
         if (esOrigen) {
-            mensaje.setCodigoApp(4)
+            mensaje.codigoApp = 4
         } else {
-            mensaje.setCodigoApp(3)
+            mensaje.codigoApp = 3
 
         }
-        mensaje.setCoordenadaOrigenDestino(place)
+        mensaje.coordenadaOrigenDestino = place
         EventBus.getDefault().post(mensaje)
 
         finish()

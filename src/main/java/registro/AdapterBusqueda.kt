@@ -117,7 +117,7 @@ class AdapterBusqueda(
     }
 
     interface ContactsAdapterListener {
-        fun onContactSelected(contact: Country)
+        fun onContactSelected(contact: Country?)
     }
 
 }

@@ -162,11 +162,11 @@ class BuscarConductor : AppCompatActivity() {
 
                     if(viaje != null){
 
-                        Log.e("obtenerViajeProgramado",viaje!!.getUbicacionCalle().toString())
+                        Log.e("obtenerViajeProgramado",viaje!!.ubicacionCalle.toString())
 
-                        coordenadasOrigenPasajero = viaje.getCoordenadasOrigenPasajero()
+                        coordenadasOrigenPasajero = viaje.coordenadasOrigenPasajero
 
-                        lblUbicacionPasajero.text = viaje.getUbicacionPasajero()
+                        lblUbicacionPasajero.text = viaje.ubicacionPasajero
 
                         // The configuration is loaded only after the trip document has been read,
                         // so findDriver sees coordenadasOrigenPasajero. If the document is missing
@@ -192,20 +192,20 @@ class BuscarConductor : AppCompatActivity() {
 
                     if(configuracion != null){
 
-                        Log.e("configuracion", configuracion!!.getSegundosEsperaViaje().toString())
-                        Log.e("configuracion", configuracion!!.getSegundosBusquedaConductor().toString())
-                        Log.e("configuracion", configuracion!!.getRangoBusqueda().toString())
+                        Log.e("configuracion", configuracion!!.segundosEsperaViaje.toString())
+                        Log.e("configuracion", configuracion!!.segundosBusquedaConductor.toString())
+                        Log.e("configuracion", configuracion!!.rangoBusqueda.toString())
 
                         // The maximum must be set before the timer starts, because onTick sets
                         // progress against it.
-                        progressBar.maximum = (configuracion!!.getSegundosBusquedaConductor() * 1000.toDouble()).toFloat()
-                        segundosEsperaViaje = configuracion!!.getSegundosEsperaViaje()
+                        progressBar.maximum = (configuracion!!.segundosBusquedaConductor * 1000.toDouble()).toFloat()
+                        segundosEsperaViaje = configuracion!!.segundosEsperaViaje
 
-                        cuentaRegresiva(configuracion!!.getSegundosBusquedaConductor().toInt())
+                        cuentaRegresiva(configuracion!!.segundosBusquedaConductor.toInt())
 
-                        Paper.book().write("radioFinalizacion",configuracion!!.getRadioFinalizacion())
+                        Paper.book().write("radioFinalizacion",configuracion!!.radioFinalizacion)
 
-                        Paper.book().write("rangoBusqueda",configuracion!!.getRangoBusqueda())
+                        Paper.book().write("rangoBusqueda",configuracion!!.rangoBusqueda)
 
                     }
 
@@ -322,7 +322,7 @@ class BuscarConductor : AppCompatActivity() {
                         val viaje: Viaje? = snapshot!!.toObject(Viaje::class.java)
 
                         if (viaje != null) {
-                            if (viaje!!.getStatus() == "No Aceptado") {
+                            if (viaje!!.status == "No Aceptado") {
 
                                 Log.e("segundosTranscurridos", "" + segundosTranscurridos)
                                 encontrado = false
@@ -332,7 +332,7 @@ class BuscarConductor : AppCompatActivity() {
                                 // here; cuentaRegresiva swaps in a new one and calls findDriver
                                 // again.
                                 cuentaRegresiva(segundosTranscurridos)
-                            } else if (viaje!!.getStatus() == "Aceptado") {
+                            } else if (viaje!!.status == "Aceptado") {
                                 // Any path that sets "Aceptado" runs this listener, so the timer
                                 // may still be counting; cancelling it first keeps onFinish from
                                 // posting code 5 after the activity has already closed.

@@ -8,7 +8,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ConfiguracionBW {
-    private val ROOT_URL = "https://cr.beldalia.com/"
+    private val ROOT_URL: String get() = System.getProperty("ws.pagos.url", "https://cr.beldalia.com/")
 
     /**
      * Being a getter, each read builds a new Gson, OkHttpClient and Retrofit, so every apiService

@@ -19,7 +19,7 @@ class RegistrarTarjeta {
 
     fun crearTarjetaBW(tarjeta: Tarjeta, dialog: AlertDialog, nuevaTarjeta: NuevaTarjeta, tarjetas: Boolean, nombre : String, email: String, direccion: String, cp: String) {
 
-        val apiService = ConfiguracionBW.getApiService()
+        val apiService = ConfiguracionBW.apiService
         val map = HashMap<String, Any>()
 
         map["method"] = "add"

@@ -40,7 +40,7 @@ class IndiceViajesProgramados {
         var arrViajes = ArrayList<ViajeProgramado>()
 
         val listaIndices =
-            FirebaseFirestore.getInstance().collection(CommonClass().getPASAJEROS())
+            FirebaseFirestore.getInstance().collection(CommonClass().PASAJEROS)
         val database = FirebaseAuth.getInstance()
         val user = database.currentUser
         listenerRegistration =

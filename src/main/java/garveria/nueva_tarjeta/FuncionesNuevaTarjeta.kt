@@ -109,25 +109,25 @@ class FuncionesNuevaTarjeta {
         val db = FirebaseFirestore.getInstance()
         // The card is added under the signed-in passenger with a generated ID. currentUser!!
         // throws if no user is signed in.
-        db.collection(CommonClass().getPASAJEROS())
+        db.collection(CommonClass().PASAJEROS)
             .document(FirebaseAuth.getInstance().currentUser!!.uid)
-            .collection(CommonClass().getTARJETAS_PASAJERO())
+            .collection(CommonClass().TARJETAS_PASAJERO)
             .add(user)
             .addOnSuccessListener { documentReference ->
                 Log.e("OK","DocumentSnapshot added with ID: " + documentReference.id)
 
                 // Code 12 is posted sticky so a subscriber registered later still receives it.
                 val mensaje= EventBusMessage()
-                mensaje.setCodigoApp(12)
+                mensaje.codigoApp = 12
                 EventBus.getDefault().postSticky(mensaje)
                 // Code 13, carrying the new card's details, is only sent when the card was saved
                 // as the default.
                 if (tipo) {
                     val mensaje = EventBusMessage()
-                    mensaje.setCodigoApp(13)
-                    mensaje.setNoTarjeta(noTarjeta)
-                    mensaje.setBrand(brand)
-                    mensaje.setTokenBeldalia(tarjeta.tokenBeldalia)
+                    mensaje.codigoApp = 13
+                    mensaje.noTarjeta = noTarjeta
+                    mensaje.brand = brand
+                    mensaje.tokenBeldalia = tarjeta.tokenBeldalia
                     EventBus.getDefault().post(mensaje)
                 }
                 // The screen closes only after a successful save. On failure the dialog is

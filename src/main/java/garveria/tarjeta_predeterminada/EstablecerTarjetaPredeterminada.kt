@@ -56,7 +56,7 @@ class EstablecerTarjetaPredeterminada  : AppCompatActivity() {
      */
     private fun obtenerListadoIndice(){
         var db: FirebaseFirestore? = FirebaseFirestore.getInstance()
-        var refCliente: CollectionReference? = db!!.collection(CommonClass().getPASAJEROS())
+        var refCliente: CollectionReference? = db!!.collection(CommonClass().PASAJEROS)
         // Throws if no user is signed in. The screen assumes an authenticated passenger.
         var currentUserPasajero:FirebaseUser  = FirebaseAuth.getInstance().currentUser!!;
 
@@ -122,9 +122,9 @@ class EstablecerTarjetaPredeterminada  : AppCompatActivity() {
         var db: FirebaseFirestore? = FirebaseFirestore.getInstance()
         var batch: WriteBatch = db!!.batch();
 
-        var refCliente: CollectionReference? = db!!.collection(CommonClass().getPASAJEROS())
+        var refCliente: CollectionReference? = db!!.collection(CommonClass().PASAJEROS)
         var currentUserPasajero:FirebaseUser  = FirebaseAuth.getInstance().currentUser!!;
-        var refPredeterminando: DocumentReference = refCliente!!.document(currentUserPasajero!!.uid).collection(CommonClass().getTARJETAS_PASAJERO()).document(tarjeta.id_tarjeta)
+        var refPredeterminando: DocumentReference = refCliente!!.document(currentUserPasajero!!.uid).collection(CommonClass().TARJETAS_PASAJERO).document(tarjeta.id_tarjeta)
         batch.update(refPredeterminando,"predeterminado",true);
 
         // Runs on both success and failure, so the dialog always closes and the event is always
@@ -136,9 +136,9 @@ class EstablecerTarjetaPredeterminada  : AppCompatActivity() {
             var eventBusMessage:EventBusMessage = EventBusMessage();
             // Receivers identify this message by code 13 and read the chosen card's number, brand,
             // id and token from it.
-            eventBusMessage.setCodigoApp(13)
-            eventBusMessage.setNoTarjeta(tarjeta.tarjeta)
-            eventBusMessage.setBrand(tarjeta.brand)
+            eventBusMessage.codigoApp = 13
+            eventBusMessage.noTarjeta = tarjeta.tarjeta
+            eventBusMessage.brand = tarjeta.brand
             eventBusMessage.idTarjeta = tarjeta.id_tarjeta
             eventBusMessage.tokenBeldalia = tarjeta.tokenBeldalia
 

@@ -99,7 +99,7 @@ class AdapterSectionRecycler(context: Context, sectionHeaderItemList: List<Secti
         //rating
         if (viaje.status.equals("Fin Viaje", ignoreCase = true)) {
             childViewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).visibility = RatingBar.VISIBLE
-            childViewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).rating = viaje.ratingCliente
+            childViewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).rating = viaje.ratingCliente.toFloat()
             childViewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).setIsIndicator(true)
             // Layer 2 of the rating bar's progress drawable is tinted, and the cast assumes that
             // drawable is a LayerDrawable with at least three layers.

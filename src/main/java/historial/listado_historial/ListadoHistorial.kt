@@ -175,7 +175,7 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
         arrViajes = ArrayList()
         sectionHeadersViajes = ArrayList()
         val db = FirebaseFirestore.getInstance()
-        val indice_reference = db.collection(CommonClass().getPASAJEROS())
+        val indice_reference = db.collection(CommonClass().PASAJEROS)
 
         val user = FirebaseAuth.getInstance().currentUser!!
         // Solo un listener activo a la vez
@@ -212,9 +212,9 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
                             // Fare fields are optional; absent ones leave the model defaults
                             // untouched.
                             if(viaje_hash_map["tarifa_km"] != null)
-                                viaje.tarifa_km = viaje_hash_map["tarifa_km"] as Long
+                                viaje.tarifa_km = (viaje_hash_map["tarifa_km"] as Number).toDouble()
                             if(viaje_hash_map["tarifa_minuto"] != null)
-                                viaje.tarifa_minuto = viaje_hash_map["tarifa_minuto"] as Long
+                                viaje.tarifa_minuto = (viaje_hash_map["tarifa_minuto"] as Number).toDouble()
 
                             val geo = viaje_hash_map["coordenadasOrigenPasajero"] as GeoPoint?
                             if (geo != null) viaje.coordenadasOrigenPasajero = geo

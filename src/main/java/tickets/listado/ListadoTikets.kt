@@ -84,7 +84,7 @@ class ListadoTikets : AppCompatActivity() {
       */
      private fun obtenerListadoIndice(){
         val firestore = FirebaseFirestore.getInstance()
-        val docRef = firestore.collection(CommonClass().getPASAJEROS())
+        val docRef = firestore.collection(CommonClass().PASAJEROS)
         val auth = FirebaseAuth.getInstance()
         // Throws if nobody is signed in, so this screen requires an authenticated user.
         val usuario = auth.currentUser!!

@@ -124,10 +124,10 @@ class DetalleViaje : AppCompatActivity() {
                     // as "$.50" and 12.3 as "$12.30".
                     lblTotal2.text = "$" + decimalFormat.format(viaje.total)
                     lblTotal.text = "$" + decimalFormat.format(viaje.total)
-                    ratingBar2.rating = viaje.ratingCliente
+                    ratingBar2.rating = viaje.ratingCliente.toFloat()
                     // Indicator mode makes the bar read-only, so it only shows the client's
                     // rating.
-                    ratingBar2.isIndicator = true
+                    ratingBar2.setIsIndicator(true)
 
 
                     val stars = ratingBar2.progressDrawable as LayerDrawable

@@ -1,0 +1,27 @@
+// Stand-in for Google Maps SDK (not served here): a real Fragment with an empty view and one GoogleMap.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+public class SupportMapFragment extends Fragment {
+    private GoogleMap map;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    /** Calls back on the main looper, after this call has returned. */
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (map == null) map = new GoogleMap();
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+    }
+}
