@@ -62,6 +62,10 @@ public class FirebaseAuth {
     }
 
     public Task<SignInMethodQueryResult> fetchSignInMethodsForEmail(String email) {
+        if (email == null || !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            return Tasks.forException(new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_EMAIL",
+                    "The email address is badly formatted."));
+        }
         synchronized (LOCK) {
             Account a = byEmail(email);
             List<String> methods = a != null && a.password != null
