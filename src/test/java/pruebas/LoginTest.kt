@@ -41,7 +41,7 @@ class LoginTest {
         assertNotEquals("T0", doc.getString("token_sesion"))
         assertEquals("Android", doc.getString("plataforma"))
         assertEquals(FirebaseMessaging.getInstance().token.result, doc.getString("token"))
-        assertEquals("secreta1", Paper.book().read<String>("password"))
+        assertEquals(listOf("ana@correo.mx", "secreta1"), listOf("correo", "password").map { Paper.book().read<String>(it) })
 
         // The next Login finds the stored credentials and signs in by itself.
         FirebaseAuth.getInstance().signOut()
