@@ -11,7 +11,9 @@ import org.robolectric.RuntimeEnvironment
 import com.google.android.libraries.places.api.Places
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.squareup.picasso.PicassoProvider
 import io.paperdb.Paper
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -33,11 +35,14 @@ object Escena {
         BackendServer.start(0)
         CardGateway.start(0)
         DirectionsServer.start(0)
+        // Screens of earlier tests stay registered on the static EventBus: start each test with a new one.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         Paper.init(app)
         Paper.book().destroy()
         if (!procesoIniciado) {
             // Robolectric does not start manifest content providers: ProcessLifecycleOwner needs its own.
             Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+            Robolectric.setupContentProvider(PicassoProvider::class.java)
             procesoIniciado = true
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
