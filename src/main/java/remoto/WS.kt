@@ -17,6 +17,7 @@ import retrofit2.http.Url
  * Retrofit service; relative paths resolve against whatever base URL the Retrofit instance that
  * creates it was built with.
  */
+@JvmSuppressWildcards  // Retrofit refuses the wildcard Kotlin writes for Map<String, Any>
 interface WS {
 
 

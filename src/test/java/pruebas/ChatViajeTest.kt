@@ -1,0 +1,72 @@
+package pruebas
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import chatViaje.ChatViaje
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.SetOptions
+import mx.valrofen.appzounyrider.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.Date
+
+/** J9: chat with the driver during the trip, and the unread count on the map. */
+@RunWith(RobolectricTestRunner::class)
+class ChatViajeTest {
+    @Before fun preparar() = prepararViaje()
+
+    @Test fun elPasajeroChateaConElConductor() {
+        val cajon = entrarConViaje()
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        // stored newest first: the screen must order them by time
+        mensaje("B2", "c1", "Luis", "Voy en camino", Date(2_000_000), false)
+        mensaje("A1", uid, "Ana", "Hola", Date(1_000_000), true)
+        aceptar(cajon, 40.0)
+        val contador = cajon.findViewById<TextView>(R.id.lblCountNoLeidasNotif)
+        assertTrue(Escena.esperar { contador.visibility == View.VISIBLE && texto(contador) == "1" })
+
+        cajon.findViewById<View>(R.id.btnChat).performClick()
+        val pantalla = Escena.siguiente(cajon, ChatViaje::class.java)
+        val chat = pantalla.get()
+        val lista = chat.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(Escena.esperar { filas(lista) == listOf("Tú Hola Leído", "Luis Voy en camino ") })
+        // opening the chat marks the driver's message read: the map hides the count
+        assertTrue(Escena.esperar { contador.visibility == View.GONE })
+
+        chat.findViewById<EditText>(R.id.editTextMessage).setText("Ya salgo")
+        chat.findViewById<View>(R.id.buttonSend).performClick()
+        assertTrue(Escena.esperar { filas(lista).lastOrNull() == "Tú Ya salgo No Leído" })
+        assertEquals(3, chatDoc().get().result.data!!.size)
+
+        // back on the map a new message counts; once the trip ends the counter is stopped
+        pantalla.pause().stop().destroy()
+        mensaje("C3", "c1", "Luis", "Llegué", Date(), false)
+        assertTrue(Escena.esperar { contador.visibility == View.VISIBLE && texto(contador) == "1" })
+        viaje("v1").update("status", "Fin Viaje")
+        assertTrue(Escena.esperar { contador.visibility == View.GONE })
+        mensaje("D4", "c1", "Luis", "¿Sigues ahí?", Date(), false)
+        Escena.esperar(2)
+        assertEquals(View.GONE, contador.visibility)
+    }
+
+    private fun chatDoc() = viaje("v1").collection("Chat").document("Chat")
+    private fun mensaje(id: String, quien: String, nombre: String, texto: String, fecha: Date, leido: Boolean) =
+        chatDoc().set(mapOf(id to mapOf("fechaRegistro" to fecha, "idUsuario" to quien, "mando" to (if (quien == "c1") "Conductor" else "Pasajero"), "nombre" to nombre,
+            "texto" to texto, "leido" to leido)), SetOptions.merge())
+
+    /** The rows the chat shows: who, text and read state. */
+    private fun filas(lista: RecyclerView): List<String> {
+        lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        lista.layout(0, 0, 480, 2000)
+        return (0 until lista.childCount).map { lista.getChildAt(it) as ViewGroup }.map { f ->
+            listOf(R.id.textViewMessage, R.id.textViewTime, R.id.lblLeido).joinToString(" ") { texto(f.findViewById(it)) ?: "" }
+        }
+    }
+}
