@@ -3,7 +3,6 @@ package pruebas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import chatViaje.ChatViaje
 import com.google.firebase.auth.FirebaseAuth
@@ -24,49 +23,45 @@ class ChatViajeTest {
 
     @Test fun elPasajeroChateaConElConductor() {
         val cajon = entrarConViaje()
-        val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        // stored newest first: the screen must order them by time
-        mensaje("B2", "c1", "Luis", "Voy en camino", Date(2_000_000), false)
-        mensaje("A1", uid, "Ana", "Hola", Date(1_000_000), true)
+        // stored newest first: the screen orders them by time
+        mensaje("B2", "c1", "Luis", "Voy en camino", Date(2_000_000))
+        mensaje("A1", FirebaseAuth.getInstance().currentUser!!.uid, "Ana", "Hola", Date(1_000_000), true)
         aceptar(cajon, 40.0)
-        val contador = cajon.findViewById<TextView>(R.id.lblCountNoLeidasNotif)
+        val contador = cajon.findViewById<android.widget.TextView>(R.id.lblCountNoLeidasNotif)
         assertTrue(Escena.esperar { contador.visibility == View.VISIBLE && texto(contador) == "1" })
 
         cajon.findViewById<View>(R.id.btnChat).performClick()
         val pantalla = Escena.siguiente(cajon, ChatViaje::class.java)
-        val chat = pantalla.get()
-        val lista = chat.findViewById<RecyclerView>(R.id.recyclerView)
+        val lista = pantalla.get().findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(Escena.esperar { filas(lista) == listOf("Tú Hola Leído", "Luis Voy en camino ") })
-        // opening the chat marks the driver's message read: the map hides the count
+        // the open chat marks the driver's message read: the map hides the count
         assertTrue(Escena.esperar { contador.visibility == View.GONE })
-
-        chat.findViewById<EditText>(R.id.editTextMessage).setText("Ya salgo")
-        chat.findViewById<View>(R.id.buttonSend).performClick()
+        pantalla.get().findViewById<EditText>(R.id.editTextMessage).setText("Ya salgo")
+        pantalla.get().findViewById<View>(R.id.buttonSend).performClick()
         assertTrue(Escena.esperar { filas(lista).lastOrNull() == "Tú Ya salgo No Leído" })
-        assertEquals(3, chatDoc().get().result.data!!.size)
+        assertEquals(3, chat().get().result.data!!.size)
 
-        // back on the map a new message counts; once the trip ends the counter is stopped
+        // back on the map a new message counts; once the trip ends the counter is stopped (detener)
         pantalla.pause().stop().destroy()
-        mensaje("C3", "c1", "Luis", "Llegué", Date(), false)
+        mensaje("C3", "c1", "Luis", "Llegué", Date())
         assertTrue(Escena.esperar { contador.visibility == View.VISIBLE && texto(contador) == "1" })
         viaje("v1").update("status", "Fin Viaje")
         assertTrue(Escena.esperar { contador.visibility == View.GONE })
-        mensaje("D4", "c1", "Luis", "¿Sigues ahí?", Date(), false)
+        mensaje("D4", "c1", "Luis", "¿Sigues ahí?", Date())
         Escena.esperar(2)
         assertEquals(View.GONE, contador.visibility)
     }
 
-    private fun chatDoc() = viaje("v1").collection("Chat").document("Chat")
-    private fun mensaje(id: String, quien: String, nombre: String, texto: String, fecha: Date, leido: Boolean) =
-        chatDoc().set(mapOf(id to mapOf("fechaRegistro" to fecha, "idUsuario" to quien, "mando" to (if (quien == "c1") "Conductor" else "Pasajero"), "nombre" to nombre,
+    private fun chat() = viaje("v1").collection("Chat").document("Chat")
+    private fun mensaje(id: String, quien: String, nombre: String, texto: String, fecha: Date, leido: Boolean = false) =
+        chat().set(mapOf(id to mapOf("fechaRegistro" to fecha, "idUsuario" to quien, "mando" to "Conductor", "nombre" to nombre,
             "texto" to texto, "leido" to leido)), SetOptions.merge())
 
     /** The rows the chat shows: who, text and read state. */
     private fun filas(lista: RecyclerView): List<String> {
         lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         lista.layout(0, 0, 480, 2000)
-        return (0 until lista.childCount).map { lista.getChildAt(it) as ViewGroup }.map { f ->
-            listOf(R.id.textViewMessage, R.id.textViewTime, R.id.lblLeido).joinToString(" ") { texto(f.findViewById(it)) ?: "" }
-        }
+        return (0 until lista.childCount).map { lista.getChildAt(it) as ViewGroup }
+            .map { f -> listOf(R.id.textViewMessage, R.id.textViewTime, R.id.lblLeido).joinToString(" ") { texto(f.findViewById(it)) ?: "" } }
     }
 }

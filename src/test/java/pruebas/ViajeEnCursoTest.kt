@@ -1,7 +1,6 @@
 package pruebas
 
 import android.app.Dialog
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -15,13 +14,11 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.GeoPoint
-import com.shitij.goyal.slidebutton.SwipeButton
 import login.Login
 import modelo.EventBusMessage
 import mx.valrofen.appzounyrider.R
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDialog.getLatestDialog
 import org.robolectric.shadows.ShadowToast
 import servers.CardGateway
 import valrolin.CalificarConductor
@@ -44,60 +41,53 @@ class ViajeEnCursoTest {
     @Test fun elViajeSeSigueHastaCalificarAlConductor() {
         val cajon = entrarConViaje()
         aceptar(cajon, 40.0)
-        assertEquals(View.VISIBLE, cajon.findViewById<View>(R.id.btnChat).visibility)
-        assertEquals(View.VISIBLE, cajon.findViewById<View>(R.id.imgPanic).visibility)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.btnChat, R.id.imgPanic).map { cajon.ver(it) })
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, CajonActivity.drawerLayout.getDrawerLockMode(cajon.findViewById<View>(R.id.linearDrawer)))
         assertEquals(60.0, campo(pasajeroDoc(), "saldo_a_favor"))  // balance 100, fare 40: no card charge
         assertTrue(CardGateway.pagos().isEmpty())
 
         // Rastrear follows ConductoresActivos/c1; CarMoveAnim turns the car east and slides it there
         val mapa = GoogleMap.latest()
-        conductorEn(19.4300, -99.1400)
-        assertTrue(Escena.esperar { auto(mapa)?.position?.longitude == -99.1400 })
-        conductorEn(19.4300, -99.1350)
-        assertTrue(Escena.esperar { auto(mapa)?.position?.longitude == -99.1350 })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals(-99.1350, auto(mapa)!!.position.longitude, 1e-6)
+        conductorEn(19.43, -99.14)
+        assertTrue(Escena.esperar { auto(mapa)?.position?.longitude == -99.14 })
+        conductorEn(19.43, -99.135)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(-99.135, auto(mapa)!!.position.longitude, 1e-9)
         assertEquals(90f, auto(mapa)!!.rotation, 1f)
 
         viaje("v1").update(mapOf("status" to "En Curso", "coordenadaInicioViaje" to GeoPoint(19.4326, -99.1332)))
         assertTrue(Escena.esperar { mapa.markers.any { it.icon?.resourceId == R.drawable.pin_1 } &&
-            mapa.polylines.any { it.points.last().latitude == 19.44 && it.points.last().longitude == -99.15 } })
+            mapa.polylines.any { it.points.last() == com.google.android.gms.maps.model.LatLng(19.44, -99.15) } })
 
         viaje("v1").update(mapOf("status" to "Fin Viaje", "total" to 87.5, "ubicacionCalle" to "Madero", "destinoCalle" to "Reforma"))
         Escena.esperar { shadowOf(cajon).peekNextStartedActivity() != null }
         val calificar = Escena.siguiente(cajon, CalificarConductor::class.java).get()
-        Escena.esperar { calificar.findViewById<TextView>(R.id.lblTotal).text.startsWith("Total") }
-        assertEquals("Luis", texto(calificar.findViewById(R.id.lblNombreConductor)))
-        assertEquals("Total $87.50", texto(calificar.findViewById(R.id.lblTotal)))
-        assertEquals("Madero Reforma", texto(calificar.findViewById(R.id.lblOrigen)) + " " + texto(calificar.findViewById(R.id.lblDestino)))
+        Escena.esperar { texto(calificar.findViewById(R.id.lblTotal)) != "Calculando..." }
+        assertEquals(listOf("Luis", "Total $87.50", "Madero", "Reforma"),
+            listOf(R.id.lblNombreConductor, R.id.lblTotal, R.id.lblOrigen, R.id.lblDestino).map { texto(calificar.findViewById(it)) })
         calificar.findViewById<RatingBar>(R.id.rating).rating = 4f
         calificar.findViewById<EditText>(R.id.txtComentrios).setText("Muy amable")
         calificar.findViewById<View>(R.id.btnGuardarRating).performClick()
         assertTrue(Escena.esperar { calificar.isFinishing })
-        assertEquals(4.0, (campo(viaje("v1"), "ratingConductor") as Number).toDouble(), 0.0)
-        assertEquals("Muy amable", campo(viaje("v1"), "comentariosAlConductor"))
-        assertEquals(View.GONE, cajon.findViewById<View>(R.id.relativeDatosConductor).visibility)
+        assertEquals(listOf(4.0, "Muy amable"), listOf(campo(viaje("v1"), "ratingConductor"), campo(viaje("v1"), "comentariosAlConductor")))
+        assertEquals(View.GONE, cajon.ver(R.id.relativeDatosConductor))
     }
 
     @Test fun loQueElSaldoNoCubreSeCobraConLaTarjeta() {
-        val token = tokenDeTarjeta()
+        val token = beldalia.config.ConfiguracionBW.apiService.crearTarjetaBW(mapOf("method" to "add",
+            "number" to "4111111111111111", "exp_month" to "12", "exp_year" to "2035", "cvv" to "123")).execute().body()!!.token
         val cajon = entrarConViaje(saldo = 10.0)
         aceptar(cajon, 40.0, token)
-        // unpaid: error dialog, trip "Cancelado_pago", the map is cleared
+        // the gateway answers unpaid: error dialog, trip "Cancelado_pago", the map is cleared
         assertTrue(Escena.esperar { campo(viaje("v1"), "status") == "Cancelado_pago" })
         assertEquals(30.0, CardGateway.pagos().single().amount, 0.0)
-        assertEquals("Error al realizar pago", texto(ShadowDialog.getLatestDialog().findViewById(R.id.lblError)))
-        assertTrue(Escena.esperar { cajon.findViewById<View>(R.id.relativeDatosConductor).visibility == View.GONE })
-        assertNull(campo(pasajeroDoc(), "saldo_a_favor"))
+        assertEquals("Error al realizar pago", texto(getLatestDialog().findViewById(R.id.lblError)))
+        assertTrue(Escena.esperar { cajon.ver(R.id.relativeDatosConductor) == View.GONE })
+        assertEquals(null, campo(pasajeroDoc(), "saldo_a_favor"))
 
-        // the next trip is paid by the card: its transaction id is stored
         CardGateway.setPaying(true)
-        nuevoViaje("v2")
-        pasajeroDoc().update("viaje_actual", "v2")
-        Escena.idle()
-        aceptar(cajon, 40.0, token, "v2")
-        assertTrue(Escena.esperar { (campo(viaje("v2"), "transaccion_id") as String?)?.startsWith("txn_") == true })
+        otroViaje(cajon, token)
+        assertTrue(Escena.esperar { "${campo(viaje("v2"), "transaccion_id")}".startsWith("txn_") })
         assertEquals(40.0, CardGateway.pagos().last().amount, 0.0)
     }
 
@@ -105,44 +95,60 @@ class ViajeEnCursoTest {
         val cajon = entrarConViaje()
         aceptar(cajon, 40.0)
         cajon.findViewById<View>(R.id.imgPanic).performClick()
-        deslizar(ShadowDialog.getLatestDialog())
+        deslizar(getLatestDialog())
         assertTrue(Escena.esperar { ShadowToast.getTextOfLatestToast() == "Emergencia Enviada" })
         val alerta = Escena.db.collection("Alertas").get().result.documents.single()
-        assertEquals(listOf("v1", "c1", FirebaseAuth.getInstance().currentUser!!.uid, "Pasajeros"),
-            listOf(alerta.get("idViaje"), alerta.get("idConductor"), alerta.get("idPasajero"), alerta.get("perfil")))
-        assertTrue(alerta.get("coordenadas") is GeoPoint)
+        assertEquals(listOf("v1", "c1", FirebaseAuth.getInstance().currentUser!!.uid, GeoPoint(19.4326, -99.1332)),
+            listOf("idViaje", "idConductor", "idPasajero", "coordenadas").map { alerta.get(it) })
 
         // under way, with the car 100 m from the destination, the rider cancels
         viaje("v1").update("status", "En Curso")
         Escena.idle()
-        conductorEn(19.4400, -99.1490)
+        conductorEn(19.44, -99.149)
         assertTrue(Escena.esperar { auto(GoogleMap.latest())?.position?.latitude == 19.44 })
         cajon.findViewById<View>(R.id.imgCancelarViaje).performClick()
-        deslizar(ShadowDialog.getLatestDialog())
-        val motivo = ShadowDialog.getLatestDialog()
-        motivo.findViewById<View>(R.id.btnGuardarCancelacion).performClick()
-        assertEquals("Campo obligatorio", motivo.findViewById<EditText>(R.id.txtMotivoCancelar).error)
-        motivo.findViewById<EditText>(R.id.txtMotivoCancelar).setText("Cambié de planes")
-        motivo.findViewById<View>(R.id.btnGuardarCancelacion).performClick()
+        deslizar(getLatestDialog())
+        val motivo = getLatestDialog().findViewById<EditText>(R.id.txtMotivoCancelar)
+        val guardar = getLatestDialog().findViewById<View>(R.id.btnGuardarCancelacion)
+        guardar.performClick()
+        assertEquals("Campo obligatorio", motivo.error)
+        motivo.setText("Cambié de planes")
+        guardar.performClick()
         assertTrue(Escena.esperar { campo(viaje("v1"), "status") == "Cancelado" })
         assertEquals(listOf("Cambié de planes", "Pasajero", true, GeoPoint(19.44, -99.149)),
             listOf("motivoCancelacion", "cancelo", "finDentroRadio", "coordenadaCancelacion").map { campo(viaje("v1"), it) })
         assertTrue(campo(viaje("v1"), "horaCancelacion") is Timestamp)
-        assertTrue(Escena.esperar { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.lblGoogleMaps) != null })
-        assertEquals("Has cancelado el viaje ", texto(ShadowDialog.getLatestDialog().findViewById(R.id.lblGoogleMaps)))
+        assertTrue(Escena.esperar { aviso() == "Has cancelado el viaje " })
 
-        // on the next trip the driver cancels
+        otroViaje(cajon, null)
+        viaje("v2").update(mapOf("status" to "Cancelado", "cancelo" to "Conductor"))
+        assertTrue(Escena.esperar { aviso() == "El conductor canceló el viaje" })
+        assertEquals(View.GONE, cajon.ver(R.id.relativeDatosConductor))
+    }
+
+    private fun aviso() = texto(getLatestDialog().findViewById(R.id.lblGoogleMaps))
+    private fun CajonActivity.ver(id: Int) = findViewById<View>(id).visibility
+    private fun conductorEn(lat: Double, lng: Double) =
+        Escena.db.collection("ConductoresActivos").document("c1").set(mapOf("l" to GeoPoint(lat, lng)))
+    private fun auto(m: GoogleMap) = m.markers.lastOrNull { it.icon?.resourceId == R.drawable.icon_car }
+
+    /** The rider requests trip v2 and c1 accepts it. */
+    private fun otroViaje(cajon: CajonActivity, token: String?) {
         nuevoViaje("v2")
         pasajeroDoc().update("viaje_actual", "v2")
         Escena.idle()
-        aceptar(cajon, 40.0, null, "v2")
-        viaje("v2").update(mapOf("status" to "Cancelado", "cancelo" to "Conductor"))
-        assertTrue(Escena.esperar { texto(ShadowDialog.getLatestDialog().findViewById(R.id.lblGoogleMaps)) == "El conductor canceló el viaje" })
-        assertEquals(View.GONE, cajon.findViewById<View>(R.id.relativeDatosConductor).visibility)
+        aceptar(cajon, 40.0, token, "v2")
     }
 
-    private fun tokenDeTarjeta(): String = beldalia.config.ConfiguracionBW.apiService.crearTarjetaBW(mapOf("method" to "add",
-        "number" to "4111111111111111", "exp_month" to "12", "exp_year" to "2035", "cvv" to "123")).execute().body()!!.token
+    /** Swipes the dialog's SwipeButton to its end, once the dialog is laid out. */
+    private fun deslizar(dialog: Dialog) {
+        val b = dialog.findViewById<View>(R.id.btnCancelar)
+        b.layout(0, 0, 400, 60)
+        val t = SystemClock.uptimeMillis()
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 30f, 0))
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 395f, 30f, 0))
+        Escena.idle()
+    }
 }
 
 // Shared with ChatViajeTest (J9), which starts from the same trip.
@@ -157,13 +163,12 @@ internal fun prepararViaje() {
 internal fun viaje(id: String): DocumentReference = Escena.db.collection("Viajes").document(id)
 
 internal fun nuevoViaje(id: String) = viaje(id).set(mapOf("status" to "Solicitud", "conductorID" to "c1",
-    "coordenadasOrigenPasajero" to GeoPoint(19.4326, -99.1332), "coordenadasDestinoPasajero" to GeoPoint(19.4400, -99.1500),
+    "coordenadasOrigenPasajero" to GeoPoint(19.4326, -99.1332), "coordenadasDestinoPasajero" to GeoPoint(19.44, -99.15),
     "marca" to "Nissan", "modelo" to "Versa", "color" to "Gris", "placa" to "ABC123", "fecha_registro" to Date()))
 
 /** Logs the rider in through Login while her requested trip v1 (driver c1) is her viaje_actual. */
 internal fun entrarConViaje(saldo: Double = 100.0): CajonActivity {
-    Escena.db.collection("Conductores").document("c1").set(mapOf("nombre" to "Luis", "correo" to "luis@correo.mx",
-        "plataforma" to "Android", "token" to "tokC"))
+    Escena.db.collection("Conductores").document("c1").set(mapOf("nombre" to "Luis", "token" to "tokC"))
     nuevoViaje("v1")
     Escena.pasajero(extra = mapOf("viaje_actual" to "v1", "saldo_a_favor" to saldo))
     val login = Robolectric.buildActivity(Login::class.java).setup().get()
@@ -172,7 +177,8 @@ internal fun entrarConViaje(saldo: Double = 100.0): CajonActivity {
     login.findViewById<View>(R.id.btnLogin).performClick()
     Escena.esperar { shadowOf(login).peekNextStartedActivity() != null }
     val cajon = Escena.siguiente(login, CajonActivity::class.java).get()
-    assertTrue(Escena.esperar { cajon.findViewById<TextView>(R.id.lblAuto).text.startsWith("Nissan") })
+    // CajonActivity posted 14 and the map follows the trip
+    assertTrue(Escena.esperar { texto(cajon.findViewById(R.id.lblAuto))!!.startsWith("Nissan") })
     return cajon
 }
 
@@ -186,17 +192,3 @@ internal fun aceptar(cajon: CajonActivity, monto: Double, token: String? = null,
 internal fun texto(v: TextView?) = v?.text?.toString()
 internal fun pasajeroDoc() = Escena.db.collection("Pasajeros").document(FirebaseAuth.getInstance().currentUser!!.uid)
 internal fun campo(doc: DocumentReference, nombre: String): Any? = doc.get().result.get(nombre)
-private fun conductorEn(lat: Double, lng: Double) =
-    Escena.db.collection("ConductoresActivos").document("c1").set(mapOf("l" to GeoPoint(lat, lng)))
-private fun auto(m: GoogleMap) = m.markers.lastOrNull { it.icon?.resourceId == R.drawable.icon_car }
-
-/** Swipes the dialog's SwipeButton to its end, once the dialog is laid out. */
-private fun deslizar(dialog: Dialog) {
-    Escena.idle()
-    val b = dialog.findViewById<SwipeButton>(R.id.btnCancelar)
-    if (b.width == 0) { b.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY)); b.layout(0, 0, 400, 60) }
-    val t = SystemClock.uptimeMillis()
-    b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 30f, 0))
-    b.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, b.width - 5f, 30f, 0))
-    Escena.idle()
-}
