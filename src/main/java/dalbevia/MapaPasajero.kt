@@ -610,6 +610,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
         Log.e("revisarViaje",idViaje)
         val db = FirebaseFirestore.getInstance()
         val docRef = db.collection(CommonClass().VIAJES).document(idViaje)
+        listenerRegistration?.remove()
         listenerRegistration= docRef
             .addSnapshotListener(object : EventListener<DocumentSnapshot> {
                 override fun onEvent(
