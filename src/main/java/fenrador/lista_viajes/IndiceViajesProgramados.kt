@@ -113,10 +113,10 @@ class IndiceViajesProgramados {
                                     }
 
                                     // Example: 5 March 2024 at 14:07 gives "5 de Marzo de 2024 a
-                                    // las 2:07 PM ", where HOUR is 0 at noon and midnight.
+                                    // las 2:07 PM "; noon and midnight show as 12.
                                     viajeProgramado.fechaProgramadaFormato =
                                         calendar[Calendar.DATE].toString() + " de " + arrMeses[calendar[Calendar.MONTH]] +
-                                                " de " + calendar[Calendar.YEAR] + " a las " + calendar[Calendar.HOUR] + ":" + min + " " + queBinazo + " "
+                                                " de " + calendar[Calendar.YEAR] + " a las " + (if (calendar[Calendar.HOUR] == 0) 12 else calendar[Calendar.HOUR]) + ":" + min + " " + queBinazo + " "
 
 
                                     if(map["coordenadasOrigenPasajero"] != null){
