@@ -24,7 +24,7 @@ interface WS {
 //Enviar registro Tarjeta
     @FormUrlEncoded
     @POST("?action=card&exists=1")
-    fun crearTarjetaBW(@FieldMap jsonParams: Map<String, Any>): Call<RespuestaBnwire>
+    fun crearTarjetaBW(@FieldMap jsonParams: Map<String, @JvmSuppressWildcards Any>): Call<RespuestaBnwire>
 
 //Enviar Pago Tarjeta
     @FormUrlEncoded
