@@ -25,7 +25,7 @@ interface WSZouny {
      * Query names and values come straight from the map, e.g. minRecorridos=12&kmRecorridos=3.5.
      */
     @GET("wsCalcularTarifa")
-    fun getDpto(@QueryMap options: Map<String, Any>):Call<Tarifa>
+    fun getDpto(@QueryMap options: Map<String, @JvmSuppressWildcards Any>):Call<Tarifa>
 
     @FormUrlEncoded
     @POST("wsTicket")
