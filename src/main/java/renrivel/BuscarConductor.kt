@@ -328,9 +328,10 @@ class BuscarConductor : AppCompatActivity() {
                                 encontrado = false
                                 // A rejection restarts the countdown from the seconds still left,
                                 // not the full configured value, so the whole search never runs
-                                // longer than the first window. The old timer is not cancelled
-                                // here; cuentaRegresiva swaps in a new one and calls findDriver
-                                // again.
+                                // longer than the first window. The old timer is cancelled first,
+                                // so only the new one can post code 5; cuentaRegresiva then calls
+                                // findDriver again.
+                                countDownTimer.cancel()
                                 cuentaRegresiva(segundosTranscurridos)
                             } else if (viaje!!.status == "Aceptado") {
                                 // Any path that sets "Aceptado" runs this listener, so the timer

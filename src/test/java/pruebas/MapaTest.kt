@@ -1,5 +1,6 @@
 package pruebas
 
+import android.app.Activity
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
@@ -10,12 +11,14 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cajon.CajonActivity
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.libraries.places.api.Places
 import com.google.firebase.auth.FirebaseAuth
 import mx.valrofen.appzounyrider.R
 import mx.valrofen.common.CommonClass
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -31,40 +35,69 @@ import origen_destino.BuscarOrigenDestino
 import servers.BackendServer
 import java.util.Locale
 
+val SOUMAYA = LatLng(19.4406, -99.2047)
+
+/** Android's Geocoder as the run fills it (Robolectric's own shadow keeps addresses per instance). */
+@Implements(Geocoder::class)
+class GeocoderDePrueba {
+    @Implementation fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> =
+        listOf(Address(Locale.getDefault()).apply { setAddressLine(0, "Av. Reforma 10, CDMX"); thoroughfare = "Av. Reforma" })
+}
+
+/** The signed-in rider's CajonActivity as Login opens it; the map is ready. Closed again by [cerrar]. */
+internal fun abrirMapa(extra: Map<String, Any?>): ActivityController<CajonActivity> {
+    Escena.pasajero(extra = extra)
+    FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@correo.mx", "secreta1")
+    Places.registerForTests("p1", "Museo Soumaya", "Museo Soumaya, Blvd. Cervantes 303", SOUMAYA)
+    val c = Robolectric.buildActivity(CajonActivity::class.java,
+        Intent(Escena.app, CajonActivity::class.java).putExtra("idViajeProgramado", null as String?)).setup()
+    Escena.idle()
+    return c
+}
+
+/** lblDestino › BuscarOrigenDestino: types, taps the place found; back on the map once the route is drawn. */
+internal fun buscarDestino(cajon: Activity, esOrigen: Boolean = false) {
+    cajon.findViewById<View>(if (esOrigen) R.id.lblOrigen else R.id.lblDestino).performClick()
+    val busqueda = Escena.siguiente(cajon, BuscarOrigenDestino::class.java).get()
+    busqueda.findViewById<EditText>(R.id.place_search).setText("soumaya")
+    val lista = busqueda.findViewById<RecyclerView>(R.id.places_recycler_view)
+    assertTrue(Escena.esperar { lista.adapter!!.itemCount == 1 })
+    lista.measure(0, 0); lista.layout(0, 0, 480, 800)
+    lista.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+    Escena.idle()
+    assertTrue(busqueda.isFinishing)
+}
+
+internal fun cerrar(vararg c: ActivityController<*>) = c.forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
+
+internal fun texto(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
 /** J6: plan a trip on the map of CajonActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MapaTest.GeocoderDePrueba::class])
+@Config(shadows = [GeocoderDePrueba::class])
 class MapaTest {
-    @Before fun preparar() { org.robolectric.shadows.ShadowLog.stream = System.out; Escena.preparar() }
+    private lateinit var mapaC: ActivityController<CajonActivity>
+    @Before fun preparar() = Escena.preparar()
+    @After fun fin() = cerrar(mapaC)
 
     @Test fun planeaViajeConBusquedaRutaYTarifa() {
-        val cajon = abrirMapa(mapOf("tokenBeldalia" to "tok-1", "tarjeta" to "1234", "brand" to "Visa", "genero_conductor" to "M"))
+        mapaC = abrirMapa(mapOf("tokenBeldalia" to "tok-1", "tarjeta" to "1234", "brand" to "Visa", "genero_conductor" to "M"))
+        val cajon = mapaC.get()
         val mapa = GoogleMap.latest()
         // A new GPS fix: PermisoUbicacion keeps it, the camera goes there and the rider's pin shows.
         shadowOf(Escena.app.getSystemService(LocationManager::class.java)).simulateLocation(Escena.ubicacion(19.43, -99.14))
         Escena.idle()
         assertEquals(19.43, CommonClass.lastlocationRider.latitude, 1e-9)
         assertEquals(LatLng(19.43, -99.14), mapa.cameraPosition.target)
-        assertTrue(mapa.markers.any { it.position == LatLng(19.43, -99.14) })
+        assertTrue(mapa.markers.any { it.position == LatLng(19.43, -99.14) && it.icon.resourceId == R.drawable.pin_2 })
         assertEquals("Av. Reforma 10, CDMX", texto(cajon, R.id.lblOrigen))
         assertEquals("*1234", texto(cajon, R.id.lblMetodoPago))
         assertEquals(R.drawable.visa_icon, shadowOf(cajon.findViewById<TextView>(R.id.lblMetodoPago).compoundDrawables[0]).createdFromResId)
         assertEquals(R.drawable.icn_genero_mujer, shadowOf(cajon.findViewById<TextView>(R.id.lblGeneroConductor).compoundDrawables[0]).createdFromResId)
 
-        // Search the destination by name and pick it.
-        cajon.findViewById<View>(R.id.lblDestino).performClick()
-        val busqueda = Escena.siguiente(cajon, BuscarOrigenDestino::class.java).get()
-        busqueda.findViewById<EditText>(R.id.place_search).setText("soumaya")
-        val lista = busqueda.findViewById<RecyclerView>(R.id.places_recycler_view)
-        assertTrue(Escena.esperar { lista.adapter!!.itemCount == 1 })
-        lista.measure(0, 0); lista.layout(0, 0, 480, 800)
-        lista.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        Escena.idle()
-        assertTrue(busqueda.isFinishing)
-
-        val soumaya = LatLng(19.4406, -99.2047)
+        buscarDestino(cajon)
         assertEquals("Museo Soumaya, Blvd. Cervantes 303", texto(cajon, R.id.lblDestino))
-        assertTrue(mapa.markers.any { it.position == soumaya })
+        assertTrue(mapa.markers.any { it.position == SOUMAYA && it.icon.resourceId == R.drawable.pin_1 })
         assertTrue(Escena.esperar { mapa.polylines.isNotEmpty() })
         assertTrue(texto(cajon, R.id.lblTiempoConductor).matches(Regex("Llegada en: \\d+ Min")))
 
@@ -72,28 +105,43 @@ class MapaTest {
         assertEquals("Aceptar", btnMarker.text.toString())
         btnMarker.performClick()
         assertTrue(Escena.esperar { texto(cajon, R.id.lblTotal).startsWith("$ ") })
-        val monto = texto(cajon, R.id.lblTotal).removePrefix("$ ").toDouble()
-        assertTrue(monto > BackendServer.TARIFA_BASE)
+        assertTrue(texto(cajon, R.id.lblTotal).removePrefix("$ ").toDouble() > BackendServer.TARIFA_BASE)
     }
 
-    private fun abrirMapa(extra: Map<String, Any?>): CajonActivity {
-        Escena.pasajero(extra = extra)
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@correo.mx", "secreta1")
-        Escena.idle()
-        Places.registerForTests("p1", "Museo Soumaya", "Museo Soumaya, Blvd. Cervantes 303", LatLng(19.4406, -99.2047))
-        GeocoderDePrueba.direcciones = listOf(Address(Locale.getDefault()).apply { setAddressLine(0, "Av. Reforma 10, CDMX"); thoroughfare = "Av. Reforma" })
-        val cajon = Robolectric.buildActivity(CajonActivity::class.java,
-            Intent(Escena.app, CajonActivity::class.java).putExtra("idViajeProgramado", null as String?)).setup().get()
-        Escena.idle()
-        return cajon
-    }
+    /** The pin mode (codes 2 and 1), its "Cancelar" when no destination is set yet, and an origin picked by search (code 4). */
+    @Test fun ubicacionesConPinYOrigenBuscado() {
+        mapaC = abrirMapa(emptyMap())
+        val cajon = mapaC.get()
+        val mapa = GoogleMap.latest()
+        val btnMarker = cajon.findViewById<Button>(R.id.btnMarker)
+        val aqui = LatLng(19.42, -99.16)
 
-    /** Android's Geocoder as the run fills it (Robolectric's own shadow keeps addresses per instance). */
-    @Implements(Geocoder::class)
-    class GeocoderDePrueba {
-        companion object { var direcciones = listOf<Address>() }
-        @Implementation fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> = direcciones.take(max)
-    }
+        fun fijarConPin(esOrigen: Boolean, donde: LatLng) {
+            cajon.findViewById<View>(if (esOrigen) R.id.lblOrigen else R.id.lblDestino).performClick()
+            val busqueda = Escena.siguiente(cajon, BuscarOrigenDestino::class.java).get()
+            busqueda.findViewById<View>(R.id.lblDefinirUbicacion).performClick()
+            assertEquals("Confirmar ubicación", btnMarker.text.toString())
+            assertEquals(View.VISIBLE, cajon.findViewById<View>(R.id.imgPin).visibility)
+            mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(donde, 15f))
+            btnMarker.performClick()
+        }
+        // Origin by pin with no destination yet: "Cancelar" puts the screen back.
+        fijarConPin(true, aqui)
+        assertEquals("Av. Reforma 10, CDMX", texto(cajon, R.id.lblOrigen))
+        assertTrue(mapa.markers.any { it.position == aqui && it.icon.resourceId == R.drawable.pin_2 })
+        assertEquals("Cancelar", btnMarker.text.toString())
+        btnMarker.performClick()
+        assertEquals(View.GONE, btnMarker.visibility)
+        assertTrue(mapa.markers.none { it.position == aqui })
 
-    private fun texto(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+        // Origin by search, then destination by pin: the route goes from that origin, "Aceptar" follows.
+        buscarDestino(cajon, esOrigen = true)
+        assertTrue(mapa.markers.any { it.position == SOUMAYA && it.icon.resourceId == R.drawable.pin_2 })
+        fijarConPin(false, aqui)
+        assertEquals("Av. Reforma 10, CDMX", texto(cajon, R.id.lblDestino))
+        assertTrue(mapa.markers.any { it.position == aqui && it.icon.resourceId == R.drawable.pin_1 })
+        assertTrue(Escena.esperar { mapa.polylines.isNotEmpty() })
+        assertEquals(SOUMAYA, mapa.polylines[0].points.first())
+        assertEquals("Aceptar", btnMarker.text.toString())
+    }
 }
