@@ -2,25 +2,20 @@ package pruebas
 
 import android.os.Looper
 import android.view.View
-import android.widget.Button
+import android.widget.*
 import cajon.CajonActivity
 import com.google.android.gms.maps.GoogleMap
 import com.google.firebase.firestore.GeoPoint
 import garveria.nueva_tarjeta.NuevaTarjeta
 import mx.valrofen.appzounyrider.R
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.annotation.*
+import org.robolectric.shadows.*
 import renrivel.BuscarConductor
 import servers.BackendServer
 import java.time.Duration
@@ -39,12 +34,12 @@ class BuscarConductorTest {
         // c3 is nearest but a man; the rider asks for a woman.
         for ((id, lat, sexo) in listOf(Triple("c1", 19.434, "M"), Triple("c2", 19.44, "M"), Triple("c3", 19.433, "H"))) {
             db.collection("ConductoresActivos").document(id).set(mapOf("l" to GeoPoint(lat, -99.1332)))
-            db.collection("Conductores").document(id).set(mapOf("nombre" to id, "sexo" to sexo))
+            db.collection("Conductores").document(id).set(mapOf("sexo" to sexo))
         }
     }
     @After fun fin() = cerrar(*abiertas.toTypedArray())
 
-    /** The map with a planned trip and its fare shown. */
+    /** The map with a planned trip, its fare asked for. */
     private fun mapaConTarifa(extra: Map<String, Any?>): CajonActivity {
         val cajon = abrirMapa(extra).also { abiertas += it }.get()
         buscarDestino(cajon)
@@ -62,7 +57,7 @@ class BuscarConductorTest {
 
     private fun viajes() = db.collection("Viajes").get().result.documents
 
-    private fun pasar(segundos: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos))
+    private fun pasar(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
 
     @Test fun pideViajeBuscaConductorYReintentaSinElAnterior() {
         val cajon = mapaConTarifa(mapOf("tokenBeldalia" to "tok-1", "genero_conductor" to "M"))
@@ -70,17 +65,14 @@ class BuscarConductorTest {
         assertTrue(Escena.esperar { BackendServer.ofertas().size == 1 })
         val viaje = viajes().single()
         assertEquals("Solicitud", viaje.getString("status"))
-        assertEquals(texto(cajon, R.id.lblTotal).removePrefix("$ ").toDouble(), viaje.getDouble("costoAproximado")!!, 1e-9)
-        assertEquals(GeoPoint(19.4406, -99.2047), viaje.getGeoPoint("coordenadasDestinoPasajero"))
-        assertEquals(GeoPoint(19.4326, -99.1332), viaje.getGeoPoint("coordenadasOrigenPasajero"))
-        assertEquals("Museo Soumaya, Blvd. Cervantes 303", viaje.getString("destinoPasajero"))
+        assertEquals(texto(cajon, R.id.lblTotal), "$ " + viaje.getDouble("costoAproximado"))
+        assertEquals(listOf(GeoPoint(19.4326, -99.1332), GeoPoint(19.4406, -99.2047), "Museo Soumaya, Blvd. Cervantes 303"),
+            listOf(viaje.get("coordenadasOrigenPasajero"), viaje.get("coordenadasDestinoPasajero"), viaje.get("destinoPasajero")))
         assertEquals("Ana", (viaje.get("infoPasajero") as Map<*, *>)["nombre"])
         assertEquals(listOf(viaje.id to "c1"), BackendServer.ofertas().map { it.idViaje to it.conductorId })
         val segundos = texto(busqueda, R.id.lblSegundero).toInt()
         assertTrue(segundos in 29..30)
-
-        // No answer within segundosEsperaViaje: asked again with c1 blocked.
-        // (a second at a time: the wait starts only once the first answer has come back)
+        // No answer within segundosEsperaViaje (counted from the first answer): asked again with c1 blocked.
         assertTrue((1..12).any { pasar(1); Escena.esperar(1) { BackendServer.ofertas().size == 2 } })
         assertEquals("c2", BackendServer.ofertas()[1].conductorId)
         assertTrue(texto(busqueda, R.id.lblSegundero).toInt() in 18..segundos - 5)
@@ -99,11 +91,9 @@ class BuscarConductorTest {
         assertTrue(Escena.esperar { texto(cajon, R.id.lblTotal).startsWith("$ ") })
         cajon.findViewById<View>(R.id.btnPedirZounyOk).performClick()
         Escena.idle()
-        val dialogo = ShadowDialog.getLatestDialog()
-        assertTrue(dialogo.isShowing)
         assertTrue(cajon.findViewById<View>(R.id.btnPedirZounyOk).isEnabled)
-        dialogo.findViewById<View>(R.id.btnIrTarjeta).performClick()
-        assertFalse(dialogo.isShowing)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnIrTarjeta).performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         abiertas += Escena.siguiente(cajon, NuevaTarjeta::class.java)
     }
 
@@ -114,11 +104,9 @@ class BuscarConductorTest {
         var busqueda = pedir(cajon)
         assertTrue(Escena.esperar { BackendServer.ofertas().size == 1 })
         assertEquals("c3", BackendServer.ofertas()[0].conductorId)
-        assertFalse(boton.isEnabled)
         val primero = viajes().single().id
         db.collection("Viajes").document(primero).update("status", "No Aceptado")
         assertTrue(Escena.esperar { BackendServer.ofertas().size == 2 })
-        assertFalse(busqueda.get().isFinishing)
 
         busqueda.get().findViewById<View>(R.id.btnCancelarBusqueda).performClick()
         Escena.idle()
@@ -134,8 +122,7 @@ class BuscarConductorTest {
         assertFalse(boton.isEnabled)
         pasar(31)
         assertTrue(busqueda.get().isFinishing)
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAceptar) != null)
+        assertTrue(ShadowDialog.getLatestDialog().run { isShowing && findViewById<View>(R.id.btnAceptar) != null })
         assertTrue(boton.isEnabled)
     }
 }

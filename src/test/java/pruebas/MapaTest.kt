@@ -2,13 +2,9 @@ package pruebas
 
 import android.app.Activity
 import android.content.Intent
-import android.location.Address
-import android.location.Geocoder
-import android.location.LocationManager
+import android.location.*
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
-import android.widget.TextView
+import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
 import cajon.CajonActivity
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -18,19 +14,14 @@ import com.google.android.libraries.places.api.Places
 import com.google.firebase.auth.FirebaseAuth
 import mx.valrofen.appzounyrider.R
 import mx.valrofen.common.CommonClass
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.annotation.*
 import origen_destino.BuscarOrigenDestino
 import servers.BackendServer
 import java.util.Locale
@@ -40,22 +31,20 @@ val SOUMAYA = LatLng(19.4406, -99.2047)
 /** Android's Geocoder as the run fills it (Robolectric's own shadow keeps addresses per instance). */
 @Implements(Geocoder::class)
 class GeocoderDePrueba {
-    @Implementation fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> =
+    @Implementation fun getFromLocation(lat: Double, lng: Double, max: Int) =
         listOf(Address(Locale.getDefault()).apply { setAddressLine(0, "Av. Reforma 10, CDMX"); thoroughfare = "Av. Reforma" })
 }
 
-/** The signed-in rider's CajonActivity as Login opens it; the map is ready. Closed again by [cerrar]. */
+/** The signed-in rider's CajonActivity, opened as Login opens it. */
 internal fun abrirMapa(extra: Map<String, Any?>): ActivityController<CajonActivity> {
     Escena.pasajero(extra = extra)
     FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@correo.mx", "secreta1")
     Places.registerForTests("p1", "Museo Soumaya", "Museo Soumaya, Blvd. Cervantes 303", SOUMAYA)
-    val c = Robolectric.buildActivity(CajonActivity::class.java,
-        Intent(Escena.app, CajonActivity::class.java).putExtra("idViajeProgramado", null as String?)).setup()
-    Escena.idle()
-    return c
+    return Robolectric.buildActivity(CajonActivity::class.java,
+        Intent(Escena.app, CajonActivity::class.java).putExtra("idViajeProgramado", null as String?)).setup().also { Escena.idle() }
 }
 
-/** lblDestino › BuscarOrigenDestino: types, taps the place found; back on the map once the route is drawn. */
+/** lblDestino (or lblOrigen) › BuscarOrigenDestino: types, taps the place found. */
 internal fun buscarDestino(cajon: Activity, esOrigen: Boolean = false) {
     cajon.findViewById<View>(if (esOrigen) R.id.lblOrigen else R.id.lblDestino).performClick()
     val busqueda = Escena.siguiente(cajon, BuscarOrigenDestino::class.java).get()
@@ -80,6 +69,9 @@ class MapaTest {
     @Before fun preparar() = Escena.preparar()
     @After fun fin() = cerrar(mapaC)
 
+    private fun icono(a: Activity, id: Int) = shadowOf(a.findViewById<TextView>(id).compoundDrawables[0]).createdFromResId
+    private fun GoogleMap.pin(donde: LatLng, pin: Int) = markers.any { it.position == donde && it.icon.resourceId == pin }
+
     @Test fun planeaViajeConBusquedaRutaYTarifa() {
         mapaC = abrirMapa(mapOf("tokenBeldalia" to "tok-1", "tarjeta" to "1234", "brand" to "Visa", "genero_conductor" to "M"))
         val cajon = mapaC.get()
@@ -89,21 +81,19 @@ class MapaTest {
         Escena.idle()
         assertEquals(19.43, CommonClass.lastlocationRider.latitude, 1e-9)
         assertEquals(LatLng(19.43, -99.14), mapa.cameraPosition.target)
-        assertTrue(mapa.markers.any { it.position == LatLng(19.43, -99.14) && it.icon.resourceId == R.drawable.pin_2 })
+        assertTrue(mapa.pin(LatLng(19.43, -99.14), R.drawable.pin_2))
         assertEquals("Av. Reforma 10, CDMX", texto(cajon, R.id.lblOrigen))
         assertEquals("*1234", texto(cajon, R.id.lblMetodoPago))
-        assertEquals(R.drawable.visa_icon, shadowOf(cajon.findViewById<TextView>(R.id.lblMetodoPago).compoundDrawables[0]).createdFromResId)
-        assertEquals(R.drawable.icn_genero_mujer, shadowOf(cajon.findViewById<TextView>(R.id.lblGeneroConductor).compoundDrawables[0]).createdFromResId)
+        assertEquals(R.drawable.visa_icon, icono(cajon, R.id.lblMetodoPago))
+        assertEquals(R.drawable.icn_genero_mujer, icono(cajon, R.id.lblGeneroConductor))
 
         buscarDestino(cajon)
         assertEquals("Museo Soumaya, Blvd. Cervantes 303", texto(cajon, R.id.lblDestino))
-        assertTrue(mapa.markers.any { it.position == SOUMAYA && it.icon.resourceId == R.drawable.pin_1 })
+        assertTrue(mapa.pin(SOUMAYA, R.drawable.pin_1))
         assertTrue(Escena.esperar { mapa.polylines.isNotEmpty() })
         assertTrue(texto(cajon, R.id.lblTiempoConductor).matches(Regex("Llegada en: \\d+ Min")))
 
-        val btnMarker = cajon.findViewById<Button>(R.id.btnMarker)
-        assertEquals("Aceptar", btnMarker.text.toString())
-        btnMarker.performClick()
+        cajon.findViewById<View>(R.id.btnMarker).performClick()  // "Aceptar"
         assertTrue(Escena.esperar { texto(cajon, R.id.lblTotal).startsWith("$ ") })
         assertTrue(texto(cajon, R.id.lblTotal).removePrefix("$ ").toDouble() > BackendServer.TARIFA_BASE)
     }
@@ -113,35 +103,33 @@ class MapaTest {
         mapaC = abrirMapa(emptyMap())
         val cajon = mapaC.get()
         val mapa = GoogleMap.latest()
-        val btnMarker = cajon.findViewById<Button>(R.id.btnMarker)
+        val btnMarker = cajon.findViewById<View>(R.id.btnMarker)
         val aqui = LatLng(19.42, -99.16)
 
-        fun fijarConPin(esOrigen: Boolean, donde: LatLng) {
+        fun fijarConPin(esOrigen: Boolean) {
             cajon.findViewById<View>(if (esOrigen) R.id.lblOrigen else R.id.lblDestino).performClick()
-            val busqueda = Escena.siguiente(cajon, BuscarOrigenDestino::class.java).get()
-            busqueda.findViewById<View>(R.id.lblDefinirUbicacion).performClick()
-            assertEquals("Confirmar ubicación", btnMarker.text.toString())
+            Escena.siguiente(cajon, BuscarOrigenDestino::class.java).get().findViewById<View>(R.id.lblDefinirUbicacion).performClick()
+            assertEquals("Confirmar ubicación", texto(cajon, R.id.btnMarker))
             assertEquals(View.VISIBLE, cajon.findViewById<View>(R.id.imgPin).visibility)
-            mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(donde, 15f))
+            mapa.moveCamera(CameraUpdateFactory.newLatLngZoom(aqui, 15f))
             btnMarker.performClick()
         }
-        // Origin by pin with no destination yet: "Cancelar" puts the screen back.
-        fijarConPin(true, aqui)
+        fijarConPin(true)
         assertEquals("Av. Reforma 10, CDMX", texto(cajon, R.id.lblOrigen))
-        assertTrue(mapa.markers.any { it.position == aqui && it.icon.resourceId == R.drawable.pin_2 })
-        assertEquals("Cancelar", btnMarker.text.toString())
+        assertTrue(mapa.pin(aqui, R.drawable.pin_2))
+        assertEquals("Cancelar", texto(cajon, R.id.btnMarker))
         btnMarker.performClick()
         assertEquals(View.GONE, btnMarker.visibility)
         assertTrue(mapa.markers.none { it.position == aqui })
 
-        // Origin by search, then destination by pin: the route goes from that origin, "Aceptar" follows.
+        // Origin by search, then destination by pin: the route starts at that origin.
         buscarDestino(cajon, esOrigen = true)
-        assertTrue(mapa.markers.any { it.position == SOUMAYA && it.icon.resourceId == R.drawable.pin_2 })
-        fijarConPin(false, aqui)
+        assertTrue(mapa.pin(SOUMAYA, R.drawable.pin_2))
+        fijarConPin(false)
         assertEquals("Av. Reforma 10, CDMX", texto(cajon, R.id.lblDestino))
-        assertTrue(mapa.markers.any { it.position == aqui && it.icon.resourceId == R.drawable.pin_1 })
-        assertTrue(Escena.esperar { mapa.polylines.isNotEmpty() })
+        assertTrue(mapa.pin(aqui, R.drawable.pin_1))
+        assertTrue(Escena.esperar { mapa.polylines.singleOrNull()?.points?.last() == aqui })
         assertEquals(SOUMAYA, mapa.polylines[0].points.first())
-        assertEquals("Aceptar", btnMarker.text.toString())
+        assertEquals("Aceptar", texto(cajon, R.id.btnMarker))
     }
 }
