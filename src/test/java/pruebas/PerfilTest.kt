@@ -3,28 +3,24 @@ package pruebas
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.Intent
+import android.content.*
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
-import android.widget.EditText
-import android.widget.TextView
+import android.widget.*
 import com.google.firebase.auth.FirebaseAuth
 import mx.valrofen.appzounyrider.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import perfil.PerfilRider
 import java.awt.image.BufferedImage
@@ -64,7 +60,7 @@ class PerfilTest {
 
     private fun doc() = Escena.db.collection("Pasajeros").document(uid).get().result!!
 
-    /** Taps [vista] on [a], fills the dialog it opens with [textos] (id to text) and saves; gives the dialog. */
+    /** Taps [vista], fills the dialog it opens (id to text) and saves; gives the dialog. */
     private fun dialogo(a: Activity, vista: Int, vararg textos: Pair<Int, String>): Dialog {
         a.findViewById<View>(vista).performClick()
         val d = ShadowDialog.getLatestDialog()
@@ -78,15 +74,16 @@ class PerfilTest {
 
     private fun texto(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
-    /** Puts a small image where [uri] points, as the camera or the gallery would. */
-    private fun imagen(uri: Uri) = Escena.app.contentResolver.openOutputStream(uri)!!.use {
-        ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it)
+    /** Puts a small image where [uri] points, as the camera or the gallery would; gives [uri]. */
+    private fun imagen(uri: Uri) = uri.also {
+        Escena.app.contentResolver.openOutputStream(uri)!!.use { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it) }
     }
 
-    private fun fotoSubida() {
+    /** foto_perfil is the download URL of the upload of RotateImage's copy (a new gallery image), not of [foto] itself. */
+    private fun fotoSubida(foto: Uri) {
         Escena.esperar { doc().getString("foto_perfil") != null }
         val url = Uri.parse(doc().getString("foto_perfil"))
-        assertTrue(url.path!!.contains("Pasajeros/$uid/Perfil/$uid.jpg/"))
+        assertTrue(url.path!!.contains("Pasajeros/$uid/Perfil/$uid.jpg/") && url.lastPathSegment != foto.lastPathSegment)
         assertTrue(File(url.path!!).length() > 0)
     }
 
@@ -109,10 +106,9 @@ class PerfilTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.lblGaleria).performClick()
         val elegir = shadowOf(perfil).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, elegir.intent.action)
-        val elegida = Escena.app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())!!
-        imagen(elegida)
+        val elegida = imagen(Escena.app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())!!)
         shadowOf(perfil).receiveResult(elegir.intent, Activity.RESULT_OK, Intent().setData(elegida))
-        fotoSubida()
+        fotoSubida(elegida)
     }
 
     @Test fun erroresDelPerfilYFotoDeCamara() {
@@ -139,8 +135,8 @@ class PerfilTest {
         Escena.idle()
         val camara = shadowOf(perfil).nextStartedActivityForResult
         assertEquals(1, camara.requestCode)
-        imagen(camara.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)
+        val tomada = imagen(camara.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)
         shadowOf(perfil).receiveResult(camara.intent, Activity.RESULT_OK, null)
-        fotoSubida()
+        fotoSubida(tomada)
     }
 }

@@ -1,0 +1,47 @@
+package pruebas
+
+import android.content.Intent
+import android.view.View
+import android.widget.RadioButton
+import com.google.firebase.auth.FirebaseAuth
+import configuracion.Configuracion
+import modelo.EventBusMessage
+import mx.valrofen.appzounyrider.R
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** J11: Configuracion opened from the drawer's intent, for a signed-in rider. */
+@RunWith(RobolectricTestRunner::class)
+class ConfiguracionTest {
+    @Before fun preparar() = Escena.preparar()
+
+    class Oyente {
+        val generos = mutableListOf<String>()
+        @Subscribe fun recibir(e: EventBusMessage) { if (e.codigoApp == 11) generos += e.genero }
+    }
+
+    @Test fun generoPreferidoSeMarcaYSeGuarda() {
+        val uid = Escena.pasajero(extra = mapOf("genero_conductor" to "M"))
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@correo.mx", "secreta1")
+        val oyente = Oyente().also { EventBus.getDefault().register(it) }
+        val a = Robolectric.buildActivity(Configuracion::class.java, Intent(Escena.app, Configuracion::class.java)).setup().get()
+        Escena.idle()
+        val botones = listOf(R.id.rbtnHombre, R.id.rbtnMujer, R.id.rbtnIndefinido).map { a.findViewById<RadioButton>(it) }
+        val marcados = { botones.map { it.isChecked } }
+        val guardado = { Escena.db.collection("Pasajeros").document(uid).get().result!!.getString("genero_conductor") }
+        assertEquals(listOf(false, true, false), marcados())
+
+        botones[0].performClick(); Escena.idle()
+        assertEquals(listOf(true, false, false) to "H", marcados() to guardado())
+        a.findViewById<View>(R.id.relaIndefinido).performClick(); Escena.idle()
+        assertEquals(listOf(false, false, true) to "I", marcados() to guardado())
+        assertEquals(listOf("H", "I"), oyente.generos)
+        EventBus.getDefault().unregister(oyente)
+    }
+}
