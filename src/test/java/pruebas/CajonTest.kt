@@ -14,7 +14,6 @@ import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
 import cajon.CajonActivity
 import com.google.firebase.auth.FirebaseAuth
-import com.squareup.picasso.PicassoProvider
 import io.paperdb.Paper
 import login.Login
 import mx.valrofen.appzounyrider.R
@@ -54,7 +53,6 @@ class CajonTest {
     @Test fun cajonMuestraAlPasajeroYAbreCadaPantalla() {
         val foto = File.createTempFile("foto", ".png")
         ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", foto)
-        Robolectric.setupContentProvider(PicassoProvider::class.java)   // Android starts it from the manifest
         val cajon = abrirCajon(mapOf("saldo_a_favor" to 1234.5, "foto_perfil" to Uri.fromFile(foto).toString()))
         val cabecera = cajon.findViewById<View>(R.id.linearDrawer)
         assertEquals("Ana López" to "Saldo $1,234.5", cabecera.texto(R.id.lblNombre) to cabecera.texto(R.id.lblSaldo))

@@ -9,7 +9,6 @@ import cajon.CajonActivity
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.GeoPoint
-import com.squareup.picasso.PicassoProvider
 import historial.listado_historial.ListadoHistorial
 import historial.listado_historial.detalle.DetalleViaje
 import mx.valrofen.appzounyrider.R
@@ -27,7 +26,6 @@ import java.util.Calendar
 class HistorialTest {
     @Before fun preparar() {
         Escena.preparar()
-        Robolectric.setupContentProvider(PicassoProvider::class.java) // Android starts it from Picasso's manifest
     }
 
     private fun fecha(anio: Int, mes: Int, dia: Int, hora: Int, min: Int = 0, seg: Int = 0) =

@@ -11,7 +11,6 @@ import cajon.CajonActivity
 import co.ceryle.radiorealbutton.RadioRealButtonGroup
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthProvider
-import com.squareup.picasso.PicassoProvider
 import login.Login
 import mx.valrofen.appzounyrider.R
 import org.junit.Assert.*
@@ -32,8 +31,6 @@ import registro.Registro
 class RegistroTest {
     @Before fun preparar() {
         Escena.preparar()
-        // Picasso.get() takes its context from PicassoProvider, a manifest provider Robolectric does not start.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     private fun abrirCelular(): ActivityController<EnviarNumCelular> {

@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
-import com.squareup.picasso.PicassoProvider
 import garveria.FormasPago
 import garveria.nueva_tarjeta.NuevaTarjeta
 import garveria.tarjeta_predeterminada.EstablecerTarjetaPredeterminada
@@ -37,8 +36,6 @@ class TarjetasTest {
 
     @Before fun preparar() {
         Escena.preparar()
-        // Android starts the provider Picasso's AAR declares; Robolectric starts none by itself.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         // Frames only as the clock moves (fotograma): SpotsDialog's endless animation would keep idle() running.
         ShadowChoreographer.setPaused(true)
         EventBus.getDefault().register(eventos)

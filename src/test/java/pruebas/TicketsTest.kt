@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
-import com.squareup.picasso.PicassoProvider
 import modelo.Ticket
 import mx.valrofen.appzounyrider.R
 import org.junit.Assert.*
@@ -31,7 +30,6 @@ import java.util.Date
 class TicketsTest {
     @Before fun preparar() {
         Escena.preparar()
-        Robolectric.setupContentProvider(PicassoProvider::class.java) // as Android starts it
         ShadowChoreographer.setPaused(true) // frames only as the clock moves: SpotsDialog animates endlessly
         Escena.pasajero()
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@correo.mx", "secreta1")

@@ -156,8 +156,6 @@ class ViajeEnCursoTest {
 internal fun prepararViaje() {
     Escena.preparar()
     EventBus.getDefault().removeAllStickyEvents()
-    // Android starts Picasso's manifest provider (it gives Picasso its context); Robolectric does not.
-    Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
 }
 
 internal fun viaje(id: String): DocumentReference = Escena.db.collection("Viajes").document(id)

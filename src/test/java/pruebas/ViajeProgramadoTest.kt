@@ -17,7 +17,6 @@ import com.google.android.libraries.places.api.Places
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.GeoPoint
-import com.squareup.picasso.PicassoProvider
 import fenrador.lista_viajes.ListaViajesProgramados
 import fenrador.solicitud.SolicitudViajeProgramado
 import login.Login
@@ -45,7 +44,6 @@ import java.util.Locale
 class ViajeProgramadoTest {
     @Before fun preparar() {
         Escena.preparar()
-        Robolectric.setupContentProvider(PicassoProvider::class.java) // Android starts it from Picasso's manifest
     }
 
     private fun abrirCajon(): Pair<String, CajonActivity> {
