@@ -8,11 +8,9 @@ import android.util.Log
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import io.github.inflationx.calligraphy3.CalligraphyConfig
-import io.github.inflationx.calligraphy3.CalligraphyInterceptor
-import io.github.inflationx.viewpump.ViewPump
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import mx.valrofen.appzounyrider.R
+import utilerias.TipoLetra
 
 /**
  * About screen: the app's name (its manifest label) and the installed version.
@@ -26,13 +24,7 @@ class AcercaDe : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_acerca_de)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
-        ViewPump.init(ViewPump.builder()
-                .addInterceptor(CalligraphyInterceptor(
-                        CalligraphyConfig.Builder()
-                                .setDefaultFontPath("font/nunito-light.ttf")
-                                .setFontAttrId(R.attr.fontPath)
-                                .build()))
-                .build())
+        TipoLetra().setTipoLetra()
 
         lblNombreApp = findViewById<View>(R.id.lblNombreApp) as TextView
         lblVersion = findViewById<View>(R.id.lblVersion) as TextView

@@ -15,11 +15,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthException
 import dmax.dialog.SpotsDialog
-import io.github.inflationx.calligraphy3.CalligraphyConfig
-import io.github.inflationx.calligraphy3.CalligraphyInterceptor
-import io.github.inflationx.viewpump.ViewPump
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import mx.valrofen.appzounyrider.R
+import utilerias.TipoLetra
 import utilerias.TransparentStatusBar
 
 /**
@@ -36,13 +34,7 @@ class RecuperarContrasena : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
         TransparentStatusBar(this)
-        ViewPump.init(ViewPump.builder()
-                .addInterceptor(CalligraphyInterceptor(
-                        CalligraphyConfig.Builder()
-                                .setDefaultFontPath("font/nunito-light.ttf")
-                                .setFontAttrId(R.attr.fontPath)
-                                .build()))
-                .build())
+        TipoLetra().setTipoLetra()
         txtCorreo = findViewById<View>(R.id.txtCorreo) as EditText
 
         findViewById<View>(R.id.btnRecuperar).setOnClickListener {
