@@ -83,9 +83,7 @@ object Escena {
             "correo" to correo, "celular" to "55-1234-5678", "saldo_a_favor" to 0.0, "genero_conductor" to "I",
             "fecha_registro" to java.util.Date(), "token_sesion" to "T0")
         datos.putAll(extra)
-        Tasks_await(db.collection("Pasajeros").document(uid).set(datos))
+        check(db.collection("Pasajeros").document(uid).set(datos).isSuccessful)
         return uid
     }
-
-    private fun Tasks_await(t: com.google.android.gms.tasks.Task<*>) { check(t.isSuccessful) }
 }
