@@ -494,7 +494,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
 
 
                 lblOrigen.setText(FuncionesRider().obtenerDireccion(it,activity))
-                dibujarLinea(it,it)
+                dibujarLinea(it,destinoPasajero)
 
 
             }

@@ -148,7 +148,7 @@ class FuncionesPerfil {
                 // change together or not at all.
                 val datos=HashMap<String,Any>()
                 datos["nombre"]= txtNombre.text.toString()
-                datos["apellidos"]=txtApellidos.text.toString()
+                datos["apellidoPaterno"]=txtApellidos.text.toString()
                 FirebaseFirestore.getInstance().collection(CommonClass().PASAJEROS).document(FirebaseAuth.getInstance().currentUser!!.uid).update(datos).addOnSuccessListener {
                     dialogEditarNombre.dismiss()
                     // The label shows name and surnames joined by one space, e.g. "Ana" and "López

@@ -99,7 +99,8 @@ class CalificarConductor : AppCompatActivity() {
         findViewById<View>(R.id.imbBack).setOnClickListener{finish()}
         // A null trip id disables saving silently instead of crashing in registraRating.
         findViewById<View>(R.id.btnGuardarRating).setOnClickListener{ if (idDocumento != null) {
-            registraRating(ratingBar.rating, comentarios.text.toString(), idDocumento) } }
+            registraRating(ratingBar.rating, comentarios.text.toString(), idDocumento)
+            idConductor?.let { FuncionesCalificaConductor().obtenerViajesCompletados(it, ratingBar.rating) } } }
     }
 
     private fun registraRating(rating:Float, comentarios:String,  documento:String?){

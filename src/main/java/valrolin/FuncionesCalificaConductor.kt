@@ -11,7 +11,7 @@ import mx.valrofen.common.CommonClass
 
 class FuncionesCalificaConductor{
     /**
-     * The driver document is fetched and mapped but nothing is done with the result.
+     * The driver's stored rating and rated-trip count are read, then increased by this rating.
      */
     fun obtenerViajesCompletados(conductor:String, rating:Float){
         val conductores:CollectionReference = FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES)
@@ -20,6 +20,7 @@ class FuncionesCalificaConductor{
             .addOnSuccessListener {document ->
 
                 var driver = document.toObject(Driver::class.java)
+                driver?.let { incrementarRatingyCalificados(it.rating, it.viajes_calificados, conductor, rating) }
             }
     }
 

@@ -98,7 +98,7 @@ class MapaTest {
         assertTrue(texto(cajon, R.id.lblTotal).removePrefix("$ ").toDouble() > BackendServer.TARIFA_BASE)
     }
 
-    /** The pin mode (codes 2 and 1), its "Cancelar" when no destination is set yet, and an origin picked by search (code 4). */
+    /** The pin mode (codes 2 and 1), its "Cancelar" when no destination is set yet, and an origin picked by search (code 4) after the destination. */
     @Test fun ubicacionesConPinYOrigenBuscado() {
         mapaC = abrirMapa(emptyMap())
         val cajon = mapaC.get()
@@ -122,14 +122,15 @@ class MapaTest {
         assertEquals(View.GONE, btnMarker.visibility)
         assertTrue(mapa.markers.none { it.position == aqui })
 
-        // Origin by search, then destination by pin: the route starts at that origin.
-        buscarDestino(cajon, esOrigen = true)
-        assertTrue(mapa.pin(SOUMAYA, R.drawable.pin_2))
+        // Destination by pin, then origin by search: the route runs from that origin to the destination.
         fijarConPin(false)
         assertEquals("Av. Reforma 10, CDMX", texto(cajon, R.id.lblDestino))
         assertTrue(mapa.pin(aqui, R.drawable.pin_1))
-        assertTrue(Escena.esperar { mapa.polylines.singleOrNull()?.points?.last() == aqui })
-        assertEquals(SOUMAYA, mapa.polylines[0].points.first())
+        buscarDestino(cajon, esOrigen = true)
+        assertTrue(mapa.pin(SOUMAYA, R.drawable.pin_2))
+        assertTrue(Escena.esperar { mapa.polylines.singleOrNull()?.points?.first() == SOUMAYA })
+        assertEquals(aqui, mapa.polylines[0].points.last())
+        assertNotEquals("Llegada en: 0 Min", texto(cajon, R.id.lblTiempoConductor))
         assertEquals("Aceptar", texto(cajon, R.id.btnMarker))
     }
 }

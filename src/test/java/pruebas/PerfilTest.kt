@@ -94,7 +94,7 @@ class PerfilTest {
 
         dialogo(perfil, R.id.lblNombre, R.id.txtNombre to "Ana María", R.id.txtApellidos to "López Ruiz")
         assertEquals("Ana María López Ruiz", texto(perfil, R.id.lblNombre))
-        assertEquals("Ana María" to "López Ruiz", doc().getString("nombre") to doc().getString("apellidos"))
+        assertEquals("Ana María" to "López Ruiz", doc().getString("nombre") to doc().getString("apellidoPaterno"))
 
         dialogo(perfil, R.id.imgDireccion, R.id.txtDireccion to "Av. Reforma 10")
         assertEquals("Av. Reforma 10" to "Av. Reforma 10", texto(perfil, R.id.lblDireccion) to doc().getString("direccion"))

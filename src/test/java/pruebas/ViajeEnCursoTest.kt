@@ -65,11 +65,15 @@ class ViajeEnCursoTest {
         Escena.esperar { texto(calificar.findViewById(R.id.lblTotal)) != "Calculando..." }
         assertEquals(listOf("Luis", "Total $87.50", "Madero", "Reforma"),
             listOf(R.id.lblNombreConductor, R.id.lblTotal, R.id.lblOrigen, R.id.lblDestino).map { texto(calificar.findViewById(it)) })
-        calificar.findViewById<RatingBar>(R.id.rating).rating = 4f
+        Escena.db.collection("Conductores").document("c1").update(mapOf("rating" to 41, "viajes_calificados" to 9))
+        calificar.findViewById<RatingBar>(R.id.rating).rating = 3f
         calificar.findViewById<EditText>(R.id.txtComentrios).setText("Muy amable")
         calificar.findViewById<View>(R.id.btnGuardarRating).performClick()
         assertTrue(Escena.esperar { calificar.isFinishing })
-        assertEquals(listOf(4.0, "Muy amable"), listOf(campo(viaje("v1"), "ratingConductor"), campo(viaje("v1"), "comentariosAlConductor")))
+        assertEquals(listOf(3.0, "Muy amable"), listOf(campo(viaje("v1"), "ratingConductor"), campo(viaje("v1"), "comentariosAlConductor")))
+        val conductor = Escena.db.collection("Conductores").document("c1")
+        assertTrue(Escena.esperar { campo(conductor, "viajes_calificados") == 10L })
+        assertEquals(44.0, campo(conductor, "rating"))
         assertEquals(View.GONE, cajon.ver(R.id.relativeDatosConductor))
     }
 

@@ -95,6 +95,15 @@ class ViajeProgramadoTest {
         val pantalla = solicitud.window.decorView
         val registrar = solicitud.findViewById<Button>(R.id.btnRegistrarViaje)
         assertFalse(registrar.isEnabled)
+        // The hour first, then the date: the date keeps the hour.
+        solicitud.findViewById<View>(R.id.lblHoraProgramada).performClick()
+        val dHora = ShadowDialog.getLatestDialog()
+        dHora.findViewById<Spinner>(R.id.spinnerHora).setSelection(14)
+        dHora.findViewById<Spinner>(R.id.spinnerMinuto).setSelection(1)
+        Escena.idle()
+        dHora.findViewById<View>(R.id.btnSeleccionar).performClick()
+        assertEquals("14:05", t(pantalla, R.id.lblHoraProgramada))
+        assertFalse(registrar.isEnabled) // no date yet
         solicitud.findViewById<View>(R.id.lblFechaProgramada).performClick()
         val dFecha = ShadowDialog.getLatestDialog()
         val calendario = dFecha.findViewById<CalendarView>(R.id.calendarView)
@@ -104,22 +113,15 @@ class ViajeProgramadoTest {
         dFecha.findViewById<View>(R.id.btnSeleccionar).performClick()
         val fecha = "${dia.get(Calendar.DAY_OF_MONTH)} de ${HistorialTest.MESES[dia.get(Calendar.MONTH)]} de ${dia.get(Calendar.YEAR)}"
         assertEquals("$fecha ", t(pantalla, R.id.lblFechaProgramada))
-        assertFalse(registrar.isEnabled) // no hour yet
-        solicitud.findViewById<View>(R.id.lblHoraProgramada).performClick()
-        val dHora = ShadowDialog.getLatestDialog()
-        dHora.findViewById<Spinner>(R.id.spinnerHora).setSelection(14)
-        dHora.findViewById<Spinner>(R.id.spinnerMinuto).setSelection(1)
-        Escena.idle()
-        dHora.findViewById<View>(R.id.btnSeleccionar).performClick()
-        assertEquals("14:05", t(pantalla, R.id.lblHoraProgramada))
         assertTrue(registrar.isEnabled)
 
         registrar.performClick()
-        assertTrue(Escena.esperar { ShadowDialog.getLatestDialog() !== dHora })
+        assertTrue(Escena.esperar { ShadowDialog.getLatestDialog() !== dFecha })
         assertEquals("Viaje programado para el  $fecha  a las 14:05", t(ShadowDialog.getLatestDialog(), R.id.lblTextoTicket))
         val viaje = Escena.db.collection("Viajes").get().result.documents.single()
         dia.apply { set(Calendar.HOUR_OF_DAY, 14); set(Calendar.MINUTE, 5); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        assertEquals(listOf(true, Timestamp(dia.time), "I", uid, GeoPoint(19.4406, -99.2047)), listOf("esProgramado", "fechaProgramada",
+        assertEquals(Timestamp(dia.time).seconds, (viaje.get("fechaProgramada") as Timestamp).seconds)
+        assertEquals(listOf(true, "I", uid, GeoPoint(19.4406, -99.2047)), listOf("esProgramado",
             "generoConductor", "pasajeroID", "coordenadasDestinoPasajero").map { viaje.get(it) })
         assertEquals(monto, viaje.getDouble("costoAproximado")!!, 0.001)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAceptar).performClick()

@@ -95,9 +95,10 @@ class SolicitudViajeProgramado : AppCompatActivity() {
         val simpleDateFormat = SimpleDateFormat("dd-MM-yyyy")
         var calendarView = dialog.findViewById<CalendarView>(R.id.calendarView)
         // This seeds today with the calendar's initial date, so pressing Seleccionar without
-        // touching a day still gives a date. Any time set earlier in mostrarHora is replaced by
-        // whatever time calendarView.date carries.
-        today.time = Date(calendarView.date)
+        // touching a day still gives a date. Only the day changes: a time set earlier in
+        // mostrarHora is kept.
+        val inicial = Calendar.getInstance().apply { timeInMillis = calendarView.date }
+        today.set(inicial.get(Calendar.YEAR), inicial.get(Calendar.MONTH), inicial.get(Calendar.DAY_OF_MONTH))
         var currentDate = Calendar.getInstance()
         currentDate.time = Timestamp.now().toDate()
         // The range is now up to now plus 30 days. Days outside it can't be picked.
@@ -110,9 +111,8 @@ class SolicitudViajeProgramado : AppCompatActivity() {
 
             try {
                 Log.e("dia_seleccionado",simpleDateFormat.parse(selectedDate).toString())
-                // The parsed date is at midnight, so choosing a date after the time wipes the hour
-                // chosen earlier.
-                today.time = simpleDateFormat.parse(selectedDate)
+                // Only year, month and day are set, so a time chosen earlier is kept.
+                today.set(year, month, dayOfMonth)
 
             } catch (e: Exception) {
                 e.printStackTrace()
