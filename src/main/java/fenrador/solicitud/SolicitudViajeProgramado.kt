@@ -33,7 +33,6 @@ import io.paperdb.Paper
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
-import java.util.Date
 import java.util.HashMap
 
 import mx.valrofen.appzounyrider.R
