@@ -21,7 +21,7 @@ public class CollectionReference extends Query {
 
     public Task<DocumentReference> add(Object data) {
         DocumentReference ref = document();
-        ref.set(data);
-        return Tasks.forResult(ref);
+        Task<Void> written = ref.set(data);
+        return written.isSuccessful() ? Tasks.forResult(ref) : Tasks.forException(written.getException());
     }
 }

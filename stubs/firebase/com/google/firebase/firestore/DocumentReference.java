@@ -25,6 +25,8 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
+        FirebaseFirestoreException e = FirebaseFirestore.refused(path);
+        if (e != null) return Tasks.forException(e);
         return Tasks.forResult(new DocumentSnapshot(this, FirebaseFirestore.read(path)));
     }
 

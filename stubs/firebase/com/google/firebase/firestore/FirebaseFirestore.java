@@ -10,9 +10,12 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class FirebaseFirestore {
@@ -24,6 +27,8 @@ public class FirebaseFirestore {
     // Document path -> fields. Copied on every commit, so a document map is never changed once stored.
     static TreeMap<String, HashMap<String, Object>> docs = new TreeMap<>();
     private static final List<Watch> watches = new ArrayList<>();
+    // Paths the security rules refuse (set by tests): reads and writes at or under them fail.
+    private static final Set<String> denied = new HashSet<>();
 
     private FirebaseFirestore() {
     }
@@ -44,9 +49,28 @@ public class FirebaseFirestore {
     public static void resetForTests() {
         synchronized (LOCK) {
             docs = new TreeMap<>();
+            denied.clear();
             for (Watch w : watches) w.active = false;
             watches.clear();
         }
+    }
+
+    /** Test hook: the rules refuse every read and write at or under these paths, as when offline or not allowed. */
+    public static void denyForTests(String... paths) {
+        synchronized (LOCK) {
+            denied.addAll(Arrays.asList(paths));
+        }
+    }
+
+    static FirebaseFirestoreException refused(String path) {
+        synchronized (LOCK) {
+            for (String d : denied) {
+                if (path.equals(d) || path.startsWith(d + "/")) {
+                    return new FirebaseFirestoreException("PERMISSION_DENIED: " + path, FirebaseFirestoreException.Code.PERMISSION_DENIED);
+                }
+            }
+        }
+        return null;
     }
 
     static String newId() {
@@ -66,7 +90,10 @@ public class FirebaseFirestore {
         synchronized (LOCK) {
             TreeMap<String, HashMap<String, Object>> next = new TreeMap<>(docs);
             try {
-                for (WriteBatch.Op op : ops) op.apply(next);
+                for (WriteBatch.Op op : ops) {
+                    if (refused(op.path) != null) throw refused(op.path);
+                    op.apply(next);
+                }
             } catch (FirebaseFirestoreException e) {
                 return Tasks.forException(e);
             }

@@ -4,7 +4,7 @@ package com.google.firebase.firestore;
 import com.google.firebase.FirebaseException;
 
 public class FirebaseFirestoreException extends FirebaseException {
-    public enum Code { NOT_FOUND }
+    public enum Code { NOT_FOUND, PERMISSION_DENIED }
 
     private final Code code;
 

@@ -28,6 +28,8 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
+        FirebaseFirestoreException e = FirebaseFirestore.refused(path);
+        if (e != null) return Tasks.forException(e);
         LinkedHashMap<String, HashMap<String, Object>> now;
         synchronized (FirebaseFirestore.LOCK) {
             now = matches(FirebaseFirestore.docs);

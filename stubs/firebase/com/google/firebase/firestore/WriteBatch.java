@@ -39,7 +39,7 @@ public class WriteBatch {
     static final class Op {
         private enum Kind { SET, MERGE, UPDATE, DELETE }
 
-        private final String path;
+        final String path;
         private final Kind kind;
         private final HashMap<String, Object> fields;
 
