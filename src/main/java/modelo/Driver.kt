@@ -18,7 +18,7 @@ class Driver {
     var uuid: String? = null
     lateinit var plataforma: String
     var token_sesion: String? = null
-    var rating = 0
+    var rating = 0.0
     var viajes_calificados = 0
     var auto_predeterminado: String? = null
     var viajes_completados = 0
@@ -32,13 +32,13 @@ class Driver {
      * device clock.
      */
     @ServerTimestamp
-    private var fecha_registro: Date? = null
+    var fecha_registro: Date? = null
 
     /**
-     * Reading this before it is assigned throws, since lateinit properties have no default value.
+     * Firestore writes the server time into this field when it is null on write.
      */
     @ServerTimestamp
-    lateinit var statusDisponible: Date
+    var statusDisponible: Date? = null
     var horaCancelacion: Date? = null
         private set
 

@@ -10,11 +10,10 @@ import java.util.Date
  */
 class Viaje {
     /**
-     * Null at write time is replaced by the server clock; this lateinit property throws if read
-     * before it is set.
+     * Null at write time is replaced by the server clock.
      */
     @ServerTimestamp
-    lateinit var fecha_registro: Date
+    var fecha_registro: Date? = null
 
     /**
      * Trip end and start also take the server time when written while null, so a local set

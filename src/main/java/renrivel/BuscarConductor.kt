@@ -307,7 +307,7 @@ class BuscarConductor : AppCompatActivity() {
         Log.e("estpy_revisando","alallalala")
 
         // The listener is scoped to this activity, so Firestore detaches it when the activity
-        // stops.
+        // stops; onRestart attaches it again.
         listenerRegistration = FirebaseFirestore.getInstance().collection(CommonClass().VIAJES).document(idViaje)
             .addSnapshotListener(this, object : EventListener<DocumentSnapshot> {
                 override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
@@ -373,12 +373,19 @@ class BuscarConductor : AppCompatActivity() {
 
     override fun onStop() {
         Log.e("onStop","onStop")
-        // The timers in funcionesBusqueda are stopped on stop as well as on destroy.
+        // The timers in funcionesBusqueda are stopped on stop as well as on destroy; onRestart
+        // starts the round again.
         funcionesBusqueda.timmerCancel()
         super.onStop()
         // This unregisters on every stop and onResume registers again. Events posted while the
         // activity is hidden, including code 15, are not delivered.
         EventBus.getDefault().unregister(this)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        if (funcionesBusqueda.documento != "") revisarViaje(funcionesBusqueda.documento)
+        funcionesBusqueda.countDownTimer?.start()
     }
 
     override fun onResume() {

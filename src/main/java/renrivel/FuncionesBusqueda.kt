@@ -57,7 +57,7 @@ class FuncionesBusqueda{
         this.intent=intent
         this.buscarConductor=buscarConductor
         this.generoConductor = generoConductor
-        val viaje: MutableMap<String, Any> = HashMap()
+        val viaje: MutableMap<String, Any?> = HashMap()
         // Throws if no user is signed in.
         viaje["pasajeroID"] = FirebaseAuth.getInstance().currentUser!!.uid
         viaje["coordenadasDestinoPasajero"] = GeoPoint(destinoPasajero.latitude, destinoPasajero.longitude)
@@ -130,8 +130,8 @@ class FuncionesBusqueda{
         call.enqueue(object : Callback<RespuestaBuscarViaje> {
             override fun onResponse(call: Call<RespuestaBuscarViaje>, response: Response<RespuestaBuscarViaje>) {
                 val resBuscarViaje = response.body()
-                // A null body (for example a non-2xx response) and onFailure both start no new
-                // timer, so the search loop stops there.
+                // A null body (for example a non-2xx response) starts no new timer, so the search
+                // loop stops there; onFailure starts the next round.
                 if(resBuscarViaje!=null){
 
                     Log.e("Status_Buscar",resBuscarViaje.status.toString())
@@ -167,7 +167,10 @@ class FuncionesBusqueda{
 
             override fun onFailure(call: Call<RespuestaBuscarViaje>, t: Throwable) {
                 Log.e("Status_BuscarER", "" + t.message)
-
+                if (BuscarConductor.esBusqueda){
+                    countDownTimer?.cancel()
+                    cuentaRegresiva(conductorBloqueadoID)
+                }
             }
 
         })

@@ -8,6 +8,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.FragmentActivity
 
@@ -77,7 +78,7 @@ class CancelacionViaje {
                 txtMotivoCancelar.text.toString().isNotEmpty() -> {
                     txtMotivoCancelar.error = null
                     dialog.dismiss()
-                    guardarMotivoCancelacion(txtMotivoCancelar.text.toString(), documento, tokenConductor,
+                    guardarMotivoCancelacion(activity, txtMotivoCancelar.text.toString(), documento, tokenConductor,
                         origen, finViajeEnRadio)
                 }
                 else -> txtMotivoCancelar.error = "Campo obligatorio"
@@ -94,7 +95,7 @@ class CancelacionViaje {
     }
 
 
-    private fun guardarMotivoCancelacion(motivo:String, documento:String, tokenConductor:String?, origen:LatLng?, finViajeEnRadio:Boolean){
+    private fun guardarMotivoCancelacion(activity: FragmentActivity, motivo:String, documento:String, tokenConductor:String?, origen:LatLng?, finViajeEnRadio:Boolean){
 
         val db = FirebaseFirestore.getInstance()
         // The batch applies all cancellation fields together, so the trip is never left marked
@@ -119,12 +120,12 @@ class CancelacionViaje {
 
 
 
-        // The event with code 9 is posted on completion whether the commit succeeded or failed.
-        batch.commit().addOnCompleteListener {
+        // The event with code 9 is posted only when the commit succeeded; a failure is shown.
+        batch.commit().addOnSuccessListener {
             val fcmService = EventBusMessage()
             fcmService.codigoApp = 9
             EventBus.getDefault().post(fcmService)
-        }
+        }.addOnFailureListener { Toast.makeText(activity, "No se pudo cancelar el viaje", Toast.LENGTH_SHORT).show() }
     }
 
     fun conductorCancelaViaje(activity: FragmentActivity?, cancelo:String?) {

@@ -28,7 +28,7 @@ class FuncionesCalificaConductor{
      * The stored rating becomes ratingActual plus the new rating, a running sum, so an average
      * needs dividing by viajes_calificados.
      */
-    fun incrementarRatingyCalificados(ratingActual:Int, calificados:Int, conductor:String, rating:Float){
+    fun incrementarRatingyCalificados(ratingActual:Double, calificados:Int, conductor:String, rating:Float){
 
         //incrementaReviews
         val driverReference = FirebaseFirestore.getInstance().collection(CommonClass().CONDUCTORES).document(conductor)

@@ -82,6 +82,25 @@ class BuscarConductorTest {
         assertTrue(busqueda.isFinishing)
     }
 
+    /** The search goes on after the screen was hidden and after a failed call to the backend. */
+    @Test fun sigueTrasOcultarseYTrasFallarLaRed() {
+        val cajon = mapaConTarifa(mapOf("tokenBeldalia" to "tok-1", "genero_conductor" to "M"))
+        val busqueda = pedir(cajon)
+        assertTrue(Escena.esperar { BackendServer.ofertas().size == 1 })
+        busqueda.pause().stop().restart().start().resume()
+        val url = System.getProperty("ws.backend.url")
+        BackendServer.stop()
+        System.setProperty("ws.backend.url", url)  // nothing listens there now: the call fails
+        pasar(5)
+        Escena.esperar(1)
+        BackendServer.start(0)
+        assertTrue((1..8).any { pasar(1); Escena.esperar(1) { BackendServer.ofertas().size == 1 } })
+        assertEquals("c2", BackendServer.ofertas()[0].conductorId)
+        db.collection("Viajes").document(viajes().single().id).update("status", "Aceptado")
+        Escena.idle()
+        assertTrue(busqueda.get().isFinishing)
+    }
+
     /** No fare yet: a toast. No card: SinTarjetaPredeterminada, whose button opens NuevaTarjeta. */
     @Test fun sinTarifaOSinTarjetaNoPide() {
         val cajon = mapaConTarifa(emptyMap())

@@ -65,7 +65,7 @@ class ViajeEnCursoTest {
         Escena.esperar { texto(calificar.findViewById(R.id.lblTotal)) != "Calculando..." }
         assertEquals(listOf("Luis", "Total $87.50", "Madero", "Reforma"),
             listOf(R.id.lblNombreConductor, R.id.lblTotal, R.id.lblOrigen, R.id.lblDestino).map { texto(calificar.findViewById(it)) })
-        Escena.db.collection("Conductores").document("c1").update(mapOf("rating" to 41, "viajes_calificados" to 9))
+        Escena.db.collection("Conductores").document("c1").update(mapOf("rating" to 41.5, "viajes_calificados" to 9))
         calificar.findViewById<RatingBar>(R.id.rating).rating = 3f
         calificar.findViewById<EditText>(R.id.txtComentrios).setText("Muy amable")
         calificar.findViewById<View>(R.id.btnGuardarRating).performClick()
@@ -73,7 +73,7 @@ class ViajeEnCursoTest {
         assertEquals(listOf(3.0, "Muy amable"), listOf(campo(viaje("v1"), "ratingConductor"), campo(viaje("v1"), "comentariosAlConductor")))
         val conductor = Escena.db.collection("Conductores").document("c1")
         assertTrue(Escena.esperar { campo(conductor, "viajes_calificados") == 10L })
-        assertEquals(44.0, campo(conductor, "rating"))
+        assertEquals(44.5, campo(conductor, "rating"))
         assertEquals(View.GONE, cajon.ver(R.id.relativeDatosConductor))
     }
 

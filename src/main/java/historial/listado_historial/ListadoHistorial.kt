@@ -267,12 +267,12 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
         Collections.sort(arrViajes, object : Comparator<modelo.Viaje?> {
 
             override fun compare(r1: modelo.Viaje?, r2: modelo.Viaje?): Int {
-                return r2!!.fecha_registro.compareTo(r1!!.fecha_registro)
+                return r2!!.fecha_registro!!.compareTo(r1!!.fecha_registro)
             }
         })
 
         val calendar = Calendar.getInstance(TimeZone.getDefault())
-        val date : Date = arrViajes[arrViajes.size -1].fecha_registro
+        val date : Date = arrViajes[arrViajes.size -1].fecha_registro!!
         val calendarney = Calendar.getInstance(TimeZone.getDefault())
         calendarney.setTime(date)
 
@@ -282,7 +282,7 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
             // Walks the sorted trips, closing a section whenever the day label changes, e.g. trips
             // on "Marzo 5 2024", "Marzo 5 2024", "Marzo 4 2024" give two sections of 2 and 1.
             for( i in 0..arrViajes.size-1){
-                val date : Date = arrViajes[i].fecha_registro
+                val date : Date = arrViajes[i].fecha_registro!!
                 calendar.time = date
                 // The label uses the day, month name and year in the device time zone, so trips
                 // near midnight group by local date.
