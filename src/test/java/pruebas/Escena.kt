@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import com.google.android.libraries.places.api.Places
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
 import io.paperdb.Paper
 import org.greenrobot.eventbus.EventBus
@@ -67,6 +68,15 @@ object Escena {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The centre ("lat,lng", 4 decimals) of each static map Picasso is asked for from here on. */
+    fun centrosDeMapa(): List<String> {
+        val centros = mutableListOf<String>()
+        val picasso = Picasso.Builder(app).requestTransformer { r -> Regex("center=([^,]+),([^&]+)").find("${r.uri}")?.run {
+            centros += "%.4f,%.4f".format(java.util.Locale.US, groupValues[1].toDouble(), groupValues[2].toDouble()) }; r }.build()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, picasso)
+        return centros
+    }
 
     /** The activity Android would start next from [desde]. */
     fun <T : Activity> siguiente(desde: Activity, clase: Class<T>): ActivityController<T> {

@@ -59,10 +59,12 @@ class HistorialTest {
 
     @Test fun historialPorMesYDetalle() {
         val (anio, mes) = Calendar.getInstance().run { get(Calendar.YEAR) to get(Calendar.MONTH) }
+        val mapas = Escena.centrosDeMapa()
         Escena.db.collection("Viajes").document("C").set(mapOf("status" to "Fin Viaje", "fecha_registro" to fecha(anio, mes, 2, 18, 5),
             "inicioViaje" to fecha(anio, mes, 2, 18, 10), "finViaje" to fecha(anio, mes, 2, 19, 12, 7), "total" to 120.5,
             "base" to 25.0, "tarifa_km" to 7.5, "tarifa_minuto" to 1.8, "km_estimado" to 9.4, "ubicacionCalle" to "Calle C",
-            "coordenadasOrigenPasajero" to GeoPoint(19.43, -99.13), "infoConductor" to mapOf("nombre" to "Luis")))
+            "coordenadasOrigenPasajero" to GeoPoint(19.43, -99.13), "coordenadaFinViaje" to GeoPoint(19.45, -99.15),
+            "infoConductor" to mapOf("nombre" to "Luis")))
         val historial = historial(fecha(anio - 2, 5, 1, 12), "$anio-${mes + 1}", indice("A", fecha(anio, mes, 1, 10), "Fin Viaje", 80L, 4),
             indice("B", fecha(anio, mes, 2, 9), "Cancelado", 0L), indice("C", fecha(anio, mes, 2, 18), "Fin Viaje", 120.5, 5))
         val anios = historial.findViewById<Spinner>(R.id.spinnerAnioViajes).adapter
@@ -81,6 +83,8 @@ class HistorialTest {
         assertEquals(listOf(String.format("02-%02d-%d", mes + 1, anio), "18:05", "25.0", "$ 1.8 por  min.", "$ 7.5 por km", "~ 9.4", "1:2:7", "Luis", "$120.50"),
             listOf(R.id.lblFechaRegistro, R.id.lblHora, R.id.lblTarifa, R.id.lblPorMin, R.id.lblPorKM, R.id.lblKM, R.id.lblTiempo,
                 R.id.lblNomprePasajero, R.id.lblTotal).map { detalle.findViewById<TextView>(it).text.toString() })
+        // Each map is centred halfway between its two points: the rows' origin and destination, the detail's origin and end.
+        assertEquals(listOf("19.4350,-99.1350", "19.4400,-99.1400"), mapas.distinct())
     }
 
     @Test fun otroAnioTodosLosMesesYMesElegido() {

@@ -71,6 +71,7 @@ class TicketsTest {
         ver.tocar(R.id.buttonSend) // ignored
         ver.escribir(R.id.editTextMessage, "¿Ya lo revisaron?")
         ver.tocar(R.id.buttonSend)
+        fotograma()
         assertEquals(listOf("ana@correo.mx: Me cobraron dos veces", "ana@correo.mx: ¿Ya lo revisaron?"), mensajes(ver))
     }
 
@@ -97,5 +98,29 @@ class TicketsTest {
         crear.tocar(R.id.btnEnviarTiket)
         assertEquals("Ocurrió un error. Favor de intentarlo más tarde", esperarDialogo())
         assertEquals(1, Escena.db.collection("Tickets").get().result.size())
+        // Left while the request is on its way: its answer shows nothing over the closed screen.
+        val otro = abrir<CrearTicket>()
+        fotograma()
+        otro.escribir(R.id.txtAsunto, "Otro")
+        otro.escribir(R.id.txtDescripcion, "Detalle")
+        otro.tocar(R.id.btnEnviarTiket)
+        val espera = ShadowDialog.getLatestDialog()
+        otro.tocar(R.id.imbBack)
+        assertTrue(Escena.esperar { fotograma(); !espera.isShowing })
+        assertNull(dialogo())
+    }
+
+    @Test fun ticketAbiertoPorSuId() {
+        Escena.db.collection("Tickets").document("ABCD1234-1").set(mapOf("asunto" to "Cobro doble", "status" to 0,
+            "mensajes" to mapOf("m1" to mapOf("texto" to "Me cobraron dos veces", "email" to "ana@correo.mx", "fecha_registro" to Date(1000)))))
+        val ver = abrir<VerTicket> { putExtra("tiketId", "ABCD1234-1") }
+        // A send before the rider and the ticket have loaded waits: the text stays for the next tap.
+        ver.escribir(R.id.editTextMessage, "¿Ya lo revisaron?")
+        ver.tocar(R.id.buttonSend)
+        fotograma()
+        assertEquals("Cobro doble", ver.findViewById<TextView>(R.id.lblAsunto).text.toString())
+        ver.tocar(R.id.buttonSend)
+        fotograma()
+        assertEquals(listOf("ana@correo.mx: Me cobraron dos veces", "ana@correo.mx: ¿Ya lo revisaron?"), mensajes(ver))
     }
 }

@@ -136,6 +136,7 @@ class ViajeProgramadoTest {
     /** The drawer's "Viajes programados" over five trips, of which V1 and V2 are to come; V1's detail, then its cancel question. */
     private fun cancelarV1(): Pair<Dialog, Dialog> {
         val (uid, cajon) = abrirCajon()
+        val mapas = Escena.centrosDeMapa()
         val anio = Calendar.getInstance().get(Calendar.YEAR) + 1
         fun en(dias: Int) = Calendar.getInstance().apply { add(Calendar.DATE, dias) }
         Escena.db.collection("Pasajeros").document(uid).collection("ViajesProgramados_Indices").document("2021").set(mapOf(
@@ -155,6 +156,7 @@ class ViajeProgramadoTest {
         filas.getChildAt(0).performClick()
         val detalle = ShadowDialog.getLatestDialog()
         assertEquals(listOf(fecha, "Insurgentes V1", "$95.5"), listOf(R.id.lblFechaProgramada, R.id.lblDestino, R.id.lblCostoAprox).map { t(detalle, it) })
+        assertEquals(listOf("19.4350,-99.1350"), mapas) // the map is centred halfway between origin and destination
         detalle.findViewById<View>(R.id.imgCancelar).performClick()
         Escena.idle()
         val pregunta = ShadowDialog.getLatestDialog()

@@ -117,8 +117,8 @@ class ListaViajesProgramados : AppCompatActivity() {
 
         val width = 800
         val height = 400
-        val central_lat = (lat_origen.plus(lat_destino)/ 2) + 100
-        val central_lng = (lng_origen.plus(lng_destino)/ 2) + 100
+        val central_lat = lat_origen.plus(lat_destino)/ 2
+        val central_lng = lng_origen.plus(lng_destino)/ 2
 
         Picasso.get().load("https://maps.googleapis.com/maps/api/staticmap?size="+width+"x"+height+"&zoom=14&center=$central_lat,$central_lng&markers=icon:https://pins.example/pin_2.png%7C$lat_origen,$lng_origen&markers=icon:https://pins.example/pin_1.png%7C$lat_destino,$lng_destino&key=${CommonClass().KEY_DIBUJAR_RUTA}").into(imgMapa)
 

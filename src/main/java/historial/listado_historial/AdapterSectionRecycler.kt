@@ -82,10 +82,10 @@ class AdapterSectionRecycler(context: Context, sectionHeaderItemList: List<Secti
         val origenPasajero = viaje.coordenadasOrigenPasajero
         val destino = viaje.coordenadasDestinoPasajero
         if (origenPasajero != null && destino != null) {
-            // Center is the midpoint of origin and destination plus 300 on each axis; for example
-            // latitudes 19.4 and 19.6 give 319.5.
-            val c = (origenPasajero.latitude + destino.latitude) / 2 + 300
-            val n = (origenPasajero.longitude + destino.longitude) / 2 + 300
+            // Center is the midpoint of origin and destination on each axis; for example
+            // latitudes 19.4 and 19.6 give 19.5.
+            val c = (origenPasajero.latitude + destino.latitude) / 2
+            val n = (origenPasajero.longitude + destino.longitude) / 2
 
             //ORIGEN PASAJERO = PIN 2; DESTINO = PIN 1
             val mapa = "https://maps.googleapis.com/maps/api/staticmap?size=800x400&center=" + c + "," + n +

@@ -18,11 +18,11 @@ class FuncionesCrearTicket {
 
     /**
      * Only guardado == 1 counts as saved, and any other value shows the error text. With a null
-     * activity, no dialog is shown.
+     * activity, or one the user has already left, no dialog is shown.
      */
     fun mostrarDialogo(guardado: Int, activity: Activity?) {
 
-        if (activity != null) {
+        if (activity != null && !activity.isFinishing) {
             val dialog = Dialog(activity, android.R.style.Theme_Dialog)
 
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -242,8 +242,8 @@ class VerTicket : AppCompatActivity() {
     }
 
     private fun sendMessage() {
-        //Validaciones sencillas
-        if (editTextMessage.text.toString().trim { it <= ' ' }.equals("", ignoreCase = true)) {
+        //Validaciones sencillas; nothing is sent until the ticket (and with it correo) has loaded
+        if (editTextMessage.text.toString().trim { it <= ' ' }.equals("", ignoreCase = true) || !::tiket.isInitialized) {
             return
         } else {
             val hashmapMensaje = HashMap<String, Any>()

@@ -150,7 +150,7 @@ class DetalleViaje : AppCompatActivity() {
                         // The map is requested only when both the passenger origin and the
                         // end-of-trip coordinates exist; each marker pair is joined with %7C, the
                         // URL-encoded "|".
-                        Picasso.get().load("https://maps.googleapis.com/maps/api/staticmap?size=800x400&center=" + (((latitude + latitude1) / 2) + 100) + "," + (((longitude + longitude1) / 2) + 100) + "&markers=icon:https://pins.example/app/pin_2.png%7C" + latitude + "," + longitude + "&markers=icon:https://pins.example/app/pin_1.png%7C" + latitude1 + "," + longitude1 + "&key=" + CommonClass().KEY_DIBUJAR_RUTA).into(imgMapa)
+                        Picasso.get().load("https://maps.googleapis.com/maps/api/staticmap?size=800x400&center=" + ((latitude + latitude1) / 2) + "," + ((longitude + longitude1) / 2) + "&markers=icon:https://pins.example/app/pin_2.png%7C" + latitude + "," + longitude + "&markers=icon:https://pins.example/app/pin_1.png%7C" + latitude1 + "," + longitude1 + "&key=" + CommonClass().KEY_DIBUJAR_RUTA).into(imgMapa)
                     }
 
 
