@@ -21,6 +21,7 @@ import java.net.URLEncoder
 import modelo.PreguntaIndice
 import mx.valrofen.appzounyrider.R
 import mx.valrofen.common.CommonClass
+import utilerias.PantallaError
 import utilerias.Utilerias
 
 /**
@@ -134,6 +135,8 @@ class AyudaPasajero : AppCompatActivity() {
                         }
                     }
                 }
+            }.addOnFailureListener {
+                PantallaError().mostrarDialogoError(this, "Ocurrió un error. Favor de intentarlo más tarde")
             }.addOnCompleteListener {
                 adapterProductos2 = AdapterPreguntas(this, arrayListProd)
                 recyclerView.adapter = adapterProductos2

@@ -14,10 +14,12 @@ class ModeloRespuesta (var name:String?, var descripcion:String?):Parcelable{
     */
    constructor(parcel: Parcel) : this(null, null) {
       name = parcel.readString()
+      descripcion = parcel.readString()
    }
 
    override fun writeToParcel(parcel: Parcel, flags: Int) {
       parcel.writeString(name)
+      parcel.writeString(descripcion)
    }
 
    override fun describeContents(): Int {

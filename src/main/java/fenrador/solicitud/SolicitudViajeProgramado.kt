@@ -37,6 +37,7 @@ import java.util.HashMap
 
 import mx.valrofen.appzounyrider.R
 import mx.valrofen.common.CommonClass
+import utilerias.PantallaError
 
 class SolicitudViajeProgramado : AppCompatActivity() {
 
@@ -74,8 +75,10 @@ class SolicitudViajeProgramado : AppCompatActivity() {
             Log.e("today",today.time.toString())
             var instance : FirebaseAuth = FirebaseAuth.getInstance()
             var usuario : FirebaseUser? = instance.currentUser
-            // With no signed-in user the tap does nothing.
+            // With no signed-in user the tap does nothing. Otherwise the button is off while the
+            // trip is saved, so a second tap can't schedule it twice.
             usuario?.let {
+                btnRegistrarViaje.isEnabled = false
                 registrarViajeProgramado(it)
             }
         }
@@ -228,7 +231,7 @@ class SolicitudViajeProgramado : AppCompatActivity() {
 
     private fun colorBoton(){
         // The button unlocks only once both labels differ from their placeholder text. Nothing
-        // here disables it again.
+        // here disables it again; the tap that saves the trip does.
         if(lblHoraProgramada.text != "HORA" && lblFechaProgramada.text != "FECHA")
         {
             btnRegistrarViaje.isEnabled = true
@@ -282,6 +285,8 @@ class SolicitudViajeProgramado : AppCompatActivity() {
             }
             .addOnFailureListener { e ->
                 Log.e("ERRPR", "Error adding document", e)
+                btnRegistrarViaje.isEnabled = true
+                PantallaError().mostrarDialogoError(this, "Ocurrió un error. Favor de intentarlo más tarde")
             }
     }
 

@@ -57,8 +57,7 @@ class AdapterSectionRecycler(context: Context, sectionHeaderItemList: List<Secti
     ) {
         //Formato para precios
         val dec = DecimalFormat("#.00")
-        // The guard checks ubicacionPasajero but displays ubicacionCalle.
-        if (viaje.ubicacionPasajero != null) {
+        if (viaje.ubicacionCalle != null) {
             childViewHolder.itemView.findViewById<TextView>(R.id.lblOrigen).text = viaje.ubicacionCalle
         }
         if (viaje.destinoCalle != null) {
@@ -92,8 +91,11 @@ class AdapterSectionRecycler(context: Context, sectionHeaderItemList: List<Secti
                     "&markers=icon:https://pins.example/markers/pin_2.png%7C" + origenPasajero.latitude + "," + origenPasajero.longitude +
                     "&markers=icon:https://pins.example/markers/pin_1.png%7C" + destino.latitude + "," + destino.longitude + "&key=" + CommonClass().KEY_DIBUJAR_RUTA
             // The map image loads only when both coordinates exist; otherwise the recycled
-            // ImageView keeps whatever it showed before.
+            // ImageView is cleared below.
             Picasso.get().load(mapa).into(childViewHolder.itemView.findViewById<ImageView>(R.id.imgMapa))
+        } else {
+            // A null path cancels any pending load for this ImageView and empties it.
+            Picasso.get().load(null as String?).into(childViewHolder.itemView.findViewById<ImageView>(R.id.imgMapa))
         }
 
         //rating

@@ -23,13 +23,12 @@ class TicketClickListener(private val listener:TicketsSnapshotListener, private 
         val user = FirebaseAuth.getInstance().currentUser
         // With no signed-in user the tap does nothing.
         if( user != null ){
+            // The ticket is read at the tap, so a list replaced before the reply can't change it.
+            val indice = listener.tikets.arrTickets[ listener.tikets.recyclerTickets.getChildAdapterPosition(v!!) ]
             val consultaFireBase = ConsultaFireBase()
             consultaFireBase.obtenerRider(object : MyCallback{
                 override fun onCallback(value: Rider?): Rider? {
                     if( value != null ){
-                        // Position is read when the callback fires, so it relies on the list not
-                        // being replaced between tap and reply.
-                        val indice = listener.tikets.arrTickets[ listener.tikets.recyclerTickets.getChildAdapterPosition(v!!) ]
                         Log.e("descrip", "${indice.asunto}")
                         val i = Intent(listener.tikets.applicationContext, VerTicket::class.java)
                         i.putExtra("ticket", indice)

@@ -73,11 +73,13 @@ class AdapterMensajes(
         try {
             // Example output: "2024/03/05 14:07", in 24-hour time.
             val format = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
-            // With a null date lblFecha is not set, so a recycled holder keeps the previous row's
-            // date.
+            // With a null date lblFecha is cleared, so a recycled holder doesn't keep the previous
+            // row's date.
             if (messages[position].fecha_registro != null) {
                 holder.lblFecha.text = "${format.format(messages
                     .get(position).fecha_registro)}"
+            } else {
+                holder.lblFecha.text = ""
             }
         } catch (e: Exception) {
             Log.e("Error Adaptador Fecha", "  $e")
