@@ -74,6 +74,7 @@ class CajonActivity : AppCompatActivity(), DroidListener {
     private lateinit var linearDrawer: LinearLayout
 
     private var listenerRegistration: ListenerRegistration? = null
+    private val appLifecycleObserver = AppLifecycleObserver()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,9 +101,8 @@ class CajonActivity : AppCompatActivity(), DroidListener {
         btnCerrarMenu.setOnClickListener { drawerLayout.closeDrawer(linearDrawer) }
 
 
-        // The observer is registered on the process lifecycle, so each onCreate adds one more
-        // instance that stays registered after this activity is destroyed.
-        AppLifecycleObserver()
+        // The observer is registered on the process lifecycle; onDestroy removes it again.
+        appLifecycleObserver
             .also { ProcessLifecycleOwner.get().lifecycle.addObserver(it) }
 
 
@@ -195,6 +195,7 @@ class CajonActivity : AppCompatActivity(), DroidListener {
         // Removing the registration stops snapshots from touching views and calling finish on a
         // destroyed activity.
         listenerRegistration?.remove()
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(appLifecycleObserver)
         super.onDestroy()
         mDroidNet.removeInternetConnectivityChangeListener(this)
     }
@@ -250,7 +251,7 @@ class CajonActivity : AppCompatActivity(), DroidListener {
                                 0
                             )
                         // The stored value wins; the intent's id is used only when nothing is
-                        // stored under that key.
+                        // stored under that key, until it has been used once.
                         val idProgramado = prefs.getString(
                             "idViajeProgramado",
                             idViajeProgramado
@@ -259,8 +260,7 @@ class CajonActivity : AppCompatActivity(), DroidListener {
                         Log.e("wawawa", "viaje pr "+idProgramado)
 
                         // A pending scheduled trip skips the token check exactly once, because the
-                        // stored id is then cleared. If the intent carried an id, it still serves
-                        // as the default on later snapshots.
+                        // stored id and the intent's id are then cleared.
                         if(idProgramado==null)
                         {
                             if (objetoPasajero.token_sesion != sesion_id)
@@ -287,10 +287,11 @@ class CajonActivity : AppCompatActivity(), DroidListener {
                                     0
                                 )
                             val editor = prefss.edit()
-                            // Writing null removes the key, so the next lookup falls back to the
-                            // default.
+                            // Writing null removes the key, and the intent's id is dropped, so the
+                            // next lookup finds nothing and the token is checked again.
                             editor.putString("idViajeProgramado", null)
                             editor.apply()
+                            idViajeProgramado = null
                         }
                     }
 

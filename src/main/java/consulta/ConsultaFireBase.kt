@@ -10,8 +10,8 @@ import utilerias.MyCallbackConductor
 import utilerias.MyCallbackViaje
 
 /**
- * Each lookup reads one document by id and reports the result through a callback; only the success
- * listener is attached, so a failed read never invokes the callback.
+ * Each lookup reads one document by id and reports the result through a callback; a failed read
+ * reports null.
  */
 class ConsultaFireBase {
     fun obtenerRider(myCallback: MyCallback, conductorId: String) {
@@ -28,6 +28,7 @@ class ConsultaFireBase {
                         myCallback.onCallback(null)
                     }
                 }
+                .addOnFailureListener { myCallback.onCallback(null) }
     }
 
     /**
@@ -45,6 +46,7 @@ class ConsultaFireBase {
                         myCallback.onCallback(null)
                     }
                 }
+                .addOnFailureListener { myCallback.onCallback(null) }
     }
 
     /**
@@ -62,6 +64,7 @@ class ConsultaFireBase {
                         myCallback.onCallback(null)
                     }
                 }
+                .addOnFailureListener { myCallback.onCallback(null) }
     }
 
 

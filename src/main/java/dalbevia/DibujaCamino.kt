@@ -53,10 +53,10 @@ class DibujaCamino(origen: LatLng, destino: LatLng, gmap: GoogleMap, lblTiempoCo
             val request = okhttp3.Request.Builder()
                     .url(url)
                     .build()
-            val response = client.newCall(request).execute()
-            val data = response.body()!!.string()
             val result = ArrayList<List<LatLng>>()
             try {
+                val response = client.newCall(request).execute()
+                val data = response.body()!!.string()
                 val respObj = Gson().fromJson(data, GoogleMapDTO::class.java)
 
                 val path = ArrayList<LatLng>()

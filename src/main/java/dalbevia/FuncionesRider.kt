@@ -86,7 +86,7 @@ class FuncionesRider {
                 val geocoder = Geocoder(activity, Locale.getDefault())
                 val addresses = geocoder.getFromLocation(
                         ubicacion.latitude, ubicacion.longitude, 1)
-                strAdd = addresses[0].getAddressLine(0)
+                strAdd = addresses.firstOrNull()?.getAddressLine(0) ?: "Error , Ubicación no encontrada"
             } catch (e: IOException) {
                 e.printStackTrace()
                 Toast.makeText(activity, e.message, Toast.LENGTH_SHORT).show()
@@ -201,6 +201,8 @@ class FuncionesRider {
                                     SinTarjetaPredeterminada().mostrarDialogTarjeta(activity)
                                     btnPedirZounyOk.isEnabled=true
                                 }
+                            } else {
+                                btnPedirZounyOk.isEnabled=true
                             }
 
                             return null

@@ -217,6 +217,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                 if(tarifa!=null && destinoPasajero!= null && rider!=null && rider!!.token!= null ){
                     // se guarda el destino antes de limpiar las variables
                     val destino = destinoPasajero
+                    val direccionDestino = lblDestino.text.toString()
                     val bundle=Bundle()
                     if(origenPasajero!=null){
                         val LatLng = LatLng(origenPasajero!!.latitude, origenPasajero!!.longitude)
@@ -237,7 +238,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                     intent.putExtra("tiempoEstimado", tarifa!!.tiempoEstimado)
                     intent.putExtra("genero", rider!!.genero_conductor)
                     intent.putExtra("ubicacionPasajero",lblOrigen.text.toString())
-                    intent.putExtra("destinoPasajero",lblDestino.text.toString())
+                    intent.putExtra("destinoPasajero",direccionDestino)
                     intent.putExtra("destinoCalle",destinoCalle)
                     intent.putExtra("ubicacionCalle",ubicacionCalle)
                     activity?.startActivity(intent)
@@ -799,6 +800,8 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        rastrear?.removeListener()
+        obtenerNumeroMensajes?.detener()
     }
 
      fun obtenerNoMensajes(){

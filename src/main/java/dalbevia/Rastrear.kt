@@ -124,7 +124,7 @@ class Rastrear(var idConductor: String?) {
      * Detaches the listener attached by rastrearZouny, which stops further driver updates.
      */
     fun removeListener() {
-        if (rastrearAuto != null) {
+        if (::rastrearAuto.isInitialized) {
             rastrearAuto.removeAllListeners()
         }
     }

@@ -26,8 +26,8 @@ class AdapterChatViaje(private val context: Context, private val messages: Array
     private var userId: Int = 0
 
     /**
-     * Besides returning the view type, this stores it in userId, and onCreateViewHolder and
-     * onBindViewHolder read that field rather than their viewType or position arguments.
+     * Besides returning the view type, this stores it in userId; onCreateViewHolder and
+     * onBindViewHolder go by their own viewType and position instead.
      */
     override fun getItemViewType(position: Int): Int {
         if (messages[position].idUsuario == correo) {
@@ -42,9 +42,8 @@ class AdapterChatViaje(private val context: Context, private val messages: Array
 
         var view : View? = null
 
-        // userId holds whatever type getItemViewType computed most recently, so the layout picked
-        // here depends on that call having run for this row just before.
-        if (userId == 1) {
+        // viewType is the type of the row this holder is created for.
+        if (viewType == 1) {
             view = LayoutInflater.from(parent.context).inflate(R.layout.chat_derecha, parent, false)
         } else {
             view = LayoutInflater.from(parent.context).inflate(R.layout.chat_izquierda, parent, false)
@@ -58,7 +57,7 @@ class AdapterChatViaje(private val context: Context, private val messages: Array
 
         // Own messages are labelled "Tú" and show a read state; for other senders only the name is
         // set, and lblLeido keeps whatever text the recycled view already had.
-        if (userId == 1) {
+        if (getItemViewType(position) == 1) {
             holder.textViewMessage.text = "Tú"
 
             if (messages[position].leido){

@@ -95,6 +95,7 @@ class Panico {
             }
             .addOnFailureListener { e: Exception ->
                 Log.w("Tag", "Error adding document", e)
+                Toast.makeText(activity, "Emergencia no enviada", Toast.LENGTH_SHORT).show()
             }
     }
 }

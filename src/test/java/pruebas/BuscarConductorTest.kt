@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.*
 import cajon.CajonActivity
 import com.google.android.gms.maps.GoogleMap
+import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
 import garveria.nueva_tarjeta.NuevaTarjeta
 import mx.valrofen.appzounyrider.R
@@ -114,6 +115,13 @@ class BuscarConductorTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnIrTarjeta).performClick()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         abiertas += Escena.siguiente(cajon, NuevaTarjeta::class.java)
+
+        // The rider's record can't be read (offline, rules): nothing is asked and the button works again.
+        FirebaseFirestore.denyForTests("Pasajeros")
+        cajon.findViewById<View>(R.id.btnPedirZounyOk).performClick()
+        Escena.idle()
+        assertTrue(cajon.findViewById<View>(R.id.btnPedirZounyOk).isEnabled)
+        assertNull(shadowOf(cajon).peekNextStartedActivity())
     }
 
     /** "No Aceptado" asks again; cancel marks the trip and frees the button; a timeout shows SinCunductores. */

@@ -92,6 +92,17 @@ class CajonTest {
         assertTrue(cajon.isFinishing)
         assertTrue(sobreLogin(ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.lblNo) != null }))
 
+        // Opened for a scheduled trip: one rider update passes unchecked, a later token change still closes it.
+        val pasajero = Escena.db.collection("Pasajeros").document(FirebaseAuth.getInstance().currentUser!!.uid)
+        val programado = Robolectric.buildActivity(CajonActivity::class.java,
+            Intent(Escena.app, CajonActivity::class.java).putExtra("idViajeProgramado", "VP")).setup().get()
+        Escena.idle()
+        pasajero.update("saldo_a_favor", 5.0)
+        Escena.idle()
+        pasajero.update("token_sesion", "TERCERO")
+        Escena.idle()
+        assertTrue(programado.isFinishing)
+
         val otro = Robolectric.buildActivity(CajonActivity::class.java).setup().get()
         shadowOf(Escena.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))

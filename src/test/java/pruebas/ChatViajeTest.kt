@@ -34,6 +34,10 @@ class ChatViajeTest {
         val pantalla = Escena.siguiente(cajon, ChatViaje::class.java)
         val lista = pantalla.get().findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(Escena.esperar { filas(lista) == listOf("Tú Hola Leído", "Luis Voy en camino ") })
+        // bound again after the other row's type was asked last (as a decoration may): still her own
+        val propia = lista.findViewHolderForAdapterPosition(0)!!
+        lista.adapter!!.run { getItemViewType(1); bindViewHolder(propia, 0) }
+        assertEquals("Tú", texto(propia.itemView.findViewById(R.id.textViewMessage)))
         // the open chat marks the driver's message read: the map hides the count
         assertTrue(Escena.esperar { contador.visibility == View.GONE })
         pantalla.get().findViewById<EditText>(R.id.editTextMessage).setText("Ya salgo")

@@ -27,11 +27,13 @@ import servers.BackendServer
 import java.util.Locale
 
 val SOUMAYA = LatLng(19.4406, -99.2047)
+/** Open sea: the Geocoder knows no address there. */
+val MAR = LatLng(18.5, -106.5)
 
 /** Android's Geocoder as the run fills it (Robolectric's own shadow keeps addresses per instance). */
 @Implements(Geocoder::class)
 class GeocoderDePrueba {
-    @Implementation fun getFromLocation(lat: Double, lng: Double, max: Int) =
+    @Implementation fun getFromLocation(lat: Double, lng: Double, max: Int) = if (LatLng(lat, lng) == MAR) emptyList() else
         listOf(Address(Locale.getDefault()).apply { setAddressLine(0, "Av. Reforma 10, CDMX"); thoroughfare = "Av. Reforma" })
 }
 
@@ -132,5 +134,27 @@ class MapaTest {
         assertEquals(aqui, mapa.polylines[0].points.last())
         assertNotEquals("Llegada en: 0 Min", texto(cajon, R.id.lblTiempoConductor))
         assertEquals("Aceptar", texto(cajon, R.id.btnMarker))
+    }
+
+    /** A fix where no address is known, then a destination while the route service can't be reached: the app goes on. */
+    @Test fun sinDireccionNiRuta() {
+        mapaC = abrirMapa(emptyMap())
+        val cajon = mapaC.get()
+        shadowOf(Escena.app.getSystemService(LocationManager::class.java)).simulateLocation(Escena.ubicacion(MAR.latitude, MAR.longitude))
+        Escena.idle()
+        assertEquals("Error , Ubicación no encontrada", texto(cajon, R.id.lblOrigen))
+        assertEquals(MAR, GoogleMap.latest().cameraPosition.target)
+
+        val caidas = mutableListOf<Throwable>()
+        val antes = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> caidas += e }
+        try {
+            System.setProperty("ws.rutas.url", "http://127.0.0.1:1/")  // nothing listens there: no network
+            buscarDestino(cajon)
+            Escena.esperar(2) { caidas.isNotEmpty() }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(antes)
+        }
+        assertEquals(emptyList<Throwable>(), caidas)
     }
 }

@@ -13,6 +13,8 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
 import login.Login
 import modelo.EventBusMessage
@@ -104,6 +106,11 @@ class ViajeEnCursoTest {
         val alerta = Escena.db.collection("Alertas").get().result.documents.single()
         assertEquals(listOf("v1", "c1", FirebaseAuth.getInstance().currentUser!!.uid, GeoPoint(19.4326, -99.1332)),
             listOf("idViaje", "idConductor", "idPasajero", "coordenadas").map { alerta.get(it) })
+        // the alert can't be written (offline, rules): she is told so
+        FirebaseFirestore.denyForTests("Alertas")
+        cajon.findViewById<View>(R.id.imgPanic).performClick()
+        deslizar(getLatestDialog())
+        assertTrue(Escena.esperar { ShadowToast.getTextOfLatestToast() == "Emergencia no enviada" })
 
         // under way, with the car 100 m from the destination, the rider cancels
         viaje("v1").update("status", "En Curso")
@@ -128,6 +135,17 @@ class ViajeEnCursoTest {
         viaje("v2").update(mapOf("status" to "Cancelado", "cancelo" to "Conductor"))
         assertTrue(Escena.esperar { aviso() == "El conductor canceló el viaje" })
         assertEquals(View.GONE, cajon.ver(R.id.relativeDatosConductor))
+
+        // accepted before the driver's id is written, then cancelled: the map is cleared all the same
+        nuevoViaje("v3")
+        viaje("v3").update("conductorID", FieldValue.delete())
+        pasajeroDoc().update(mapOf("viaje_actual" to "v3", "saldo_a_favor" to 100.0))
+        Escena.idle()
+        viaje("v3").update("status", "Aceptado")
+        Escena.idle()
+        val antes = getLatestDialog()
+        viaje("v3").update(mapOf("status" to "Cancelado", "cancelo" to "Conductor"))
+        assertTrue(Escena.esperar { getLatestDialog() !== antes && aviso() == "El conductor canceló el viaje" })
     }
 
     private fun aviso() = texto(getLatestDialog().findViewById(R.id.lblGoogleMaps))

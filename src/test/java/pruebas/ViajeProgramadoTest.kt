@@ -123,6 +123,7 @@ class ViajeProgramadoTest {
         assertEquals(Timestamp(dia.time).seconds, (viaje.get("fechaProgramada") as Timestamp).seconds)
         assertEquals(listOf(true, "I", uid, GeoPoint(19.4406, -99.2047)), listOf("esProgramado",
             "generoConductor", "pasajeroID", "coordenadasDestinoPasajero").map { viaje.get(it) })
+        assertEquals("Museo Soumaya, Blvd. Cervantes 303", viaje.getString("destinoPasajero"))
         assertEquals(monto, viaje.getDouble("costoAproximado")!!, 0.001)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAceptar).performClick()
         assertTrue(solicitud.isFinishing)
