@@ -45,9 +45,9 @@ class FormasPago : AppCompatActivity() {
 
 	companion object {
 		/**
-		 * Holds the most recently created instance; it stays set after that instance is destroyed.
+		 * Holds the most recently created instance until that instance is destroyed.
 		 */
-		lateinit var formasPago: FormasPago
+		var formasPago: FormasPago? = null
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,12 +72,11 @@ class FormasPago : AppCompatActivity() {
 		val layoutManager = LinearLayoutManager(this)
 		recyclerView.layoutManager = layoutManager
 		// The listener is attached before the button below can be used, but arrTarjetasComprimida
-		// is only assigned once the first snapshot arrives, so a tap before then throws on the
-		// uninitialized property.
+		// is only assigned once the first snapshot arrives, so a tap before then does nothing.
 		obtenerListadoIndice()
 		findViewById<View>(R.id.btnTarjeta).setOnClickListener {
 			// Passes only the count of saved cards, not the cards themselves.
-			this.startActivity(Intent(applicationContext, NuevaTarjeta::class.java).putExtra("tarjetas", arrTarjetasComprimida.size))
+			if (::arrTarjetasComprimida.isInitialized) this.startActivity(Intent(applicationContext, NuevaTarjeta::class.java).putExtra("tarjetas", arrTarjetasComprimida.size))
 		}
 
 	}
@@ -89,6 +88,7 @@ class FormasPago : AppCompatActivity() {
 		// Code 12 is posted after a card is deleted; the spinner stays up until the next index
 		// snapshot dismisses it.
 		if (eventBusMessage.codigoApp == 12) {
+			dialog?.dismiss()
 			dialog = SpotsDialog(this)
 			dialog?.show()
 			dialog?.setMessage("Espere un momento...")
@@ -195,6 +195,7 @@ class FormasPago : AppCompatActivity() {
 		// Stopped before unregistering so no snapshot arrives after teardown.
 		listenerRegistration?.remove()
 		EventBus.getDefault().unregister(this)
+		if (formasPago == this) formasPago = null
 		super.onDestroy()
 	}
 

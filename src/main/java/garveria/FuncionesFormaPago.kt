@@ -83,7 +83,7 @@ class FuncionesFormaPago {
 	}
 
 	/**
-	 * Marks one card as default; no other card's flag is cleared in this batch.
+	 * Marks one card as default; the card that was the default until now is cleared in the same batch.
 	 */
 	fun establecerPredeterminado(id: String, tarjeta: ModeloExpandible2) {
 		val db = FirebaseFirestore.getInstance()
@@ -96,8 +96,10 @@ class FuncionesFormaPago {
 		val docRef = fs.document(usuario.uid).collection(CommonClass().TARJETAS_PASAJERO)
 			  .document(id)
 		batch.update(docRef, "predeterminado", true)
-		// Completion fires on failure too, so code 13 is posted even if the update did not commit.
+		for (otra in FormasPago.formasPago?.arrTarjetasComprimida.orEmpty()) if (otra.predeterminado && otra.id_tarjeta != id) batch.update(fs.document(usuario.uid).collection(CommonClass().TARJETAS_PASAJERO).document(otra.id_tarjeta), "predeterminado", false)
+		// Completion fires on failure too; code 13 is posted only if the batch committed.
 		batch.commit().addOnCompleteListener {
+			if (!it.isSuccessful) return@addOnCompleteListener
 			val evento = EventBusMessage()
 			evento.codigoApp = 13
 			// Throws if the card has no description or bank.

@@ -17,7 +17,7 @@ object ConfiguracionBW {
     private val retroClient: Retrofit
         get() {
             val gson = GsonBuilder()
-                .setDateFormat("yyyy-MM-dd hh:mm:ss")
+                .setDateFormat("yyyy-MM-dd HH:mm:ss")
                 .create()
 
             val okHttpClient = OkHttpClient.Builder()

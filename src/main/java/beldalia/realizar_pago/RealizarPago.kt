@@ -59,9 +59,10 @@ class RealizarPago {
                                 }
 
                             } else {
-                                // An empty body, as on non-2xx replies, shows a blank error but,
-                                // unlike the other failures, does not mark the trip cancelled.
+                                // An empty body, as on non-2xx replies, shows a blank error and,
+                                // like the other failures, marks the trip cancelled.
                                 FuncionesRelizarPago().errorTarjetaCliente(activity, "Ha ocurrido el siguiente error : \n\n C\u00f3digo:  \n\n Mensaje:  \n\n Detalle:  \n\nInténtelo más tarde.", "Error al realizar pago")
+                                FuncionesRelizarPago().guardarStatusErrorPago(idViaje)
                             }
                         }
 

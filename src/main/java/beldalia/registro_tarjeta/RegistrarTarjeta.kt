@@ -40,8 +40,8 @@ class RegistrarTarjeta {
         // branch closes it.
         apiService.crearTarjetaBW(map).enqueue(object: Callback<RespuestaBnwire> {
             override fun onResponse(call: Call<RespuestaBnwire>, response: Response<RespuestaBnwire>) {
-                // A non-success HTTP status gives a null body, and then nothing happens: the
-                // dialog is neither dismissed nor replaced.
+                // A non-success HTTP status gives a null body: the dialog is dismissed and the
+                // status shown.
                 val respuestaBnwire = response.body()
 
                 respuestaBnwire?.let {
@@ -54,11 +54,10 @@ class RegistrarTarjeta {
 
                     } ?: run {
 
-                        val tipo = it.card?.type
-                        val categoria = it.card?.category
+                        val tipo = it.card?.type ?: ""
+                        val categoria = it.card?.category ?: ""
 
-                        // If type or category is null, no branch runs and the dialog stays open;
-                        // only empty strings reach the error below.
+                        // A missing type or category counts as empty and reaches the error below.
                         if (tipo != null && categoria != null) {
                             if (tipo.isNotEmpty() && categoria.isNotEmpty()) {
                                 // The token is stored only once type and category are both
@@ -72,6 +71,9 @@ class RegistrarTarjeta {
                             }
                         }
                     }
+                } ?: run {
+                    dialog.dismiss()
+                    FuncionesRegistrarTarjeta().errorTarjetaCliente(nuevaTarjeta, "ha ocurrido el siguiente error : \n\nHTTP ${response.code()}\n\n", "Error al registrar tarjeta")
                 }
             }
 
@@ -80,8 +82,9 @@ class RegistrarTarjeta {
                 Log.e("eRROR", "${t.localizedMessage}")
                 Log.e("eRROR", "${t.toString()}")
 
-                // Unlike the error paths above, the dialog is not dismissed here before the error
-                // dialog is shown.
+                // As in the error paths above, the dialog is dismissed before the error dialog is
+                // shown.
+                dialog.dismiss()
                 FuncionesRegistrarTarjeta().errorTarjetaCliente(nuevaTarjeta, "ha ocurrido el siguiente error : \n\n${t.toString()}\n\n", "Error al registrar tarjeta")
             }
         })

@@ -24,10 +24,10 @@ class FuncionesNuevaTarjeta {
 
         // Earlier errors are reset before each check so a field that is now valid does not keep
         // its old message.
-        txtNumeroTarjeta.setError("")
-        txtCCV.setError("")
-        txtMes.setError("")
-        txtAnio.setError("")
+        txtNumeroTarjeta.setError(null)
+        txtCCV.setError(null)
+        txtMes.setError(null)
+        txtAnio.setError(null)
 
         // 18 is sixteen digits plus the three dashes the input watcher inserts, so a shorter
         // number or an undashed one fails.

@@ -117,7 +117,7 @@ class NuevaTarjeta : AppCompatActivity() {
                 txtNumeroTarjeta.text.toString().replace("-",""),
                 txtMes.text.toString().toInt(),
                 txtAnio.text.toString().toInt(),
-                txtCCV.text.toString().toInt()
+                txtCCV.text.toString()
             )
             // The card is marked as default only when the caller passed no "tarjetas" extra or
             // passed zero.

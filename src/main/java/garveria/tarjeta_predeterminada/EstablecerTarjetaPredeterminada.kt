@@ -110,8 +110,8 @@ class EstablecerTarjetaPredeterminada  : AppCompatActivity() {
     }
 
     /**
-     * Writes predeterminado=true only on the chosen card's document under the passenger's cards
-     * collection. The batch holds that single update.
+     * Writes predeterminado=true on the chosen card's document under the passenger's cards
+     * collection, and false on the card that was the default until now, in the same batch.
      */
     fun establecerPredeterminado(tarjeta:Tarjeta){
 
@@ -126,13 +126,15 @@ class EstablecerTarjetaPredeterminada  : AppCompatActivity() {
         var currentUserPasajero:FirebaseUser  = FirebaseAuth.getInstance().currentUser!!;
         var refPredeterminando: DocumentReference = refCliente!!.document(currentUserPasajero!!.uid).collection(CommonClass().TARJETAS_PASAJERO).document(tarjeta.id_tarjeta)
         batch.update(refPredeterminando,"predeterminado",true);
+        for (otra in arrTarjetasComprimida) if (otra.predeterminado && otra.id_tarjeta != tarjeta.id_tarjeta) batch.update(refCliente.document(currentUserPasajero.uid).collection(CommonClass().TARJETAS_PASAJERO).document(otra.id_tarjeta), "predeterminado", false)
 
-        // Runs on both success and failure, so the dialog always closes and the event is always
-        // posted regardless of task.isSuccessful.
+        // Runs on both success and failure, so the dialog always closes; the event is posted only
+        // when the batch was saved.
         batch.commit().addOnCompleteListener { task: Task<Void> ->
 
             adapterProductos2.notifyDataSetChanged()
             spotsDialog.dismiss()
+            if (!task.isSuccessful) return@addOnCompleteListener
             var eventBusMessage:EventBusMessage = EventBusMessage();
             // Receivers identify this message by code 13 and read the chosen card's number, brand,
             // id and token from it.
