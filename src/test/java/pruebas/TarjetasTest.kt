@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.sun.net.httpserver.HttpServer
 import garveria.FormasPago
 import garveria.nueva_tarjeta.NuevaTarjeta
 import garveria.tarjeta_predeterminada.EstablecerTarjetaPredeterminada
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import java.net.InetSocketAddress
 import java.time.Duration
 
 /** J15: the rider's payment cards (FormasPago, NuevaTarjeta, EstablecerTarjetaPredeterminada). */
@@ -43,16 +46,28 @@ class TarjetasTest {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@correo.mx", "secreta1")
     }
 
-    @After fun soltar() { EventBus.getDefault().unregister(eventos); EventBus.getDefault().removeAllStickyEvents() }
+    @After fun soltar() { EventBus.getDefault().unregister(eventos); EventBus.getDefault().removeAllStickyEvents(); gateway?.stop(0) }
+
+    /** A gateway of the test's own that gives every call [codigo] and [cuerpo], keeping the last form sent to it. */
+    private var gateway: HttpServer? = null
+    private var enviado = ""
+    private fun gatewayQueResponde(codigo: Int, cuerpo: String) {
+        gateway = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+        gateway!!.createContext("/") { ex ->
+            enviado = ex.requestBody.readBytes().decodeToString()
+            ex.sendResponseHeaders(codigo, cuerpo.length.toLong()); ex.responseBody.use { it.write(cuerpo.toByteArray()) }
+        }
+        System.setProperty("ws.pagos.url", "http://127.0.0.1:${gateway!!.address.port}/")
+    }
 
     private fun codigos() = eventos.recibidos.map { it.codigoApp }
     private fun tarjetas() = Escena.db.collection("Pasajeros").document(uid).collection("Tarjetas")
 
     /** Saved cards and their entries in Indices/Tarjetas (which the server side keeps from Tarjetas). */
-    private fun indice(vararg t: Triple<String, String, String>) {
+    private fun indice(vararg t: Triple<String, String, String>, predeterminada: String = "A") {
         val entradas = t.associate { (id, numero, brand) ->
             id to mapOf("tarjeta" to numero, "mes" to 8, "anio" to 29, "brand" to brand, "tokenBeldalia" to "tok_$id",
-                "id_tarjeta" to id, "predeterminado" to (id == "A")).also { tarjetas().document(id).set(it) }
+                "id_tarjeta" to id, "predeterminado" to (id == predeterminada)).also { tarjetas().document(id).set(it) }
         }
         Escena.db.collection("Pasajeros").document(uid).collection("Indices").document("Tarjetas").set(entradas)
     }
@@ -76,7 +91,11 @@ class TarjetasTest {
 
     @Test fun formasDePagoListaBorraPredeterminaYAgrega() {
         indice(Triple("A", "1234", "Visa"))
-        val formas = abrir<FormasPago>()
+        val creada = Robolectric.buildActivity(FormasPago::class.java, Intent(Escena.app, FormasPago::class.java)).create()
+        val formas = creada.get()
+        formas.findViewById<View>(R.id.btnTarjeta).performClick() // before the cards have arrived: nothing opens yet
+        assertNull(shadowOf(formas).nextStartedActivity)
+        creada.start().postCreate(null).resume().visible()
         val rv = formas.findViewById<RecyclerView>(R.id.recycler_view)
         val grupo = filas(rv).single()
         assertEquals(listOf("Visa", "1234"), listOf(grupo.texto(R.id.lblTarjeta), grupo.texto(R.id.lblNumero)))
@@ -115,13 +134,32 @@ class TarjetasTest {
         indice(Triple("A", "9876", "Visa"), Triple("B", "1234", "MasterCard"))
         // The Intent MapaPasajero builds from its payment label.
         val pantalla = abrir<EstablecerTarjetaPredeterminada>()
-        val fila = filas(pantalla.findViewById(R.id.recyclerMetodosPago)).single { it.texto(R.id.lblNumero) == "1234" }
+        val rv = pantalla.findViewById<RecyclerView>(R.id.recyclerMetodosPago)
+        val fila = filas(rv).single { it.texto(R.id.lblNumero) == "1234" }
         assertEquals("Master Card ", fila.texto(R.id.lblTarjeta))
         fila.performClick()
         fotograma()
-        assertEquals(true, tarjetas().document("B").get().result.getBoolean("predeterminado"))
+        val predeterminadas = { listOf("A", "B").map { tarjetas().document(it).get().result.getBoolean("predeterminado") } }
+        assertEquals(listOf(false, true), predeterminadas()) // the old default is one no more
         val e = eventos.recibidos.single()
         assertEquals(listOf(13, "1234", "MasterCard", "tok_B"), listOf(e.codigoApp, e.noTarjeta, e.brand, e.tokenBeldalia))
+
+        // The same from the cards screen, once the index shows B as the default.
+        indice(Triple("A", "9876", "Visa"), Triple("B", "1234", "MasterCard"), predeterminada = "B")
+        val formas = abrir<FormasPago>()
+        val lista = formas.findViewById<RecyclerView>(R.id.recycler_view)
+        fotograma()
+        filas(lista).single { it.texto(R.id.lblNumero) == "9876" }.performClick() // expands
+        filas(lista).single { it.findViewById<View>(R.id.lblEsablecerPredeterminada) != null }.findViewById<View>(R.id.lblEsablecerPredeterminada).performClick()
+        fotograma()
+        assertEquals(listOf(true, false), predeterminadas())
+
+        // A choice the rules refuse to save is not posted as made.
+        FirebaseFirestore.denyForTests("Pasajeros/$uid/Tarjetas")
+        eventos.recibidos.clear()
+        filas(rv).single { it.texto(R.id.lblNumero) == "1234" }.performClick()
+        fotograma()
+        assertTrue(eventos.recibidos.isEmpty())
     }
 
     @Test fun nuevaTarjetaRechazaDatosYErroresDelGateway() {
@@ -143,6 +181,19 @@ class TarjetasTest {
             assertEquals("Error al registrar tarjeta", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.lblError).text.toString())
             ShadowDialog.reset()
         }
+        assertEquals(List(errores.size) { null }, errores.map { nueva.campo(it).error }) // valid fields show no error mark
+
+        // A gateway that fails, answers without the card's type, or can't be reached: the wait closes, the error shows.
+        for ((codigo, cuerpo) in listOf(500 to "{}", 200 to """{"id":"card_1","token":"tok_1","isResult":true}""", 0 to "")) {
+            gatewayQueResponde(codigo, cuerpo)
+            if (codigo == 0) gateway!!.stop(0)
+            llenar(nueva, "4111111111111111", "12", "30", "012")
+            nueva.findViewById<View>(R.id.btnTarjeta).performClick()
+            assertTrue(esperar { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.lblError) != null })
+            assertEquals(listOf(ShadowDialog.getLatestDialog()), ShadowDialog.getShownDialogs().filter { it.isShowing })
+            ShadowDialog.reset()
+        }
+        assertTrue(enviado, "cvv=012" in enviado.split("&")) // the security code is sent as typed
         assertFalse(nueva.isFinishing)
         assertTrue(tarjetas().get().result.isEmpty)
     }
