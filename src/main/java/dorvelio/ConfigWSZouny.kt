@@ -12,9 +12,8 @@ object ConfigWSZouny  {
      */
     private val retroClient: Retrofit
         get() {
-            // hh is the 12-hour clock without an AM/PM marker, so 14:00 and 02:00 share the same
-            // text.
-            val gson = GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss").create()
+            // HH is the 24-hour clock, so 14:00 and 02:00 keep apart.
+            val gson = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
             val retrofit = Retrofit.Builder().baseUrl(ROOT_URL)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build()
