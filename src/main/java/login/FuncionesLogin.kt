@@ -5,9 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.widget.EditText
+import android.widget.Toast
 
 import cajon.CajonActivity
 
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthException
 import com.google.firebase.firestore.FirebaseFirestore
@@ -30,7 +33,9 @@ class FuncionesLogin {
         dialog!!.show()
         dialog!!.setMessage("Espere un momento...")
         Log.e("correo", "" + user)
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(user, pwd)
+        // No password is stored: an empty one comes from a remembered login, which goes on with the
+        // session that FirebaseAuth keeps by itself
+        (if (pwd.isEmpty()) Tasks.forResult<AuthResult>(null) else FirebaseAuth.getInstance().signInWithEmailAndPassword(user, pwd))
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         FirebaseFirestore.getInstance().collection(CommonClass().PASAJEROS).document(FirebaseAuth.getInstance().currentUser!!.uid)
@@ -42,6 +47,7 @@ class FuncionesLogin {
                                         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                                             if (!task.isSuccessful) {
                                                 Log.e("Errpr", "Fetching FCM registration token failed", task.exception)
+                                                Toast.makeText(context, "No se pudo iniciar sesión, intenta de nuevo", Toast.LENGTH_SHORT).show()
                                                 return@addOnCompleteListener
                                             }
                                             val token = task.result
@@ -57,7 +63,8 @@ class FuncionesLogin {
                                         }
                                         if (guardarContrasena) {
                                             Paper.book().write(CommonClass().correo, txtCorreo.text.toString())
-                                            Paper.book().write(CommonClass().password, txtPassword.text.toString())
+                                            // Not the password: the uid only marks the session that the next start goes on with
+                                            Paper.book().write(CommonClass().password, FirebaseAuth.getInstance().currentUser!!.uid)
                                         } else {
                                             Paper.init(context)
                                             Paper.book().destroy()
@@ -67,11 +74,15 @@ class FuncionesLogin {
                                         txtCorreo.error = "La cuenta es de Pasajero, Ingresa a la app del Pasajero"
                                     }
                                 }
+                                .addOnFailureListener {
+                                    dialog!!.dismiss()
+                                    Toast.makeText(context, "No se pudo iniciar sesión, intenta de nuevo", Toast.LENGTH_SHORT).show()
+                                }
                     } else {
                         Paper.init(context)
                         Paper.book().destroy()
-                        val errorCode = (task.exception as FirebaseAuthException?)!!.errorCode
-                        Log.e("errorCode", errorCode)
+                        val errorCode = (task.exception as? FirebaseAuthException)?.errorCode
+                        Log.e("errorCode", "" + errorCode)
                         dialog!!.dismiss()
                         when (errorCode) {
                             "ERROR_USER_NOT_FOUND" -> {

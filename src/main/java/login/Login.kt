@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.rm.rmswitch.RMSwitch
 import com.tuyenmonkey.textdecorator.TextDecorator
@@ -38,13 +39,6 @@ class Login : AppCompatActivity()  {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_login)
-        switchActivo = findViewById<View>(R.id.switchRecordarPass) as RMSwitch
-        Paper.init(this)
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
-        idViajeProgramado = intent.getStringExtra("idViajeProgramado")
-        TransparentStatusBar(this)
         ViewPump.init(ViewPump.Companion.builder()
                 .addInterceptor(CalligraphyInterceptor(
                         CalligraphyConfig.Builder()
@@ -52,6 +46,13 @@ class Login : AppCompatActivity()  {
                                 .setFontAttrId(R.attr.fontPath)
                                 .build()))
                 .build())
+        setContentView(R.layout.activity_login)
+        switchActivo = findViewById<View>(R.id.switchRecordarPass) as RMSwitch
+        Paper.init(this)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
+        idViajeProgramado = intent.getStringExtra("idViajeProgramado")
+        TransparentStatusBar(this)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
         txtCorreo = findViewById<View>(R.id.txtCorreo) as EditText
         txtPassword = findViewById<View>(R.id.txtPassword) as EditText
@@ -90,7 +91,7 @@ class Login : AppCompatActivity()  {
         btnIrRegistrar.setOnClickListener { startActivity(Intent(applicationContext as Context, EnviarNumCelular::class.java)) }
         btnOlvidePassword.paintFlags = btnOlvidePassword.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         btnOlvidePassword.setOnClickListener { startActivity(Intent(applicationContext as Context, RecuperarContrasena::class.java)) }
-        // Reads the stored email and password and hands them to existeCredencial, so a screen
+        // Reads the stored email and session mark and hands them to existeCredencial, so a screen
         // opened with saved credentials starts logging in before the user touches anything.
         existeCredencial(Paper.book().read(CommonClass().correo), Paper.book().read(CommonClass().password))
     }
@@ -101,7 +102,8 @@ class Login : AppCompatActivity()  {
             if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(pwd)) {
                 // Passes the fields and this activity so autoLogin can report errors on them, plus
                 // idViajeProgramado from the launching intent, which may be null.
-                FuncionesLogin().autoLogin(user, pwd, txtCorreo, txtPassword, this, guardarContrasena, applicationContext, idViajeProgramado)
+                // A stored uid of the kept session is sent as an empty password, so no new sign-in is made.
+                FuncionesLogin().autoLogin(user, if (pwd == FirebaseAuth.getInstance().currentUser?.uid) "" else pwd, txtCorreo, txtPassword, this, guardarContrasena, applicationContext, idViajeProgramado)
             }
         }
     }

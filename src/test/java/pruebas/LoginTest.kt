@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** J2: log in from the launcher screen, remember the credentials, and the errors shown on the fields. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,10 +42,10 @@ class LoginTest {
         assertNotEquals("T0", doc.getString("token_sesion"))
         assertEquals("Android", doc.getString("plataforma"))
         assertEquals(FirebaseMessaging.getInstance().token.result, doc.getString("token"))
-        assertEquals(listOf("ana@correo.mx", "secreta1"), listOf("correo", "password").map { Paper.book().read<String>(it) })
+        // No password is stored: the uid marks the session FirebaseAuth keeps across starts.
+        assertEquals(listOf("ana@correo.mx", uid), listOf("correo", "password").map { Paper.book().read<String>(it) })
 
-        // The next Login finds the stored credentials and signs in by itself.
-        FirebaseAuth.getInstance().signOut()
+        // The next Login finds the remembered e-mail and goes on by itself.
         val otra = abrir()
         assertTrue(otra.findViewById<RMSwitch>(R.id.switchRecordarPass).isChecked)
         assertTrue(abrioCajon(otra))
@@ -67,6 +68,10 @@ class LoginTest {
         assertEquals(listOf(null, "Contraseña Incorrecta"), errores("ana@correo.mx", "otra123"))
         assertEquals(listOf(null, "Cuenta bloqueada. Reestablece tu contraseña"), errores("bloqueada@correo.mx", "secreta1"))
         assertEquals(listOf("La cuenta es de Pasajero, Ingresa a la app del Pasajero", null), errores("chofer@correo.mx", "secreta1"))
+        // With no network the sign-in fails with no auth code: the spinner closes, the app goes on.
+        FirebaseAuth.offlineForTests("signIn")
+        assertEquals(listOf(null, null), errores("ana@correo.mx", "secreta1"))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertNull(shadowOf(login).peekNextStartedActivity())
     }
 }

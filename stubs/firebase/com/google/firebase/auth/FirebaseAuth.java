@@ -5,8 +5,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 public class FirebaseAuth {
@@ -15,6 +18,7 @@ public class FirebaseAuth {
     private static final List<Account> accounts = new ArrayList<>();
     private static final List<String> passwordResetEmails = new ArrayList<>();
     private static FirebaseUser currentUser;
+    private static final Set<String> offline = new HashSet<>();
 
     static final class Account {
         final String uid;
@@ -50,6 +54,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        if (offline("signIn")) return Tasks.forException(networkError());
         try {
             FirebaseUser user = new FirebaseUser(check(credential));
             synchronized (LOCK) {
@@ -132,8 +137,26 @@ public class FirebaseAuth {
             accounts.clear();
             passwordResetEmails.clear();
             currentUser = null;
+            offline.clear();
         }
         PhoneAuthProvider.clear();
+    }
+
+    /** Test hook: these calls ("signIn", "updatePassword") fail as with no network, until reset. */
+    public static void offlineForTests(String... calls) {
+        synchronized (LOCK) {
+            offline.addAll(Arrays.asList(calls));
+        }
+    }
+
+    static boolean offline(String call) {
+        synchronized (LOCK) {
+            return offline.contains(call);
+        }
+    }
+
+    static com.google.firebase.FirebaseException networkError() {
+        return new com.google.firebase.FirebaseException("A network error (such as timeout, interrupted connection or unreachable host) has occurred.");
     }
 
     /** Test hook: adds an account (phone and e-mail may be null) and returns its uid. */

@@ -26,6 +26,7 @@ public class FirebaseUser {
     }
 
     public Task<Void> updatePassword(String password) {
+        if (FirebaseAuth.offline("updatePassword")) return Tasks.forException(FirebaseAuth.networkError());
         synchronized (FirebaseAuth.LOCK) {
             account.password = password;
         }
