@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import android.widget.RadioButton
+import android.widget.Toast
 
 import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
@@ -39,6 +40,9 @@ class Configuracion : AppCompatActivity() {
     @SuppressLint("SourceLockedOrientationActivity")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        //SE ESTABLECE EL FONT POR DEFECTO A LOS INPUTS DEL XML
+        ViewPump.init(ViewPump.builder().addInterceptor(CalligraphyInterceptor(CalligraphyConfig.Builder().setDefaultFontPath("font/nunito-light.ttf").setFontAttrId(R.attr.fontPath).build())).build())
+
         setContentView(R.layout.activity_configuracion)
 
         //SE PREVIENE EL MODO HORIZONTAL
@@ -46,9 +50,6 @@ class Configuracion : AppCompatActivity() {
 
         //PREVIENE QUE LA PANTALLA SE APAGUE
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
-        //SE ESTABLECE EL FONT POR DEFECTO A LOS INPUTS DEL XML
-        ViewPump.init(ViewPump.builder().addInterceptor(CalligraphyInterceptor(CalligraphyConfig.Builder().setDefaultFontPath("font/nunito-light.ttf").setFontAttrId(R.attr.fontPath).build())).build())
 
         //Obteniendo los RBTN de genero
         val rbtnMujer = findViewById<RadioButton>(R.id.rbtnMujer)
@@ -150,8 +151,7 @@ class Configuracion : AppCompatActivity() {
             val map: MutableMap<String, Any> = HashMap()
             map["genero_conductor"] = genero
 
-            // The progress dialog is dismissed only in the success listener; if the update fails,
-            // it stays on screen.
+            // The progress dialog is dismissed when the update succeeds or fails; a failure is told.
             val m_Dialog = SpotsDialog(this)
             m_Dialog.show()
             m_Dialog.setMessage("Actualizando Genero...")
@@ -168,6 +168,9 @@ class Configuracion : AppCompatActivity() {
                 eventBusMessage.codigoApp = 11
                 eventBusMessage.genero = genero
                 EventBus.getDefault().post(eventBusMessage)
+            }.addOnFailureListener {
+                m_Dialog.dismiss()
+                Toast.makeText(this, "No se pudo actualizar el género", Toast.LENGTH_SHORT).show()
             }
         }
     }

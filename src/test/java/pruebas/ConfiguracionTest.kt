@@ -9,12 +9,17 @@ import modelo.EventBusMessage
 import mx.valrofen.appzounyrider.R
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** J11: Configuracion opened from the drawer's intent, for a signed-in rider. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +46,14 @@ class ConfiguracionTest {
         assertEquals(listOf(true, false, false) to "H", marcados() to guardado())
         a.findViewById<View>(R.id.relaIndefinido).performClick(); Escena.idle()
         assertEquals(listOf(false, false, true) to "I", marcados() to guardado())
+        assertEquals(listOf("H", "I"), oyente.generos)
+
+        // A refused write closes the progress dialog and says so; nothing is posted.
+        FirebaseFirestore.denyForTests("Pasajeros/$uid")
+        ShadowChoreographer.setPaused(true) // frames only as the clock moves: a SpotsDialog left open animates endlessly
+        botones[1].performClick(); Escena.idle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("No se pudo actualizar el género", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("H", "I"), oyente.generos)
         EventBus.getDefault().unregister(oyente)
     }
