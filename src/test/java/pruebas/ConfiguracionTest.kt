@@ -1,6 +1,7 @@
 package pruebas
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
 import com.google.firebase.auth.FirebaseAuth
@@ -12,11 +13,13 @@ import org.greenrobot.eventbus.Subscribe
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import java.time.Duration
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -51,7 +54,7 @@ class ConfiguracionTest {
         // A refused write closes the progress dialog and says so; nothing is posted.
         FirebaseFirestore.denyForTests("Pasajeros/$uid")
         ShadowChoreographer.setPaused(true) // frames only as the clock moves: a SpotsDialog left open animates endlessly
-        botones[1].performClick(); Escena.idle()
+        botones[1].performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("No se pudo actualizar el género", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("H", "I"), oyente.generos)
