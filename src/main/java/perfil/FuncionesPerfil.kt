@@ -12,6 +12,8 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -47,11 +49,14 @@ class FuncionesPerfil {
                     val user= FirebaseAuth.getInstance().currentUser!!
                     val currentUser= FirebaseFirestore.getInstance().collection(CommonClass().PASAJEROS).document(user.uid)
                     // Only a successful write closes the dialogs and updates the label; on failure
-                    // the spinner stays open and the typed address is kept.
+                    // the spinner closes, the typed address is kept and an error is shown.
                     currentUser.update("direccion",txtdireccion.text.toString()).addOnSuccessListener {
                         dialog.dismiss()
                         dialogDireccion.dismiss()
                         lblDireccion.text= txtdireccion.text.toString()
+                    }.addOnFailureListener {
+                        dialog.dismiss()
+                        txtdireccion.error="No se pudo guardar la dirección"
                     }
                 }
             }
@@ -107,6 +112,9 @@ class FuncionesPerfil {
                                             if (task.isSuccessful) {
                                                 dialog.dismiss()
                                                 dialogCambiarPassword.dismiss()
+                                            } else {
+                                                txtNuevoPassword.error = "No se pudo cambiar la contraseña"
+                                                dialog.dismiss()
                                             }
                                         }
                                 } else {
@@ -177,8 +185,12 @@ class FuncionesPerfil {
             // a separate file under it.
             val carImgRef = imagenesPerfil.child(fileUri.lastPathSegment!!)
             // This try only covers exceptions thrown while starting the upload; a failed upload,
-            // download URL lookup or Firestore update never reaches the catch, so the spinner
-            // stays open in those cases.
+            // download URL lookup or Firestore update never reaches the catch: fallo closes the
+            // spinner and tells it.
+            val fallo = OnFailureListener {
+                dialog.dismiss()
+                Toast.makeText(perfil, "No se pudo cambiar la foto", Toast.LENGTH_SHORT).show()
+            }
             try {
                 carImgRef.putFile(fileUri).addOnSuccessListener {
                     carImgRef.downloadUrl.addOnSuccessListener{
@@ -189,9 +201,9 @@ class FuncionesPerfil {
                             .addOnSuccessListener {
                                 Log.e("foto", "_actualizada")
                                 dialog.dismiss()
-                            }
-                    }
-                }
+                            }.addOnFailureListener(fallo)
+                    }.addOnFailureListener(fallo)
+                }.addOnFailureListener(fallo)
             }catch (e:Exception){
                 dialog.dismiss()
                 Log.e("foto","error ñeñe "+e.toString())

@@ -11,7 +11,9 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.widget.*
+import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import mx.valrofen.appzounyrider.R
 import org.junit.Assert.*
 import org.junit.Before
@@ -21,10 +23,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import perfil.PerfilRider
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 
 /** Android's media store, which Robolectric lacks: each inserted image is a file. */
@@ -138,5 +143,25 @@ class PerfilTest {
         val tomada = imagen(camara.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)
         shadowOf(perfil).receiveResult(camara.intent, Activity.RESULT_OK, null)
         fotoSubida(tomada)
+
+        // Offline or refused writes: each spinner closes and the failure is told.
+        ShadowChoreographer.setPaused(true) // frames only as the clock moves: a SpotsDialog left open animates endlessly
+        val fotograma = { repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) } }
+        val giraSpinner = { ShadowDialog.getLatestDialog().isShowing }
+        FirebaseAuth.offlineForTests("updatePassword")
+        llenar(clave, R.id.txtPasswordActual to "secreta1", R.id.txtNuevaContrasena to "nueva123", R.id.txtPasswordConfirmar to "nueva123"); fotograma()
+        assertEquals("No se pudo cambiar la contraseña", clave.findViewById<EditText>(R.id.txtNuevaContrasena).error)
+        assertFalse(giraSpinner())
+        FirebaseFirestore.denyForTests("Pasajeros/$uid")
+        val otra = dialogo(perfil, R.id.imgDireccion, R.id.txtDireccion to "Av. Reforma 10"); fotograma()
+        assertEquals("No se pudo guardar la dirección", otra.findViewById<EditText>(R.id.txtDireccion).error)
+        assertFalse(giraSpinner())
+        perfil.findViewById<View>(R.id.imgFotoPerfil).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.lblGaleria).performClick()
+        val elegir = shadowOf(perfil).nextStartedActivityForResult
+        val elegida = imagen(Escena.app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())!!)
+        shadowOf(perfil).receiveResult(elegir.intent, Activity.RESULT_OK, Intent().setData(elegida)); fotograma()
+        assertEquals("No se pudo cambiar la foto", ShadowToast.getTextOfLatestToast())
+        assertFalse(giraSpinner())
     }
 }
