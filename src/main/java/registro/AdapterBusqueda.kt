@@ -81,8 +81,9 @@ class AdapterBusqueda(
             // Matches countries whose name or code contains the query, ignoring case
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 val charString = charSequence.toString()
-                // An empty query brings back the full list.
-                contactListFiltered = if (charString.length == 0) {
+                // An empty query brings back the full list. This runs off the main thread, so only
+                // publishResults hands the list to the adapter.
+                val resultado = if (charString.length == 0) {
                     contactList
                 } else {
                     val filteredList: MutableList<Country> = ArrayList()
@@ -99,7 +100,7 @@ class AdapterBusqueda(
                     filteredList
                 }
                 val filterResults: Filter.FilterResults = Filter.FilterResults()
-                filterResults.values = contactListFiltered
+                filterResults.values = resultado
                 return filterResults
             }
 

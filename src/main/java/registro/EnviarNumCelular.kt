@@ -111,10 +111,11 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.ContactsAdapterLis
             // passenger-number check. Once irFormulario is set, it opens Registro with the number
             // and the uid of the signed-in user.
             if (!irFormulario){
-                // The number is built as country code + "1" + digits with the dashes removed, e.g.
-                // "+52" + "1" + "5512345678" gives "+5215512345678". The same format is rebuilt in
-                // onEvent.
-                FuncionesRegistroRider().validarNumeroPasajero(paisSeleccionado +"1"+txtCelular.text.toString().replace("-",""))
+                // The number is built as country code + digits with the dashes removed, with a "1"
+                // between them for Mexico only, e.g. "+52" + "1" + "5512345678" gives
+                // "+5215512345678" and "+57" + "5512345678" gives "+575512345678". The same format
+                // is rebuilt in onEvent.
+                FuncionesRegistroRider().validarNumeroPasajero(paisSeleccionado + (if (paisSeleccionado == "+52") "1" else "") + txtCelular.text.toString().replace("-",""))
             }else {
                 startActivity(Intent(applicationContext, Registro::class.java)
                     .putExtra("celular",numeroCelular)
@@ -144,7 +145,7 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.ContactsAdapterLis
         //Callbacks
         mCallBacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks(){
             override fun onVerificationCompleted(phoneAuthCredential: PhoneAuthCredential) {
-                //Signin only if automatic detection is possible
+                //Signin with the detected code, or with the credential when verified instantly
                 val tempCode = phoneAuthCredential.smsCode
                 if (tempCode != null) {
                     // The same field holds the code at this stage, so the auto-detected code is
@@ -155,6 +156,8 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.ContactsAdapterLis
                     Log.e("onVerificationCompleted", "codigo recibido")
                 }else {
                     Log.e("onVerificationCompleted", "es null")
+                    // Verified instantly, with no code to type: the credential signs in by itself.
+                    signInWithPhoneAuthCredential(phoneAuthCredential)
                 }
             }
             override fun onVerificationFailed(e: FirebaseException) {
@@ -169,6 +172,8 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.ContactsAdapterLis
                 // verifyPhoneNumberWithCode. Neither works before this callback has run.
                 forceResendingTokenOk = forceResendingToken
                 mVerificationId = verificationId
+                // A new code may be asked for again from here on.
+                lblEnviarAgain.isEnabled = true
                 Log.e("onCodeSent", "codigo enviado")
                 Toast.makeText(applicationContext, "Código enviado a $numeroCelular", Toast.LENGTH_SHORT).show()
             }
@@ -292,7 +297,7 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.ContactsAdapterLis
             }
             // 17 means the passenger check passed. The driver check runs next on the same number.
             17 -> {//Validar con Conductores
-                FuncionesRegistroRider().validarNumeroConductor(paisSeleccionado +"1"+txtCelular.text.toString().replace("-",""))
+                FuncionesRegistroRider().validarNumeroConductor(paisSeleccionado + (if (paisSeleccionado == "+52") "1" else "") + txtCelular.text.toString().replace("-",""))
             }
             // 18 comes in two phases, told apart by the button text. The first time it switches
             // the screen to code entry and requests the SMS. Later, when the button already reads
@@ -312,8 +317,8 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.ContactsAdapterLis
                     lblRegresar.visibility = View.VISIBLE
                     // The number must be read before the field is cleared below. After that, the
                     // field holds the code, not the phone number.
-                    numeroCelular = paisSeleccionado +"1"+txtCelular.text.toString().replace("-","")
-                    solicitarCodigo(paisSeleccionado +"1"+txtCelular.text.toString().replace("-",""))
+                    numeroCelular = paisSeleccionado + (if (paisSeleccionado == "+52") "1" else "") + txtCelular.text.toString().replace("-","")
+                    solicitarCodigo(paisSeleccionado + (if (paisSeleccionado == "+52") "1" else "") + txtCelular.text.toString().replace("-",""))
                     txtCelular.text = ""
                     lblCode.visibility= View.GONE
                     lblCodeCountry.visibility = View.GONE

@@ -153,12 +153,12 @@ class FuncionesRegistroRider {
 
         //verifica que el email sea valido
         tampoVacio = correo && password
-        // This check only sets or clears the error on the email field. The result is taken from
-        // correo and password on the line above.
+        // An invalid email sets the error on its field and makes the result false.
         if (!Patterns.EMAIL_ADDRESS.matcher(txtCorreo.text.toString())
                         .matches()
         ) {
             txtCorreo.error = "Correo no valido"
+            tampoVacio = false
         } else {
             txtCorreo.error = null
         }
@@ -236,13 +236,12 @@ class FuncionesRegistroRider {
                 db.collection(CommonClass().PASAJEROS)
                         .document(task.result!!.user!!.uid)
                         .set(data)
-                        .addOnCompleteListener {
+                        .addOnSuccessListener {
 
                             // Registro terminado, enviar al cajon
                             Toast.makeText(applicationContext, "Usuario Registrado!", Toast.LENGTH_SHORT).show()
-                            // A completion listener runs whether the write succeeded or failed, so
-                            // the dialog closes and the app navigates in both cases. The failure
-                            // listener below only adds a log line.
+                            // Only a successful write closes the dialog and navigates; the failure
+                            // listener below closes it and tells the user, who stays on the form.
                             dialog.dismiss()
 
                             //borrar cache
@@ -260,6 +259,8 @@ class FuncionesRegistroRider {
                         .addOnFailureListener { e: java.lang.Exception ->
                             // Manejar fallo
                             Log.e("Error", "" + e.toString())
+                            dialog.dismiss()
+                            Toast.makeText(applicationContext, "No se pudo completar el registro", Toast.LENGTH_SHORT).show()
                         }
 
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -101,6 +102,8 @@ class Registro : AppCompatActivity() {
                                 registrar2.registro(txtNombre, txtApellidos, txtCorreo, txtPassword, sexo, applicationContext, this@Registro,
                                         celular, txtApellidoMaterno)
                             }
+                        } else {
+                            Toast.makeText(applicationContext, "No se pudo verificar el correo, intenta de nuevo", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }

@@ -11,6 +11,7 @@ import cajon.CajonActivity
 import co.ceryle.radiorealbutton.RadioRealButtonGroup
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.firestore.FirebaseFirestore
 import login.Login
 import mx.valrofen.appzounyrider.R
 import org.junit.Assert.*
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import registro.EnviarNumCelular
+import registro.FuncionesRegistroRider
 import registro.Registro
 
 /** J4: Login › btnIrRegistrar › EnviarNumCelular (number, SMS code, country) › Registro › CajonActivity. */
@@ -64,7 +66,7 @@ class RegistroTest {
         teclear(celular, R.id.txtCelular, "5512345678")
         assertEquals("55-1234-5678", texto(celular, R.id.txtCelular))
         clic(celular, R.id.btnEnviarCodigo)
-        val numero = "+5715512345678"
+        val numero = "+575512345678" // the "1" after the dial code is Mexico's alone
         val primero = PhoneAuthProvider.lastSmsCode(numero)!!
         clic(celular, R.id.lblEnviarAgain)
         val codigo = PhoneAuthProvider.lastSmsCode(numero)!!
@@ -121,7 +123,15 @@ class RegistroTest {
         assertEquals("Selecciona tu sexo", ShadowToast.getTextOfLatestToast())
         r.findViewById<RadioRealButtonGroup>(R.id.radioGroup).getChildAt(1).performClick()
         assertEquals("Correo no valido", error(R.id.txtCorreo, R.id.txtCorreo to "luis.correo.mx"))
+        assertFalse(FuncionesRegistroRider().validar(r.findViewById(R.id.txtNombre), r.findViewById(R.id.txtApellidos),
+            r.findViewById(R.id.txtPasswordConfirmar), r.findViewById(R.id.txtCorreo), r.findViewById(R.id.txtPassword), "M", r))
         assertEquals("Correo ya registrado", error(R.id.txtCorreo, R.id.txtCorreo to "ana@correo.mx"))
+        // A refused passenger write is told, and the form stays (the signed-in account stands for the phone one).
+        FirebaseAuth.addAccountForTests("tel@correo.mx", "secreta1", null, false)
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("tel@correo.mx", "secreta1")
+        FirebaseFirestore.denyForTests("Pasajeros")
+        error(R.id.txtCorreo, R.id.txtCorreo to "luis@correo.mx")
+        assertEquals("No se pudo completar el registro", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(r).peekNextStartedActivity())
     }
 }
