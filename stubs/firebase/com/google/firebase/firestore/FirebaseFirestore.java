@@ -91,7 +91,8 @@ public class FirebaseFirestore {
             TreeMap<String, HashMap<String, Object>> next = new TreeMap<>(docs);
             try {
                 for (WriteBatch.Op op : ops) {
-                    if (refused(op.path) != null) throw refused(op.path);
+                    FirebaseFirestoreException denial = refused(op.path);
+                    if (denial != null) throw denial;
                     op.apply(next);
                 }
             } catch (FirebaseFirestoreException e) {
