@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import garveria.expande_tarjeta.AdapterTarjetas
 import garveria.expande_tarjeta.ModeloExpandible
-import garveria.expande_tarjeta.ModeloExpandible2
+import garveria.expande_tarjeta.DetalleTarjeta
 import garveria.nueva_tarjeta.NuevaTarjeta
 
 /**
@@ -35,7 +35,7 @@ import garveria.nueva_tarjeta.NuevaTarjeta
  * while the activity exists.
  */
 class FormasPago : AppCompatActivity() {
-	lateinit var arrTarjetaExpandida: ArrayList<ModeloExpandible2>
+	lateinit var arrTarjetaExpandida: ArrayList<DetalleTarjeta>
 	lateinit var arrayListProd: ArrayList<ModeloExpandible>
 	lateinit var arrTarjetasComprimida: ArrayList<Tarjeta>
 	lateinit var adapterProductos2: AdapterTarjetas
@@ -139,7 +139,7 @@ class FormasPago : AppCompatActivity() {
 								arrTarjetasComprimida.add(tarjeta)
 
 								//item expandido
-								arrTarjetaExpandida.add(ModeloExpandible2(
+								arrTarjetaExpandida.add(DetalleTarjeta(
 									  iD,
 									  tarjeta.tarjeta,
 									  tarjeta.brand,

@@ -15,7 +15,7 @@ import mx.valrofen.appzounyrider.R
 import mx.valrofen.common.CommonClass
 import modelo.EventBusMessage
 import org.greenrobot.eventbus.EventBus
-import garveria.expande_tarjeta.ModeloExpandible2
+import garveria.expande_tarjeta.DetalleTarjeta
 
 /**
  * Card actions on the passenger's card collection; results are reported to screens through
@@ -23,7 +23,7 @@ import garveria.expande_tarjeta.ModeloExpandible2
  */
 class FuncionesFormaPago {
 
-	fun mostrarEliminar(activity: Activity?, tarjeta: ModeloExpandible2) {
+	fun mostrarEliminar(activity: Activity?, tarjeta: DetalleTarjeta) {
 		// Dialogo de eliminar documento seleccionado previamente
 		val dialogEliminarDocumento = Dialog(activity!!, android.R.style.Theme_Dialog)
 		dialogEliminarDocumento.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -52,7 +52,7 @@ class FuncionesFormaPago {
 		dialogEliminarDocumento.show()
 	}
 
-	fun eliminarTarjeta(tarjeta: ModeloExpandible2) {
+	fun eliminarTarjeta(tarjeta: DetalleTarjeta) {
 		// Borramos la informacion
 		val fs = FirebaseFirestore.getInstance().collection(CommonClass().PASAJEROS)
 		// Throws if no user is signed in.
@@ -85,7 +85,7 @@ class FuncionesFormaPago {
 	/**
 	 * Marks one card as default; the card that was the default until now is cleared in the same batch.
 	 */
-	fun establecerPredeterminado(id: String, tarjeta: ModeloExpandible2) {
+	fun establecerPredeterminado(id: String, tarjeta: DetalleTarjeta) {
 		val db = FirebaseFirestore.getInstance()
 		val batch = db.batch()
 

@@ -12,7 +12,7 @@ import mx.valrofen.appzounyrider.R
 
 /**
  * Adapter for an expandable card list: each group row is a Comprimido bound from a
- * ModeloExpandible, each child row is an Expander bound from one ModeloExpandible2.
+ * ModeloExpandible, each child row is an Expander bound from one DetalleTarjeta.
  */
 class AdapterTarjetas(private val activity: Activity, groups: List<ExpandableGroup<*>>) :
     ExpandableRecyclerViewAdapter<Comprimido, Expander>(groups) {

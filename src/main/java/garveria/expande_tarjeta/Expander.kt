@@ -36,7 +36,7 @@ class Expander(itemView: View) : ChildViewHolder(itemView) {
     /**
      * Listeners are replaced on every bind, so a recycled row acts on the card it now shows.
      */
-    fun onBind(phone: ModeloExpandible2, group: ExpandableGroup<*>?) {
+    fun onBind(phone: DetalleTarjeta, group: ExpandableGroup<*>?) {
         lblTarjeta2.text = phone.descripcion
         lblValidoHasta.text = phone.fechaVencimiento
         lblEliminarTarjeta.setOnClickListener {

@@ -7,8 +7,8 @@ import modelo.Tarjeta
 /**
  * One expandable card: the Tarjeta shows in the group row and the items are its detail children.
  */
-class ModeloExpandible(id: String, items: List<ModeloExpandible2?>?,tarjeta: Tarjeta) :
-    ExpandableGroup<ModeloExpandible2?>(id, items) {
+class ModeloExpandible(id: String, items: List<DetalleTarjeta?>?,tarjeta: Tarjeta) :
+    ExpandableGroup<DetalleTarjeta?>(id, items) {
 
     var producto: Tarjeta = tarjeta
     /**

@@ -7,7 +7,7 @@ import android.os.Parcelable
  * Card details for a child row; documentID and tokenBeldalia are lateinit and set only by the full
  * constructor.
  */
-class ModeloExpandible2 : Parcelable {
+class DetalleTarjeta : Parcelable {
     var name: String? = null
 
     lateinit var documentID: String
@@ -66,12 +66,12 @@ class ModeloExpandible2 : Parcelable {
     /**
      * Named CREATOR so the Parcelable machinery can find the creator.
      */
-    companion object CREATOR : Parcelable.Creator<ModeloExpandible2> {
-        override fun createFromParcel(parcel: Parcel): ModeloExpandible2 {
-            return ModeloExpandible2(parcel)
+    companion object CREATOR : Parcelable.Creator<DetalleTarjeta> {
+        override fun createFromParcel(parcel: Parcel): DetalleTarjeta {
+            return DetalleTarjeta(parcel)
         }
 
-        override fun newArray(size: Int): Array<ModeloExpandible2?> {
+        override fun newArray(size: Int): Array<DetalleTarjeta?> {
             return arrayOfNulls(size)
         }
     }
