@@ -36,9 +36,9 @@ import garveria.nueva_tarjeta.NuevaTarjeta
  */
 class FormasPago : AppCompatActivity() {
 	lateinit var arrTarjetaExpandida: ArrayList<DetalleTarjeta>
-	lateinit var arrayListProd: ArrayList<ModeloExpandible>
+	lateinit var arrTarjetasExpandibles: ArrayList<ModeloExpandible>
 	lateinit var arrTarjetasComprimida: ArrayList<Tarjeta>
-	lateinit var adapterProductos2: AdapterTarjetas
+	lateinit var adapterTarjetas: AdapterTarjetas
 	lateinit var recyclerView: RecyclerView
 	var dialog: SpotsDialog? = null
 	var listenerRegistration: ListenerRegistration? = null
@@ -118,7 +118,7 @@ class FormasPago : AppCompatActivity() {
 				// Si existe ese documento con ese campo
 				if (snapshot.data != null) {
 					arrTarjetaExpandida = ArrayList()
-					arrayListProd = ArrayList()
+					arrTarjetasExpandibles = ArrayList()
 					arrTarjetasComprimida = ArrayList()
 					snapshot.data?.let {
 						Log.e("Hola", it.size.toString())
@@ -148,29 +148,29 @@ class FormasPago : AppCompatActivity() {
 									  tarjeta.predeterminado)
 								)
 								//item comprimido
-								arrayListProd.add(
+								arrTarjetasExpandibles.add(
 									  ModeloExpandible(
 											iD, arrTarjetaExpandida, tarjeta
 									  )
 								)
 							}
-							adapterProductos2 = AdapterTarjetas(
+							adapterTarjetas = AdapterTarjetas(
 								  this,
-								  arrayListProd
+								  arrTarjetasExpandibles
 							)
-							recyclerView.adapter = adapterProductos2
-							adapterProductos2.notifyDataSetChanged()
+							recyclerView.adapter = adapterTarjetas
+							adapterTarjetas.notifyDataSetChanged()
 						} else {
 							// With an empty index the adapter is still replaced, which clears any
 							// cards shown before.
 							arrTarjetaExpandida = ArrayList()
 
-							adapterProductos2 = AdapterTarjetas(
+							adapterTarjetas = AdapterTarjetas(
 								  this,
-								  arrayListProd
+								  arrTarjetasExpandibles
 							)
-							recyclerView.adapter = adapterProductos2
-							adapterProductos2.notifyDataSetChanged()
+							recyclerView.adapter = adapterTarjetas
+							adapterTarjetas.notifyDataSetChanged()
 						}
 						dialog?.dismiss()
 						Unit

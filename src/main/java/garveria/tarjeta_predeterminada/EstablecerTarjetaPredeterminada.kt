@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.EventBus
 
 class EstablecerTarjetaPredeterminada  : AppCompatActivity() {
     lateinit var recyclerView: RecyclerView
-    lateinit var  adapterProductos2: AdapterMetodosPago
+    lateinit var  adapterMetodosPago: AdapterMetodosPago
     lateinit var arrTarjetasComprimida:ArrayList<Tarjeta>
     var listenerRegistration: ListenerRegistration? = null
 
@@ -90,10 +90,10 @@ class EstablecerTarjetaPredeterminada  : AppCompatActivity() {
 
 
 
-                            adapterProductos2 = AdapterMetodosPago(arrTarjetasComprimida, applicationContext)
-                            recyclerView.setAdapter(adapterProductos2)
+                            adapterMetodosPago = AdapterMetodosPago(arrTarjetasComprimida, applicationContext)
+                            recyclerView.setAdapter(adapterMetodosPago)
 
-                            adapterProductos2.setOnClickListenera(object:View.OnClickListener{
+                            adapterMetodosPago.setOnClickListenera(object:View.OnClickListener{
                                 override fun onClick(view: View) {
                                     // The position comes from the RecyclerView. It can be
                                     // NO_POSITION (-1) if the row is detached, and get would then
@@ -132,7 +132,7 @@ class EstablecerTarjetaPredeterminada  : AppCompatActivity() {
         // when the batch was saved.
         batch.commit().addOnCompleteListener { task: Task<Void> ->
 
-            adapterProductos2.notifyDataSetChanged()
+            adapterMetodosPago.notifyDataSetChanged()
             spotsDialog.dismiss()
             if (!task.isSuccessful) return@addOnCompleteListener
             var eventBusMessage:EventBusMessage = EventBusMessage();
