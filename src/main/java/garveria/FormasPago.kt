@@ -125,22 +125,22 @@ class FormasPago : AppCompatActivity() {
 						if (it.size > 0) {
 							// Recorremos el documento
 							for (entry in it.entries) {
-								val iD = entry.key
-								val tarjetasF = entry.value
+								val idTarjeta = entry.key
+								val datosTarjeta = entry.value
 								// A fresh list per card, so each compressed item carries exactly
 								// one expanded entry.
 								arrTarjetaExpandida = ArrayList()
-								val json = Gson()
-								val elementoDom = json.toJsonTree(tarjetasF)
+								val gson = Gson()
+								val elementoDom = gson.toJsonTree(datosTarjeta)
 								// Round-trips the Firestore map through a Gson tree to map its
 								// fields onto Tarjeta.
-								val tarjeta = json.fromJson(elementoDom, Tarjeta::class.java)
+								val tarjeta = gson.fromJson(elementoDom, Tarjeta::class.java)
 								Log.e("Hola", tarjeta.tarjeta.toString())
 								arrTarjetasComprimida.add(tarjeta)
 
 								//item expandido
 								arrTarjetaExpandida.add(DetalleTarjeta(
-									  iD,
+									  idTarjeta,
 									  tarjeta.tarjeta,
 									  tarjeta.brand,
 									  "${tarjeta.mes}/${tarjeta.anio}",
@@ -150,7 +150,7 @@ class FormasPago : AppCompatActivity() {
 								//item comprimido
 								arrTarjetasExpandibles.add(
 									  ModeloExpandible(
-											iD, arrTarjetaExpandida, tarjeta
+											idTarjeta, arrTarjetaExpandida, tarjeta
 									  )
 								)
 							}

@@ -75,13 +75,13 @@ class EstablecerTarjetaPredeterminada  : AppCompatActivity() {
                             // A fresh list is built for each snapshot. Row order follows the map's
                             // iteration order, not any field in the card.
                             arrTarjetasComprimida =  ArrayList<Tarjeta>() as ArrayList<Tarjeta>
-                            for ((key, value1) in mapOfFields) {
+                            for ((key, value) in mapOfFields) {
                                 val gson = Gson()
                                 // Each field value is converted into a JSON tree and then read
                                 // back as a Tarjeta, so only field names matching Tarjeta's
                                 // properties are filled.
-                                val value = gson.toJsonTree(value1)
-                                val tarjeta: Tarjeta = gson.fromJson(value, Tarjeta::class.java)
+                                val jsonTree = gson.toJsonTree(value)
+                                val tarjeta: Tarjeta = gson.fromJson(jsonTree, Tarjeta::class.java)
                                 Log.e("Hola","${tarjeta.tarjeta}")
 
                                 arrTarjetasComprimida.add(tarjeta)
