@@ -81,7 +81,7 @@ class AdapterMetodosPago(private val listaDatos: ArrayList<Tarjeta>, var context
 
     }
 
-    fun setOnClickListenera(listener: View.OnClickListener?) {
+    fun setOnClickListener(listener: View.OnClickListener?) {
         this.listener = listener
     }
 

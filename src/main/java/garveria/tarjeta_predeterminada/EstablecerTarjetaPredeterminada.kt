@@ -93,7 +93,7 @@ class EstablecerTarjetaPredeterminada  : AppCompatActivity() {
                             adapterMetodosPago = AdapterMetodosPago(arrTarjetasComprimida, applicationContext)
                             recyclerView.setAdapter(adapterMetodosPago)
 
-                            adapterMetodosPago.setOnClickListenera(object:View.OnClickListener{
+                            adapterMetodosPago.setOnClickListener(object:View.OnClickListener{
                                 override fun onClick(view: View) {
                                     // The position comes from the RecyclerView. It can be
                                     // NO_POSITION (-1) if the row is detached, and get would then
