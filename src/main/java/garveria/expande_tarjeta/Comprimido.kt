@@ -26,12 +26,12 @@ class Comprimido(itemView: View, activity: Activity) : GroupViewHolder(itemView)
 
     init {
         this.activity = activity
-        lblNumero = itemView.findViewById(R.id.lblNumero) as TextView
-        imgUpDown = itemView.findViewById(R.id.imgUpDown) as ImageView
-        lblTarjeta = itemView.findViewById(R.id.lblTarjeta) as TextView
+        lblNumero = itemView.findViewById(R.id.lblNumero)
+        imgUpDown = itemView.findViewById(R.id.imgUpDown)
+        lblTarjeta = itemView.findViewById(R.id.lblTarjeta)
         divider = itemView.findViewById(R.id.divider)
         imgTarjetaPredeterminada = itemView.findViewById(R.id.imgTarjetaPredeterminada)
-        imgCard = itemView.findViewById(R.id.imgCard) as ImageView
+        imgCard = itemView.findViewById(R.id.imgCard)
     }
 
     /**

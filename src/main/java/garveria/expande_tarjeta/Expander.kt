@@ -25,11 +25,11 @@ class Expander(itemView: View) : ChildViewHolder(itemView) {
 
 
     init {
-        lblTarjeta2 = itemView.findViewById(R.id.lblTarjeta2) as TextView
+        lblTarjeta2 = itemView.findViewById(R.id.lblTarjeta2)
         lblEsablecerPredeterminada =
             itemView.findViewById(R.id.lblEsablecerPredeterminada)
-        lblValidoHasta = itemView.findViewById(R.id.lblValidoHasta) as TextView
-        lblEliminarTarjeta = itemView.findViewById(R.id.lblEliminarTarjeta) as TextView
+        lblValidoHasta = itemView.findViewById(R.id.lblValidoHasta)
+        lblEliminarTarjeta = itemView.findViewById(R.id.lblEliminarTarjeta)
 
     }
 

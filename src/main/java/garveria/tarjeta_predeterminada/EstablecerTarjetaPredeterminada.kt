@@ -60,7 +60,7 @@ class EstablecerTarjetaPredeterminada  : AppCompatActivity() {
         // Throws if no user is signed in. The screen assumes an authenticated passenger.
         var currentUserPasajero:FirebaseUser  = FirebaseAuth.getInstance().currentUser!!;
 
-        listenerRegistration = refCliente!!.document(currentUserPasajero!!.uid).collection("Indices").document("Tarjetas")
+        listenerRegistration = refCliente!!.document(currentUserPasajero.uid).collection("Indices").document("Tarjetas")
             .addSnapshotListener(object : EventListener<DocumentSnapshot> {
                 override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
                     // On a listener error the current list stays as it is; nothing is retried.
@@ -74,7 +74,7 @@ class EstablecerTarjetaPredeterminada  : AppCompatActivity() {
                         if (mapOfFields != null) {
                             // A fresh list is built for each snapshot. Row order follows the map's
                             // iteration order, not any field in the card.
-                            arrTarjetasComprimida =  ArrayList<Tarjeta>() as ArrayList<Tarjeta>
+                            arrTarjetasComprimida =  ArrayList<Tarjeta>()
                             for ((key, value) in mapOfFields) {
                                 val gson = Gson()
                                 // Each field value is converted into a JSON tree and then read
@@ -122,9 +122,9 @@ class EstablecerTarjetaPredeterminada  : AppCompatActivity() {
         var db: FirebaseFirestore? = FirebaseFirestore.getInstance()
         var batch: WriteBatch = db!!.batch();
 
-        var refCliente: CollectionReference? = db!!.collection(CommonClass().PASAJEROS)
+        var refCliente: CollectionReference? = db.collection(CommonClass().PASAJEROS)
         var currentUserPasajero:FirebaseUser  = FirebaseAuth.getInstance().currentUser!!;
-        var refPredeterminando: DocumentReference = refCliente!!.document(currentUserPasajero!!.uid).collection(CommonClass().TARJETAS_PASAJERO).document(tarjeta.id_tarjeta)
+        var refPredeterminando: DocumentReference = refCliente!!.document(currentUserPasajero.uid).collection(CommonClass().TARJETAS_PASAJERO).document(tarjeta.id_tarjeta)
         batch.update(refPredeterminando,"predeterminado",true);
         for (otra in arrTarjetasComprimida) if (otra.predeterminado && otra.id_tarjeta != tarjeta.id_tarjeta) batch.update(refCliente.document(currentUserPasajero.uid).collection(CommonClass().TARJETAS_PASAJERO).document(otra.id_tarjeta), "predeterminado", false)
 
