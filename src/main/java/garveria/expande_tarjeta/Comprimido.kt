@@ -58,7 +58,7 @@ class Comprimido(itemView: View, activity: Activity) : GroupViewHolder(itemView)
      */
     fun setGroupName(group: ExpandableGroup<*>) {
         val modeloExpandible = group as ModeloExpandible
-        val cadena = modeloExpandible.getTarjeta().tarjeta
+        val noTarjeta = modeloExpandible.getTarjeta().tarjeta
 
 
         // GONE rather than INVISIBLE, so a non-default card takes no space for the marker.
@@ -96,7 +96,7 @@ class Comprimido(itemView: View, activity: Activity) : GroupViewHolder(itemView)
             lblTarjeta.text = tipoTargeta
         }
 
-        lblNumero.text = cadena
+        lblNumero.text = noTarjeta
 
 
 

@@ -36,21 +36,21 @@ class Expander(itemView: View) : ChildViewHolder(itemView) {
     /**
      * Listeners are replaced on every bind, so a recycled row acts on the card it now shows.
      */
-    fun onBind(phone: DetalleTarjeta, group: ExpandableGroup<*>?) {
-        lblTarjeta2.text = phone.descripcion
-        lblValidoHasta.text = phone.fechaVencimiento
+    fun onBind(tarjeta: DetalleTarjeta, group: ExpandableGroup<*>?) {
+        lblTarjeta2.text = tarjeta.descripcion
+        lblValidoHasta.text = tarjeta.fechaVencimiento
         lblEliminarTarjeta.setOnClickListener {
 
-            Log.e("Tarjeta", "" + phone.documentID)
+            Log.e("Tarjeta", "" + tarjeta.documentID)
             // The cast needs FormasPago.formasPago to hold an Activity when the click happens,
             // otherwise it throws.
-            FuncionesFormaPago().mostrarEliminar(FormasPago.formasPago as Activity, phone)
+            FuncionesFormaPago().mostrarEliminar(FormasPago.formasPago as Activity, tarjeta)
         }
         lblEsablecerPredeterminada.setOnClickListener {
-            Log.e("establecer", "predeterminada " + phone.documentID)
+            Log.e("establecer", "predeterminada " + tarjeta.documentID)
             // Reading documentID throws if this item was built without it, as the Parcel
             // constructor leaves it unset.
-            FuncionesFormaPago().establecerPredeterminado(phone.documentID, phone)
+            FuncionesFormaPago().establecerPredeterminado(tarjeta.documentID, tarjeta)
 
         }
 

@@ -10,7 +10,7 @@ import modelo.Tarjeta
 class ModeloExpandible(id: String, items: List<DetalleTarjeta?>?,tarjeta: Tarjeta) :
     ExpandableGroup<DetalleTarjeta?>(id, items) {
 
-    var producto: Tarjeta = tarjeta
+    var tarjetaGrupo: Tarjeta = tarjeta
     /**
      * Keeps the id passed to the ExpandableGroup title as its own property.
      */
@@ -18,11 +18,11 @@ class ModeloExpandible(id: String, items: List<DetalleTarjeta?>?,tarjeta: Tarjet
     var wa: String? = null
 
     fun getTarjeta(): Tarjeta {
-        return producto
+        return tarjetaGrupo
     }
 
-    fun setTarjeta(producto: Tarjeta) {
-        this.producto = producto
+    fun setTarjeta(tarjetaGrupo: Tarjeta) {
+        this.tarjetaGrupo = tarjetaGrupo
     }
 
 
