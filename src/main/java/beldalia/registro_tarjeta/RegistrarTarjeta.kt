@@ -17,7 +17,7 @@ import garveria.nueva_tarjeta.NuevaTarjeta
 
 class RegistrarTarjeta {
 
-    fun crearTarjetaBW(tarjeta: Tarjeta, dialog: AlertDialog, nuevaTarjeta: NuevaTarjeta, tarjetas: Boolean, nombre : String, email: String, direccion: String, cp: String) {
+    fun crearTarjetaBW(tarjeta: Tarjeta, dialog: AlertDialog, nuevaTarjeta: NuevaTarjeta, predeterminada: Boolean, nombre : String, email: String, direccion: String, cp: String) {
 
         val apiService = ConfiguracionBW.apiService
         val map = HashMap<String, Any>()
@@ -64,7 +64,7 @@ class RegistrarTarjeta {
                                 // present, before the card is handed on for saving.
                                 tarjeta.tokenBeldalia = it.token
                                 val funFirebase = FuncionesNuevaTarjeta()
-                                funFirebase.registrarTarjetaFirebase(tarjeta, dialog, nuevaTarjeta, tarjetas)
+                                funFirebase.registrarTarjetaFirebase(tarjeta, dialog, nuevaTarjeta, predeterminada)
                             } else {
                                 dialog.dismiss()
                                 FuncionesRegistrarTarjeta().errorTarjetaCliente(nuevaTarjeta, "ha ocurrido el siguiente error : \n\nNo se encuentra el tipo de tarjeta o categoría.\n\n Verifica los datos de la tarjeta.", "Error al registrar tarjeta")

@@ -79,18 +79,18 @@ class FuncionesNuevaTarjeta {
         return OK
     }
 
-    public fun registrarTarjetaFirebase(tarjeta:Tarjeta,dial:AlertDialog,nuevaTarjeta: NuevaTarjeta,tipo:Boolean){
+    public fun registrarTarjetaFirebase(tarjeta:Tarjeta,dial:AlertDialog,nuevaTarjeta: NuevaTarjeta,predeterminada:Boolean){
         // datos de la tarjeta a guardar (solo los últimos 4 dígitos)
-        val user: MutableMap<String, Any> = HashMap()
+        val datosTarjeta: MutableMap<String, Any> = HashMap()
         // Only the last four digits are stored. For "4111222233334444" this saves "4444". The
         // number must have at least four characters or substring throws.
         val noTarjeta:String=tarjeta.tarjeta.substring(tarjeta.tarjeta.length-4,tarjeta.tarjeta.length)
-        user["tarjeta"] = noTarjeta
-        user["tokenBeldalia"] = tarjeta.tokenBeldalia
-        user["anio"] = tarjeta.anio
-        user["mes"] = tarjeta.mes
-        user["fecha_registro"] = FieldValue.serverTimestamp()
-        user["predeterminado"]=tipo
+        datosTarjeta["tarjeta"] = noTarjeta
+        datosTarjeta["tokenBeldalia"] = tarjeta.tokenBeldalia
+        datosTarjeta["anio"] = tarjeta.anio
+        datosTarjeta["mes"] = tarjeta.mes
+        datosTarjeta["fecha_registro"] = FieldValue.serverTimestamp()
+        datosTarjeta["predeterminado"]=predeterminada
         val brand: String
         // The brand comes only from the first digit, so any number starting with 3 is labelled
         // AmericanExpress.
@@ -103,7 +103,7 @@ class FuncionesNuevaTarjeta {
         } else {
             "Desconocida"
         }
-        user["brand"] = brand
+        datosTarjeta["brand"] = brand
 
         // Add a new document with a generated ID
         val db = FirebaseFirestore.getInstance()
@@ -112,7 +112,7 @@ class FuncionesNuevaTarjeta {
         db.collection(CommonClass().PASAJEROS)
             .document(FirebaseAuth.getInstance().currentUser!!.uid)
             .collection(CommonClass().TARJETAS_PASAJERO)
-            .add(user)
+            .add(datosTarjeta)
             .addOnSuccessListener { documentReference ->
                 Log.e("OK","DocumentSnapshot added with ID: " + documentReference.id)
 
@@ -122,7 +122,7 @@ class FuncionesNuevaTarjeta {
                 EventBus.getDefault().postSticky(mensaje)
                 // Code 13, carrying the new card's details, is only sent when the card was saved
                 // as the default.
-                if (tipo) {
+                if (predeterminada) {
                     val mensaje = EventBusMessage()
                     mensaje.codigoApp = 13
                     mensaje.noTarjeta = noTarjeta
