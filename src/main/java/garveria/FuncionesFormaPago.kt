@@ -72,9 +72,9 @@ class FuncionesFormaPago {
 				  // Code 19 is sent only when the removed card was the default one.
 				  if (tarjeta.predeterminada) {
 
-					  val eventBusMessage2 = EventBusMessage()
-					  eventBusMessage2.codigoApp = 19
-					  EventBus.getDefault().postSticky(eventBusMessage2)
+					  val mensajeSinPredeterminada = EventBusMessage()
+					  mensajeSinPredeterminada.codigoApp = 19
+					  EventBus.getDefault().postSticky(mensajeSinPredeterminada)
 
 				  }
 			  }.addOnFailureListener { e ->

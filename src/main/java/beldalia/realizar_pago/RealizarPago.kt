@@ -47,10 +47,10 @@ class RealizarPago {
                                 if (res.id_transaction != null) {
                                     Log.e("Response", "Pago procesado , solicitar Acme")
 
-                                    val f = FirebaseFirestore.getInstance()
+                                    val db = FirebaseFirestore.getInstance()
                                     // Only the transaction id is stored; the trip status is left
                                     // untouched on success.
-                                    f.collection(CommonClass().VIAJES).document(idViaje).update("transaccion_id", res.id_transaction).addOnSuccessListener { Log.e("transaccion_id", "okokok") }
+                                    db.collection(CommonClass().VIAJES).document(idViaje).update("transaccion_id", res.id_transaction).addOnSuccessListener { Log.e("transaccion_id", "okokok") }
 
                                 } else {
                                     FuncionesRelizarPago().errorTarjetaCliente(activity, "Ha ocurrido el siguiente error : \n\n C\u00f3digo: " + res.error?.code + "  \n\n Mensaje: " + res.error?.message.toString() + " \n\n Detalle: " + res.error?.detail.toString() + " " + "\n\nInténtelo más tarde.", "Error al realizar pago")

@@ -24,10 +24,10 @@ class FuncionesRegistrarTarjeta {
 
             // These casts throw if the layout lacks these ids or they are other view types.
             val boton = dialog.findViewById(R.id.btnAceptar) as Button
-            val titulou = dialog.findViewById(R.id.lblError) as TextView
+            val lblTitulo = dialog.findViewById(R.id.lblError) as TextView
             val message = dialog.findViewById(R.id.lblMensaje) as TextView
             message.text = mensaje
-            titulou.text = titulo
+            lblTitulo.text = titulo
 
             boton.setOnClickListener { dialog.dismiss() }
             dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)

@@ -80,20 +80,20 @@ class NuevaTarjeta : AppCompatActivity() {
 
             var len = 0
             override fun afterTextChanged(s: Editable) {
-                val NoTarjeta = txtNumeroTarjeta.text.toString()
+                val noTarjeta = txtNumeroTarjeta.text.toString()
                 // A dash is appended only while the text is growing, at lengths 4, 9 and 14. This
                 // gives "1234-5678-9012-3456", and deleting back over a dash does not add it
                 // again.
-                if (NoTarjeta.length == 4 && len < NoTarjeta.length) {
+                if (noTarjeta.length == 4 && len < noTarjeta.length) {
                     // Calling append fires the watcher again, but the new length (5, 10 or 15)
                     // matches no condition, so it does not loop.
                     txtNumeroTarjeta.append("-")
                 }
-                if (NoTarjeta.length == 9 && len < NoTarjeta.length) {
+                if (noTarjeta.length == 9 && len < noTarjeta.length) {
                     txtNumeroTarjeta.append("-")
                 }
 
-                if (NoTarjeta.length == 14 && len < NoTarjeta.length) {
+                if (noTarjeta.length == 14 && len < noTarjeta.length) {
                     txtNumeroTarjeta.append("-")
                 }
             }
