@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.InetSocketAddress
 import java.time.Duration
 
-/** J15: the rider's payment cards (FormasPago, NuevaTarjeta, EstablecerTarjetaPredeterminada). */
+/** The rider's payment cards (FormasPago, NuevaTarjeta, EstablecerTarjetaPredeterminada). */
 @RunWith(RobolectricTestRunner::class)
 class TarjetasTest {
     class Eventos { val recibidos = mutableListOf<EventBusMessage>(); @Subscribe fun on(e: EventBusMessage) { recibidos += e } }
