@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
 
-/** J1, and the README's start example: MyApp, then the manifest's launcher activity; prints its texts and saves a screenshot. */
+/** The README's start example: MyApp, then the manifest's launcher activity; prints its texts and saves a screenshot. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ArranqueTest {

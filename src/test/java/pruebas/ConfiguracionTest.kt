@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J11: Configuracion opened from the drawer's intent, for a signed-in rider. */
+/** Configuracion opened from the drawer's intent, for a signed-in rider. */
 @RunWith(RobolectricTestRunner::class)
 class ConfiguracionTest {
     @Before fun preparar() = Escena.preparar()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J2: log in from the launcher screen, remember the credentials, and the errors shown on the fields. */
+/** Log in from the launcher screen, remember the credentials, and the errors shown on the fields. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @Before fun preparar() = Escena.preparar()

@@ -46,7 +46,7 @@ private class Galeria : ContentProvider() {
     override fun getType(uri: Uri) = "image/jpeg"
 }
 
-/** J10: PerfilRider opened from the drawer's intent, for a signed-in rider. */
+/** PerfilRider opened from the drawer's intent, for a signed-in rider. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PerfilTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import recuperar_contrasena.RecuperarContrasena
 
-/** J3: Login › btnOlvidePassword › RecuperarContrasena sends the reset e-mail. */
+/** Login › btnOlvidePassword › RecuperarContrasena sends the reset e-mail. */
 @RunWith(RobolectricTestRunner::class)
 class RecuperarContrasenaTest {
     @Before fun preparar() = Escena.preparar()

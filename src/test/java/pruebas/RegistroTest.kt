@@ -28,7 +28,7 @@ import registro.EnviarNumCelular
 import registro.FuncionesRegistroRider
 import registro.Registro
 
-/** J4: Login › btnIrRegistrar › EnviarNumCelular (number, SMS code, country) › Registro › CajonActivity. */
+/** Login › btnIrRegistrar › EnviarNumCelular (number, SMS code, country) › Registro › CajonActivity. */
 @RunWith(RobolectricTestRunner::class)
 class RegistroTest {
     @Before fun preparar() {
