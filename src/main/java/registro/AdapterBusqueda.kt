@@ -13,12 +13,12 @@ import com.squareup.picasso.Picasso
 import mx.valrofen.appzounyrider.R
 
 /**
- * Lists countries and filters them by a text query; contactList keeps every country, while the
- * rows shown come from contactListFiltered.
+ * Lists countries and filters them by a text query; countryList keeps every country, while the
+ * rows shown come from countryListFiltered.
  */
 class AdapterBusqueda(
-    private val contactList: List<Country>,
-    val listener: ContactsAdapterListener
+    private val countryList: List<Country>,
+    val listener: CountryAdapterListener
 ) :
     RecyclerView.Adapter<AdapterBusqueda.MyViewHolder>(), Filterable {
 
@@ -29,7 +29,7 @@ class AdapterBusqueda(
      * Source for binding, counting and clicks; starts as the full list and is replaced on every
      * filter run.
      */
-    var contactListFiltered: List<Country>
+    var countryListFiltered: List<Country>
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var lblNombre: TextView
@@ -45,14 +45,14 @@ class AdapterBusqueda(
             view.setOnClickListener {
                 // Uses the holder's current position in the filtered list, so a click reports the
                 // country actually shown in that row.
-                listener.onContactSelected(contactListFiltered[adapterPosition])
+                listener.onCountrySelected(countryListFiltered[adapterPosition])
             }
 
         }
     }
 
     init {
-        this.contactListFiltered = contactList
+        this.countryListFiltered = countryList
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -62,18 +62,18 @@ class AdapterBusqueda(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val contact = contactListFiltered!![position]
-        holder.lblNombre.text = contact.dialCode
-        holder.lblCode.text = contact.dialCode
+        val country = countryListFiltered!![position]
+        holder.lblNombre.text = country.dialCode
+        holder.lblCode.text = country.dialCode
         // Shows the name followed by the code in brackets, for example "Mexico (MX)".
-        holder.lblNombre.text = contact.name + " (" + contact.code + ")"
+        holder.lblNombre.text = country.name + " (" + country.code + ")"
         // flag is an Int, so Picasso loads it as a drawable resource id.
-        Picasso.get().load(contact.flag).into(holder.imgFlag)
+        Picasso.get().load(country.flag).into(holder.imgFlag)
     }
 
     override fun getItemCount(): Int {
 
-        return contactListFiltered!!.size
+        return countryListFiltered!!.size
     }
 
     override fun getFilter(): Filter {
@@ -84,10 +84,10 @@ class AdapterBusqueda(
                 // An empty query brings back the full list. This runs off the main thread, so only
                 // publishResults hands the list to the adapter.
                 val resultado = if (charString.length == 0) {
-                    contactList
+                    countryList
                 } else {
                     val filteredList: MutableList<Country> = ArrayList()
-                    for (row in contactList) {
+                    for (row in countryList) {
 
                         // Case-insensitive substring match on either the name or the code.
                         if (row.name.toLowerCase()
@@ -108,7 +108,7 @@ class AdapterBusqueda(
                 charSequence: CharSequence,
                 filterResults: Filter.FilterResults
             ) {
-                contactListFiltered =
+                countryListFiltered =
                     filterResults.values as ArrayList<Country>
                 // Redraws every row, because filtering can add or remove countries anywhere in the
                 // list.
@@ -117,8 +117,8 @@ class AdapterBusqueda(
         }
     }
 
-    interface ContactsAdapterListener {
-        fun onContactSelected(contact: Country?)
+    interface CountryAdapterListener {
+        fun onCountrySelected(country: Country?)
     }
 
 }

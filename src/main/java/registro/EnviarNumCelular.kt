@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import utilerias.PantallaError
 
-class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.ContactsAdapterListener {
+class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.CountryAdapterListener {
     private lateinit var txtCelular: TextView
     private lateinit var lblTexto: TextView
     private lateinit var btnEnviarCodigo  : Button
@@ -268,14 +268,14 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.ContactsAdapterLis
     /**
      * A null selection is ignored and the dialog stays open.
      */
-    override fun onContactSelected(contact: Country?) {
-        if (contact != null) {
+    override fun onCountrySelected(country: Country?) {
+        if (country != null) {
             dialogCodeCountry.dismiss()
-            lblCode.text = contact.dialCode
-            Picasso.get().load(contact.flag).into(lblCodeCountry)
+            lblCode.text = country.dialCode
+            Picasso.get().load(country.flag).into(lblCodeCountry)
             // The dial code chosen here is used for every number built later, including the one
             // sent for the SMS.
-            paisSeleccionado = contact.dialCode
+            paisSeleccionado = country.dialCode
         }
     }
 
