@@ -31,7 +31,7 @@ import utilerias.TransparentStatusBar
 
 class Login : AppCompatActivity()  {
 
-    lateinit var switchActivo: RMSwitch
+    lateinit var switchRecordarPass: RMSwitch
     lateinit var txtCorreo: EditText
     lateinit var txtPassword: EditText
     var guardarContrasena = false
@@ -47,7 +47,7 @@ class Login : AppCompatActivity()  {
                                 .build()))
                 .build())
         setContentView(R.layout.activity_login)
-        switchActivo = findViewById<View>(R.id.switchRecordarPass) as RMSwitch
+        switchRecordarPass = findViewById<View>(R.id.switchRecordarPass) as RMSwitch
         Paper.init(this)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
@@ -61,7 +61,7 @@ class Login : AppCompatActivity()  {
         // Publishes this instance through the companion object; it stays set after the activity is
         // destroyed until another Login is created.
         login = this
-        switchActivo.addSwitchObserver(object : RMSwitch.RMSwitchObserver {
+        switchRecordarPass.addSwitchObserver(object : RMSwitch.RMSwitchObserver {
             override fun onCheckStateChange(rmSwitch: RMSwitch, isChecked: Boolean) {
                 Log.e("fecha: ", FieldValue.serverTimestamp().toString())
                 Log.e("fecha2: ", Timestamp.now().toDate().toString())
@@ -125,7 +125,7 @@ class Login : AppCompatActivity()  {
     private fun existeCredencial(user: String?, pwd: String?) {
         if (user != null && pwd != null) {
             if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(pwd)) {
-                switchActivo.isChecked = true
+                switchRecordarPass.isChecked = true
                 guardarContrasena = true
                 // Every branch ends up calling credencialesGuardadas with a fresh read; only this
                 // branch also marks the switch and keeps guardarContrasena true for the automatic
