@@ -88,9 +88,9 @@ class Login : AppCompatActivity()  {
                 .underline(0, 2)
                 .underline(3, 11)
                 .build()
-        btnIrRegistrar.setOnClickListener { startActivity(Intent(applicationContext as Context, EnviarNumCelular::class.java)) }
+        btnIrRegistrar.setOnClickListener { startActivity(Intent(applicationContext, EnviarNumCelular::class.java)) }
         btnOlvidePassword.paintFlags = btnOlvidePassword.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        btnOlvidePassword.setOnClickListener { startActivity(Intent(applicationContext as Context, RecuperarContrasena::class.java)) }
+        btnOlvidePassword.setOnClickListener { startActivity(Intent(applicationContext, RecuperarContrasena::class.java)) }
         // Reads the stored email and session mark and hands them to existeCredencial, so a screen
         // opened with saved credentials starts logging in before the user touches anything.
         existeCredencial(Paper.book().read(CommonClass().correo), Paper.book().read(CommonClass().password))
