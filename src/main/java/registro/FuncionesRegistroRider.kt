@@ -116,26 +116,26 @@ class FuncionesRegistroRider {
             applicationContext: Context
     ): Boolean {
 
-        var tampoVacio: Boolean
-        var correo = false
-        var password = false
+        var datosValidos: Boolean
+        var camposLlenos = false
+        var passwordValido = false
 
         //verificar que los campos esten llenos
-        var array = arrayOf(txtNombre, txtApellidos, txtPasswordConfirmar, txtCorreo, txtPassword)
+        var campos = arrayOf(txtNombre, txtApellidos, txtPasswordConfirmar, txtCorreo, txtPassword)
 
         // Both flags start true, and the checks below only ever turn them false.
-        correo = true
-        password = true
+        camposLlenos = true
+        passwordValido = true
 
 
-        for (linea in array) {
+        for (campo in campos) {
             // Any single empty field makes the overall result false. Every empty field gets its
             // own error, and filled fields have their error cleared.
-            if (linea.text.toString().length == 0) {
-                linea.error = "Campo necesario"
-                correo = false
+            if (campo.text.toString().length == 0) {
+                campo.error = "Campo necesario"
+                camposLlenos = false
             } else {
-                linea.error = null
+                campo.error = null
             }
         }
 
@@ -143,22 +143,22 @@ class FuncionesRegistroRider {
         // if the confirmation differs. For example, "abc" is 3 characters and fails here.
         if (txtPassword.text.toString().length < 6) {
             txtPassword.error = "Contraseña muy corta"
-            password = false
+            passwordValido = false
         } else if (txtPassword.text.toString() == txtPasswordConfirmar.text.toString()) {
             txtPassword.error = null
         } else {
             txtPassword.error = "Contraseñas no coinciden"
-            password = false
+            passwordValido = false
         }
 
         //verifica que el email sea valido
-        tampoVacio = correo && password
+        datosValidos = camposLlenos && passwordValido
         // An invalid email sets the error on its field and makes the result false.
         if (!Patterns.EMAIL_ADDRESS.matcher(txtCorreo.text.toString())
                         .matches()
         ) {
             txtCorreo.error = "Correo no valido"
-            tampoVacio = false
+            datosValidos = false
         } else {
             txtCorreo.error = null
         }
@@ -166,10 +166,10 @@ class FuncionesRegistroRider {
         //manicar que se ingrese el sexo
         if (TextUtils.isEmpty(sexo)) {
             // A missing sex selection makes the result false, even when every text field passed.
-            tampoVacio = false
+            datosValidos = false
             Toast.makeText(applicationContext, "Selecciona tu sexo", Toast.LENGTH_SHORT).show()
         }
-        return tampoVacio
+        return datosValidos
     }
 
     //este meotod es el encargado de realizar finalmnete el registro
