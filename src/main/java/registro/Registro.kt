@@ -96,10 +96,9 @@ class Registro : AppCompatActivity() {
                                 txtCorreo.setError(null)
 
                                 //registrar al Rider
-                                val registrar2 = FuncionesRegistroRider()
                                 // The activity is passed so registro can attach its dialog and
                                 // listener to it, then start the next screen and finish this one.
-                                registrar2.registro(txtNombre, txtApellidos, txtCorreo, txtPassword, sexo, applicationContext, this@Registro,
+                                FuncionesRegistroRider().registro(txtNombre, txtApellidos, txtCorreo, txtPassword, sexo, applicationContext, this@Registro,
                                         celular, txtApellidoMaterno)
                             }
                         } else {
