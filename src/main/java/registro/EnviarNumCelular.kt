@@ -89,7 +89,7 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.CountryAdapterList
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
             }
-            override fun beforeTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 len = txtCelular.text.toString().length
             }
             // Inserts a dash when the text grows to 2 and to 7 characters, e.g. "55" becomes "55-"
