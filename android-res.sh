@@ -22,7 +22,6 @@ for a in "$T"/aar/*.aar; do
 done
 COMPONENTS=${COMPONENTS//'${applicationId}'/$PKG}
 awk -v c="$COMPONENTS" '/<\/application>/{print c} {print}' "$B/src/main/AndroidManifest.xml" > "$T/AndroidManifest.xml"
-PKGS+=(com.rm.rmswitch)   # the code reads com.rm.rmswitch.R.id.*
 aapt package -f -m --auto-add-overlay -M "$T/AndroidManifest.xml" "${RES[@]}" -A "$B/src/main/assets" -I "$FW" \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n' \
