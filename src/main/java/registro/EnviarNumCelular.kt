@@ -237,8 +237,8 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.CountryAdapterList
         //Configuracion del Search View
         searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
         searchView.maxWidth         = Integer.MAX_VALUE
-        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn).setColorFilter(-1)
-        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon).setColorFilter(-1)
+        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn).setColorFilter(Color.WHITE)
+        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon).setColorFilter(Color.WHITE)
         //Lamar al SearchView
         searchView.setOnClickListener{
             searchView.isIconified = false
