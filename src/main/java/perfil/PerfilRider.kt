@@ -80,26 +80,26 @@ class PerfilRider : AppCompatActivity() {
         // other listeners below are still attached.
         if (user != null) {
             ConsultaFireBase().obtenerRider(object : MyCallback {
-                override fun onCallback(currentShop: Rider?): Rider? {
-                    if (currentShop != null) {
-                        if (currentShop.foto_perfil != null)
-                            Picasso.get().load(currentShop.foto_perfil).into(imgFotoPerfil)
-                        lblNombre.text = currentShop.nombre + " " + currentShop.apellidoPaterno
-                        lblEmail.text = currentShop.correo
-                        lblTelefono.text = currentShop.celular
-                        if (currentShop.direccion != null)
-                            lblDireccion.text = currentShop.direccion
+                override fun onCallback(rider: Rider?): Rider? {
+                    if (rider != null) {
+                        if (rider.foto_perfil != null)
+                            Picasso.get().load(rider.foto_perfil).into(imgFotoPerfil)
+                        lblNombre.text = rider.nombre + " " + rider.apellidoPaterno
+                        lblEmail.text = rider.correo
+                        lblTelefono.text = rider.celular
+                        if (rider.direccion != null)
+                            lblDireccion.text = rider.direccion
                         var calificacion: Float
                         val df = DecimalFormat("#.##")
                         // The average is rating divided by viajes_calificados. When both are zero
                         // it shows "0.0" instead of dividing, which would give NaN for 0/0.
-                        if (currentShop.rating == 0 && currentShop.viajes_calificados == 0) {
+                        if (rider.rating == 0 && rider.viajes_calificados == 0) {
                             lblCalificacion.text = "0.0"
                         } else {
                             // Converting to Float first keeps the fraction. As integers 9/2 would
                             // give 4, but here it gives 4.5.
                             calificacion =
-                                currentShop.rating.toFloat()/currentShop.viajes_calificados
+                                rider.rating.toFloat()/rider.viajes_calificados
                             Log.e("rating2", "" + calificacion)
                             val formatRating = DecimalFormat().apply {
                                 maximumFractionDigits = 2
@@ -114,8 +114,8 @@ class PerfilRider : AppCompatActivity() {
                             FuncionesPerfil().mostrarDialogEditName(
                                 this@PerfilRider,
                                 lblNombre,
-                                currentShop.nombre,
-                                currentShop.apellidoPaterno
+                                rider.nombre,
+                                rider.apellidoPaterno
                             )
                         }
                     }
