@@ -77,7 +77,7 @@ class FuncionesPerfil {
         val txtCorreo:TextView= dialogCambiarPassword.findViewById(R.id.lblCorreo)
         val txtPasswordActual:EditText=dialogCambiarPassword.findViewById(R.id.txtPasswordActual)
         val txtNuevoPassword:EditText=dialogCambiarPassword.findViewById(R.id.txtNuevaContrasena)
-        val txtcontraseña:EditText=dialogCambiarPassword.findViewById(R.id.txtPasswordConfirmar)
+        val txtPasswordConfirmar:EditText=dialogCambiarPassword.findViewById(R.id.txtPasswordConfirmar)
 
         txtCorreo.text=correo
         val btnGuardar:Button=dialogCambiarPassword.findViewById(R.id.btnGuardar)
@@ -105,7 +105,7 @@ class FuncionesPerfil {
                             // current password is reported before any length or match error.
                             if (txtNuevoPassword.text.toString().length > 5) {
                                 txtNuevoPassword.error = null
-                                if (txtNuevoPassword.text.toString() == txtcontraseña.text.toString()) {
+                                if (txtNuevoPassword.text.toString() == txtPasswordConfirmar.text.toString()) {
                                     txtNuevoPassword.error = null
                                     usuario.updatePassword(txtNuevoPassword.text.toString())
                                         .addOnCompleteListener { task ->
@@ -183,7 +183,7 @@ class FuncionesPerfil {
             // The object path is built as Pasajeros/<uid>/Perfil/<uid>.jpg/<last path segment of
             // the uri>, so the ".jpg" name is a folder level and each distinct uri segment creates
             // a separate file under it.
-            val carImgRef = imagenesPerfil.child(fileUri.lastPathSegment!!)
+            val fotoPerfilRef = imagenesPerfil.child(fileUri.lastPathSegment!!)
             // This try only covers exceptions thrown while starting the upload; a failed upload,
             // download URL lookup or Firestore update never reaches the catch: fallo closes the
             // spinner and tells it.
@@ -192,8 +192,8 @@ class FuncionesPerfil {
                 Toast.makeText(perfil, "No se pudo cambiar la foto", Toast.LENGTH_SHORT).show()
             }
             try {
-                carImgRef.putFile(fileUri).addOnSuccessListener {
-                    carImgRef.downloadUrl.addOnSuccessListener{
+                fotoPerfilRef.putFile(fileUri).addOnSuccessListener {
+                    fotoPerfilRef.downloadUrl.addOnSuccessListener{
                         // The profile document stores the download URL of the uploaded file, not
                         // its storage path.
                         val datos=hashMapOf<String,Any>("foto_perfil" to it.toString())
