@@ -101,9 +101,6 @@ class PerfilRider : AppCompatActivity() {
                             calificacion =
                                 rider.rating.toFloat()/rider.viajes_calificados
                             Log.e("rating2", "" + calificacion)
-                            val formatRating = DecimalFormat().apply {
-                                maximumFractionDigits = 2
-                            }
                             // The "#.##" pattern keeps at most two decimals and drops trailing
                             // zeros, so 14/3 shows as "4.67" and 8/2 as "4".
                             lblCalificacion.text = df.format(calificacion).toString()
