@@ -16,11 +16,10 @@ class  RotateImage {
     fun rotar(fileUri: Uri, activity: Activity): Uri? {
         try {
             activity.contentResolver.openInputStream(fileUri).use {
-                var mInputStream = it
                 // ExifInterface needs API 24 (N) to read from an InputStream. On older versions ei
                 // stays null.
                 val ei = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ExifInterface(
-                    mInputStream
+                    it
                 ) else null
                 // Without EXIF stream support, a 270 degree rotation is assumed
                 val orientation =
