@@ -37,7 +37,6 @@ class AdapterBusqueda(
         var imgFlag: ImageView
 
         init {
-            lblNombre = view.findViewById(R.id.lblNombre)
             lblNombre = itemView.findViewById(R.id.lblNombre)
             lblCode = itemView.findViewById(R.id.lblCode)
             imgFlag = itemView.findViewById(R.id.imgFlag)
