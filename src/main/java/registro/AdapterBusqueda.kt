@@ -61,7 +61,7 @@ class AdapterBusqueda(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val country = countryListFiltered!![position]
+        val country = countryListFiltered[position]
         holder.lblNombre.text = country.dialCode
         holder.lblCode.text = country.dialCode
         // Shows the name followed by the code in brackets, for example "Mexico (MX)".
@@ -72,7 +72,7 @@ class AdapterBusqueda(
 
     override fun getItemCount(): Int {
 
-        return countryListFiltered!!.size
+        return countryListFiltered.size
     }
 
     override fun getFilter(): Filter {
