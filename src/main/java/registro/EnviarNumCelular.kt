@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import utilerias.PantallaError
 
-class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.ContactsAdapterListener {
+class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.CountryAdapterListener {
     private lateinit var txtCelular: TextView
     private lateinit var lblTexto: TextView
     private lateinit var btnEnviarCodigo  : Button
@@ -89,7 +89,7 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.ContactsAdapterLis
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
             }
-            override fun beforeTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 len = txtCelular.text.toString().length
             }
             // Inserts a dash when the text grows to 2 and to 7 characters, e.g. "55" becomes "55-"
@@ -237,8 +237,8 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.ContactsAdapterLis
         //Configuracion del Search View
         searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
         searchView.maxWidth         = Integer.MAX_VALUE
-        searchView.findViewById<ImageView>(com.rm.rmswitch.R.id.search_close_btn).setColorFilter(-1)
-        searchView.findViewById<ImageView>(com.rm.rmswitch.R.id.search_mag_icon).setColorFilter(-1)
+        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn).setColorFilter(Color.WHITE)
+        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon).setColorFilter(Color.WHITE)
         //Lamar al SearchView
         searchView.setOnClickListener{
             searchView.isIconified = false
@@ -268,14 +268,14 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.ContactsAdapterLis
     /**
      * A null selection is ignored and the dialog stays open.
      */
-    override fun onContactSelected(contact: Country?) {
-        if (contact != null) {
+    override fun onCountrySelected(country: Country?) {
+        if (country != null) {
             dialogCodeCountry.dismiss()
-            lblCode.text = contact.dialCode
-            Picasso.get().load(contact.flag).into(lblCodeCountry)
+            lblCode.text = country.dialCode
+            Picasso.get().load(country.flag).into(lblCodeCountry)
             // The dial code chosen here is used for every number built later, including the one
             // sent for the SMS.
-            paisSeleccionado = contact.dialCode
+            paisSeleccionado = country.dialCode
         }
     }
 
