@@ -32,19 +32,19 @@ class IndiceViajesProgramados {
     fun obtenerListadoIndice(
         activity: ListaViajesProgramados,
         fecha: String,
-        indiceViajesProgramados: ObtenerViajesProgramados,
+        callback: ObtenerViajesProgramados,
     ) {
 
         Log.e("fechafechafechafecha", fecha)
 
         var arrViajes = ArrayList<ViajeProgramado>()
 
-        val listaIndices =
+        val pasajeros =
             FirebaseFirestore.getInstance().collection(CommonClass().PASAJEROS)
-        val database = FirebaseAuth.getInstance()
-        val user = database.currentUser
+        val auth = FirebaseAuth.getInstance()
+        val user = auth.currentUser
         listenerRegistration =
-            listaIndices.document(user!!.uid).collection("ViajesProgramados_Indices")
+            pasajeros.document(user!!.uid).collection("ViajesProgramados_Indices")
                 .document("2021").addSnapshotListener(activity) { snap, e ->
                     if (e != null) {
                         Log.e("Error", "Listen failed!", e)
@@ -88,9 +88,7 @@ class IndiceViajesProgramados {
                                             map["generoConductor"] as String
                                     }
 
-                                    val dateTS = map["fechaProgramada"] as Timestamp
-                                    val currentDate = dateTS.toDate()
-                                    viajeProgramado.fechaProgramada = currentDate
+                                    viajeProgramado.fechaProgramada = (map["fechaProgramada"] as Timestamp).toDate()
 
                                     // The default time zone decides the shown date and hour.
                                     val calendar = Calendar.getInstance()
@@ -98,10 +96,10 @@ class IndiceViajesProgramados {
 
                                     val amOrPM = calendar[Calendar.AM_PM]
 
-                                    var queBinazo = "PM"
+                                    var amPm = "PM"
 
                                     if (amOrPM == Calendar.AM) {
-                                        queBinazo = "AM"
+                                        amPm = "AM"
                                     }
 
                                     // Minutes are padded to two digits, so 7 becomes "07"; the
@@ -116,7 +114,7 @@ class IndiceViajesProgramados {
                                     // las 2:07 PM "; noon and midnight show as 12.
                                     viajeProgramado.fechaProgramadaFormato =
                                         calendar[Calendar.DATE].toString() + " de " + arrMeses[calendar[Calendar.MONTH]] +
-                                                " de " + calendar[Calendar.YEAR] + " a las " + (if (calendar[Calendar.HOUR] == 0) 12 else calendar[Calendar.HOUR]) + ":" + min + " " + queBinazo + " "
+                                                " de " + calendar[Calendar.YEAR] + " a las " + (if (calendar[Calendar.HOUR] == 0) 12 else calendar[Calendar.HOUR]) + ":" + min + " " + amPm + " "
 
 
                                     if(map["coordenadasOrigenPasajero"] != null){
@@ -148,7 +146,7 @@ class IndiceViajesProgramados {
                             arrViajes.sortByDescending { it.fechaProgramada }
                             Log.e("waaa", "waaaaaaaaaaaaaa")
                             // Called even when the list is empty, so the screen can clear itself.
-                            indiceViajesProgramados.viajesProgramados(arrViajes)
+                            callback.viajesProgramados(arrViajes)
                         }
                     }
                 }
