@@ -39,7 +39,7 @@ import utilerias.TipoLetra
 
 class ListaViajesProgramados : AppCompatActivity() {
 
-    private lateinit var viewArrViajes: AdapterListadoViajeProgramado
+    private lateinit var adapterViajes: AdapterListadoViajeProgramado
     private lateinit var recyclerViajesProgramados : RecyclerView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,9 +65,9 @@ class ListaViajesProgramados : AppCompatActivity() {
                     // The adapter and the click lookup below share arrViajes, which keeps clicked
                     // positions matching list items. Each callback replaces the adapter and its
                     // click listener.
-                    viewArrViajes = AdapterListadoViajeProgramado(arrViajes,applicationContext)
-                    recyclerViajesProgramados.adapter = viewArrViajes
-                    viewArrViajes.setOnClickListenera(View.OnClickListener {
+                    adapterViajes = AdapterListadoViajeProgramado(arrViajes,applicationContext)
+                    recyclerViajesProgramados.adapter = adapterViajes
+                    adapterViajes.setOnClickListenera(View.OnClickListener {
                         // The adapter position indexes arrViajes directly, so this holds only
                         // while the adapter shows that same list in the same order.
                         val viaje:ViajeProgramado = arrViajes.get(recyclerViajesProgramados.getChildAdapterPosition(it))
@@ -146,16 +146,16 @@ class ListaViajesProgramados : AppCompatActivity() {
     }
 
     private fun cancelarViajeProgramado(viaje: ViajeProgramado, dialogInfoViaje: Dialog) {
-        val dialogMenuFotoPerfil = Dialog(this, R.style.DialogTheme)
-        dialogMenuFotoPerfil.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialogMenuFotoPerfil.setContentView(R.layout.dialog_cancelar_v_programado)
-        dialogMenuFotoPerfil.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-        dialogMenuFotoPerfil.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.WRAP_CONTENT)
+        val dialogCancelar = Dialog(this, R.style.DialogTheme)
+        dialogCancelar.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialogCancelar.setContentView(R.layout.dialog_cancelar_v_programado)
+        dialogCancelar.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+        dialogCancelar.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.WRAP_CONTENT)
 
         //views
-        val lblDia = dialogMenuFotoPerfil.findViewById<TextView>(R.id.lblDia)
-        val lblSalir = dialogMenuFotoPerfil.findViewById<TextView>(R.id.lblSalir)
-        val btnCancelar = dialogMenuFotoPerfil.findViewById<SwipeButton>(R.id.btnCancelar)
+        val lblDia = dialogCancelar.findViewById<TextView>(R.id.lblDia)
+        val lblSalir = dialogCancelar.findViewById<TextView>(R.id.lblSalir)
+        val btnCancelar = dialogCancelar.findViewById<SwipeButton>(R.id.btnCancelar)
 
         // The date with a trailing "?" completes the question text in the cancel layout.
         lblDia.text = viaje.fechaProgramadaFormato+"?"
@@ -165,7 +165,7 @@ class ListaViajesProgramados : AppCompatActivity() {
             override fun onSwipeConfirm() {
                 // A fully confirmed swipe is the only action that writes the cancellation.
                 // Pressing or letting go early does nothing.
-                guardarMotivoCancelacion(viaje,dialogMenuFotoPerfil,dialogInfoViaje)
+                guardarMotivoCancelacion(viaje,dialogCancelar,dialogInfoViaje)
             }
 
             override fun onButtonPress() {
@@ -178,12 +178,12 @@ class ListaViajesProgramados : AppCompatActivity() {
         })
 
         lblSalir.setOnClickListener {
-            dialogMenuFotoPerfil.dismiss()
+            dialogCancelar.dismiss()
         }
 
 
-        dialogMenuFotoPerfil.getWindow()?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
-        dialogMenuFotoPerfil.show()
+        dialogCancelar.getWindow()?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+        dialogCancelar.show()
 
     }
 
@@ -197,7 +197,7 @@ class ListaViajesProgramados : AppCompatActivity() {
         }
     }
 
-    private fun guardarMotivoCancelacion(viaje: ViajeProgramado, dialogMenuFotoPerfil: Dialog, dialogInfoViaje: Dialog) {
+    private fun guardarMotivoCancelacion(viaje: ViajeProgramado, dialogCancelar: Dialog, dialogInfoViaje: Dialog) {
 
         val datosFirebase = HashMap<String,Any?>()
         // Only these three fields change. The rest of the trip document is kept as it is.
@@ -209,13 +209,13 @@ class ListaViajesProgramados : AppCompatActivity() {
         val firestore = FirebaseFirestore.getInstance()
         // Firestore update() fails if the document does not exist; it never creates a new trip
         // document from id_viaje.
-        val viajes:DocumentReference = firestore.collection(CommonClass().VIAJES).document(viaje.id_viaje)
+        val docViaje:DocumentReference = firestore.collection(CommonClass().VIAJES).document(viaje.id_viaje)
 
         // Both dialogs close only when the write succeeds. On failure nothing is dismissed or
         // logged, so the cancel dialog stays open and the swipe can be repeated.
-        viajes.update(datosFirebase).addOnSuccessListener {
+        docViaje.update(datosFirebase).addOnSuccessListener {
             Log.e("cancelo"," Actualizado ${viaje.id_viaje}")
-            dialogMenuFotoPerfil.dismiss()
+            dialogCancelar.dismiss()
             dialogInfoViaje.dismiss()
         }
 
