@@ -44,7 +44,7 @@ class SolicitudViajeProgramado : AppCompatActivity() {
     private lateinit var lblFechaProgramada: TextView
     private lateinit var lblHoraProgramada: TextView
     private lateinit var generoConductor: String
-    private val today : Calendar = Calendar.getInstance()
+    private val fechaProgramada : Calendar = Calendar.getInstance()
     private var hora: String = ""
     private lateinit var btnRegistrarViaje: Button
     private var arrMeses = arrayOf("Enero","Febrero","Marzo","Abril","Mayo","Junio","Julio","Agosto","Septiembre","Octubre","Noviembre","Diciembre")
@@ -72,9 +72,8 @@ class SolicitudViajeProgramado : AppCompatActivity() {
         // The button stays off until colorBoton sees both the date and the time filled in.
         btnRegistrarViaje.isEnabled = false
         btnRegistrarViaje.setOnClickListener {
-            Log.e("today",today.time.toString())
-            var instance : FirebaseAuth = FirebaseAuth.getInstance()
-            var usuario : FirebaseUser? = instance.currentUser
+            Log.e("today",fechaProgramada.time.toString())
+            var usuario : FirebaseUser? = FirebaseAuth.getInstance().currentUser
             // With no signed-in user the tap does nothing. Otherwise the button is off while the
             // trip is saved, so a second tap can't schedule it twice.
             usuario?.let {
@@ -96,11 +95,11 @@ class SolicitudViajeProgramado : AppCompatActivity() {
         var btnSeleccionar = dialog.findViewById<Button>(R.id.btnSeleccionar)
         val simpleDateFormat = SimpleDateFormat("dd-MM-yyyy")
         var calendarView = dialog.findViewById<CalendarView>(R.id.calendarView)
-        // This seeds today with the calendar's initial date, so pressing Seleccionar without
+        // This seeds fechaProgramada with the calendar's initial date, so pressing Seleccionar without
         // touching a day still gives a date. Only the day changes: a time set earlier in
         // mostrarHora is kept.
         val inicial = Calendar.getInstance().apply { timeInMillis = calendarView.date }
-        today.set(inicial.get(Calendar.YEAR), inicial.get(Calendar.MONTH), inicial.get(Calendar.DAY_OF_MONTH))
+        fechaProgramada.set(inicial.get(Calendar.YEAR), inicial.get(Calendar.MONTH), inicial.get(Calendar.DAY_OF_MONTH))
         var currentDate = Calendar.getInstance()
         currentDate.time = Timestamp.now().toDate()
         // The range is now up to now plus 30 days. Days outside it can't be picked.
@@ -114,7 +113,7 @@ class SolicitudViajeProgramado : AppCompatActivity() {
             try {
                 Log.e("dia_seleccionado",simpleDateFormat.parse(selectedDate).toString())
                 // Only year, month and day are set, so a time chosen earlier is kept.
-                today.set(year, month, dayOfMonth)
+                fechaProgramada.set(year, month, dayOfMonth)
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -122,20 +121,20 @@ class SolicitudViajeProgramado : AppCompatActivity() {
 
         }
 
-        dialog!!.findViewById<ImageView>(R.id.imgCerrar).setOnClickListener {
+        dialog.findViewById<ImageView>(R.id.imgCerrar).setOnClickListener {
             dialog.dismiss()
         }
 
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        dialog!!.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         btnSeleccionar.setOnClickListener {
             dialog.dismiss()
             // The month name is indexed by the 0-based Calendar.MONTH, so 0 gives "Enero".
-            lblFechaProgramada.setText(today.get(Calendar.DAY_OF_MONTH).toString() + " de " + arrMeses[today.get(Calendar.MONTH)] + " de " + today.get(Calendar.YEAR)+" ")
+            lblFechaProgramada.setText(fechaProgramada.get(Calendar.DAY_OF_MONTH).toString() + " de " + arrMeses[fechaProgramada.get(Calendar.MONTH)] + " de " + fechaProgramada.get(Calendar.YEAR)+" ")
             colorBoton()
         }
-        dialog!!.window?.setBackgroundDrawable(
+        dialog.window?.setBackgroundDrawable(
             ColorDrawable(
                 Color.TRANSPARENT
             )
@@ -154,12 +153,12 @@ class SolicitudViajeProgramado : AppCompatActivity() {
         var arrMinuto = ArrayList<Int>()
         var minuto: String = ""
 
-        dialog!!.findViewById<ImageView>(R.id.imgCerrar).setOnClickListener {
+        dialog.findViewById<ImageView>(R.id.imgCerrar).setOnClickListener {
             dialog.dismiss()
         }
 
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        dialog!!.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         for (i in 0..23) { arrHora.add(i) }
         spinnerHora.adapter = AdapterHora(applicationContext, arrHora)
@@ -204,24 +203,24 @@ class SolicitudViajeProgramado : AppCompatActivity() {
             lblHoraProgramada.text = hora+":"+minuto
 
             // With AM as base, a 24-hour value in HOUR rolls over into the afternoon
-            today.set(Calendar.AM_PM, 0)
+            fechaProgramada.set(Calendar.AM_PM, Calendar.AM)
             // Setting DAY_OF_MONTH, MONTH and YEAR to their own values keeps the chosen date. Only
             // the time fields below change.
-            today.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH))
-            today.set(Calendar.MONTH, today.get(Calendar.MONTH))
-            today.set(Calendar.YEAR, today.get(Calendar.YEAR))
-            today.set(Calendar.SECOND, 0)
-            today.set(Calendar.MINUTE,Integer.parseInt(minuto))
+            fechaProgramada.set(Calendar.DAY_OF_MONTH, fechaProgramada.get(Calendar.DAY_OF_MONTH))
+            fechaProgramada.set(Calendar.MONTH, fechaProgramada.get(Calendar.MONTH))
+            fechaProgramada.set(Calendar.YEAR, fechaProgramada.get(Calendar.YEAR))
+            fechaProgramada.set(Calendar.SECOND, 0)
+            fechaProgramada.set(Calendar.MINUTE,Integer.parseInt(minuto))
             // hora comes from spinnerHora's listener. If that listener has not fired yet, hora is
             // "" and toInt() throws.
-            today.set(Calendar.HOUR,hora.toInt())
-            Log.e("hora1",today.time.toString())
+            fechaProgramada.set(Calendar.HOUR,hora.toInt())
+            Log.e("hora1",fechaProgramada.time.toString())
 
             dialog.dismiss()
             colorBoton()
         }
 
-        dialog!!.window?.setBackgroundDrawable(
+        dialog.window?.setBackgroundDrawable(
             ColorDrawable(
                 Color.TRANSPARENT
             )
@@ -262,8 +261,8 @@ class SolicitudViajeProgramado : AppCompatActivity() {
         viaje["esProgramado"] = true
         viaje["tiempoEstimado"] = intent.getIntExtra("tiempoEstimado",0)
         viaje["status"] = "Solicitud"
-        // This is a java.util.Date from today. Firestore stores it as a timestamp.
-        viaje["fechaProgramada"] = today.time
+        // This is a java.util.Date from fechaProgramada. Firestore stores it as a timestamp.
+        viaje["fechaProgramada"] = fechaProgramada.time
         // generoConductor is set only when the "genero" extra exists. Without it, reading it here
         // throws UninitializedPropertyAccessException.
         viaje["generoConductor"] = generoConductor
@@ -291,44 +290,44 @@ class SolicitudViajeProgramado : AppCompatActivity() {
     }
 
     fun mostrarDialogo(){
-        var dialogoMensajeTicket: Dialog = Dialog(this, android.R.style.Theme_Dialog)
-        dialogoMensajeTicket.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialogoMensajeTicket.setContentView(R.layout.layout_confirmacion)
-        var imageAlert: ImageView = dialogoMensajeTicket.findViewById(R.id.imgStatus)
-        var descripcionAlerta: TextView = dialogoMensajeTicket.findViewById(R.id.lblTextoTicket)
-        var aceptar: Button = dialogoMensajeTicket.findViewById(R.id.btnAceptar)
+        var dialogoConfirmacion: Dialog = Dialog(this, android.R.style.Theme_Dialog)
+        dialogoConfirmacion.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialogoConfirmacion.setContentView(R.layout.layout_confirmacion)
+        var imageAlert: ImageView = dialogoConfirmacion.findViewById(R.id.imgStatus)
+        var descripcionAlerta: TextView = dialogoConfirmacion.findViewById(R.id.lblTextoTicket)
+        var aceptar: Button = dialogoConfirmacion.findViewById(R.id.btnAceptar)
 
         // This pads minutes below 10, e.g. 7 becomes "07".
-        var minutoString: String = today.get(Calendar.MINUTE).toString()
-        if(today.get(Calendar.MINUTE) < 10)
-            minutoString = "0"+ today.get(Calendar.MINUTE)
+        var minutoString: String = fechaProgramada.get(Calendar.MINUTE).toString()
+        if(fechaProgramada.get(Calendar.MINUTE) < 10)
+            minutoString = "0"+ fechaProgramada.get(Calendar.MINUTE)
 
         // This makes the 12-hour fields read from AM again before the text is built. The time
         // shown is hora itself, so an afternoon hour still prints as 0-23.
-        today.set(Calendar.AM_PM, 0)
-        var texto: String = "Viaje programado para el  "+ today.get(Calendar.DAY_OF_MONTH)+ " de "+ arrMeses[today.get(Calendar.MONTH)] + " de "+ today.get(Calendar.YEAR)+"  a las "+hora +":"+minutoString
+        fechaProgramada.set(Calendar.AM_PM, Calendar.AM)
+        var texto: String = "Viaje programado para el  "+ fechaProgramada.get(Calendar.DAY_OF_MONTH)+ " de "+ arrMeses[fechaProgramada.get(Calendar.MONTH)] + " de "+ fechaProgramada.get(Calendar.YEAR)+"  a las "+hora +":"+minutoString
         descripcionAlerta.setText(texto)
         imageAlert.setImageDrawable(getApplicationContext().resources.getDrawable(R.drawable.icn_check_ok))
 
         aceptar.setOnClickListener {
-            dialogoMensajeTicket.dismiss()
+            dialogoConfirmacion.dismiss()
             // Closing the confirmation also ends the activity.
             finish()
         }
-        dialogoMensajeTicket.window
+        dialogoConfirmacion.window
             ?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        dialogoMensajeTicket.window
+        dialogoConfirmacion.window
             ?.setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-        dialogoMensajeTicket.window?.setBackgroundDrawable(
+        dialogoConfirmacion.window?.setBackgroundDrawable(
             ColorDrawable(
                 Color.TRANSPARENT
             )
         )
 
-        dialogoMensajeTicket.show()
+        dialogoConfirmacion.show()
     }
 
 }
