@@ -20,7 +20,7 @@ import mx.valrofen.appzounyrider.R
 import mx.valrofen.common.CommonClass
 
 @Suppress("UNUSED_ANONYMOUS_PARAMETER")
-class AdapterSectionRecycler(context: Context, sectionHeaderItemList: List<SectionHeader>?, private val vme: ViajeSeleccionado) : SectionRecyclerViewAdapter<SectionHeader, Viaje, SectionViewHolder, ChildViewHolder>(context, sectionHeaderItemList) {
+class AdapterSectionRecycler(context: Context, sectionHeaderItemList: List<SectionHeader>?, private val listener: ViajeSeleccionado) : SectionRecyclerViewAdapter<SectionHeader, Viaje, SectionViewHolder, ChildViewHolder>(context, sectionHeaderItemList) {
 
     var context: Context
     override fun onCreateSectionViewHolder(sectionViewGroup: ViewGroup, viewType: Int): SectionViewHolder {
@@ -83,11 +83,11 @@ class AdapterSectionRecycler(context: Context, sectionHeaderItemList: List<Secti
         if (origenPasajero != null && destino != null) {
             // Center is the midpoint of origin and destination on each axis; for example
             // latitudes 19.4 and 19.6 give 19.5.
-            val c = (origenPasajero.latitude + destino.latitude) / 2
-            val n = (origenPasajero.longitude + destino.longitude) / 2
+            val centroLat = (origenPasajero.latitude + destino.latitude) / 2
+            val centroLng = (origenPasajero.longitude + destino.longitude) / 2
 
             //ORIGEN PASAJERO = PIN 2; DESTINO = PIN 1
-            val mapa = "https://maps.googleapis.com/maps/api/staticmap?size=800x400&center=" + c + "," + n +
+            val mapa = "https://maps.googleapis.com/maps/api/staticmap?size=800x400&center=" + centroLat + "," + centroLng +
                     "&markers=icon:https://pins.example/markers/pin_2.png%7C" + origenPasajero.latitude + "," + origenPasajero.longitude +
                     "&markers=icon:https://pins.example/markers/pin_1.png%7C" + destino.latitude + "," + destino.longitude + "&key=" + CommonClass().KEY_DIBUJAR_RUTA
             // The map image loads only when both coordinates exist; otherwise the recycled
@@ -113,7 +113,7 @@ class AdapterSectionRecycler(context: Context, sectionHeaderItemList: List<Secti
         childViewHolder.itemView.findViewById<TextView>(R.id.lblTotal).text = "$" + dec.format(viaje.total)
         // The click handler reports section and child positions plus status, so the receiver can
         // tell which trip was chosen and in what state.
-        childViewHolder.itemView.findViewById<CardView>(R.id.cardView).setOnClickListener { vme.viajeSeleccionado(sectionPosition, childPosition, viaje.status) }
+        childViewHolder.itemView.findViewById<CardView>(R.id.cardView).setOnClickListener { listener.viajeSeleccionado(sectionPosition, childPosition, viaje.status) }
     }
 
     /**

@@ -50,8 +50,6 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
     private lateinit var spinnerAnioViajes : Spinner;
     private lateinit var spinnerMesViajes : Spinner;
 
-    private val arr = arrayOf("Enero", "Febrero", "Marzo", "Abril", "Mayo", "Junio", "Julio", "Agosto", "Septiembre", "Octubre", "Noviembre", "Diciembre")
-
     var arrMeses = arrayOf("Enero", "Febrero", "Marzo", "Abril", "Mayo", "Junio", "Julio", "Agosto", "Septiembre", "Octubre", "Noviembre", "Diciembre");
 
 
@@ -59,9 +57,8 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_listado_historial)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        recyclerView = findViewById(R.id.recycler_view) as RecyclerView
-        val recyclerLayoutManager = LinearLayoutManager(this)
-        recyclerView.layoutManager = recyclerLayoutManager
+        recyclerView = findViewById(R.id.recycler_view)
+        recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.setHasFixedSize(true)
 
         spinnerAnioViajes = findViewById(R.id.spinnerAnioViajes);
@@ -74,8 +71,7 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
         })
 
 
-        val d   = Date()
-        val fecha_inicio_en_timestamp  = Timestamp(d)
+        val fecha_inicio_en_timestamp  = Timestamp(Date())
 
         loadSpinner()
         val date : Date = fecha_inicio_en_timestamp.toDate()
@@ -94,23 +90,23 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
     private fun loadSpinner() {
 
 
-        val cal5 = Calendar.getInstance()
-        cal5.time = Date()
+        val hoy = Calendar.getInstance()
+        hoy.time = Date()
 
-        val ano_actual = cal5.get(Calendar.YEAR)
-        val mes_actual = cal5.get(Calendar.MONTH)
+        val ano_actual = hoy.get(Calendar.YEAR)
+        val mes_actual = hoy.get(Calendar.MONTH)
 
         val arrayListAnios = ArrayList<Int>()
 
         // Years offered run from the year stored under "fecha_registro" up to the current year; if
         // that year lies in the future the list stays empty.
-        var read = Paper.book().read<Date>("fecha_registro")
-        val myCal = Calendar.getInstance()
-        myCal.time = read
-        var anioTemp = myCal.get(Calendar.YEAR)
+        var fechaRegistro = Paper.book().read<Date>("fecha_registro")
+        val calRegistro = Calendar.getInstance()
+        calRegistro.time = fechaRegistro
+        var anioRegistro = calRegistro.get(Calendar.YEAR)
 
-        if(anioTemp <= ano_actual)
-            for (i in anioTemp..ano_actual) {
+        if(anioRegistro <= ano_actual)
+            for (i in anioRegistro..ano_actual) {
                 arrayListAnios.add(i)
             }
 
@@ -164,8 +160,8 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
         listenerRegistration?.remove()
         super.onDestroy()
     }
-    private fun obtenerListadoIndice(currentDateRider: String?) {
-        Log.e("fechafechafechafecha", currentDateRider.toString())
+    private fun obtenerListadoIndice(anioMes: String?) {
+        Log.e("fechafechafechafecha", anioMes.toString())
         // Clears the previous month's rows at once, so stale trips are not shown while the new
         // document loads.
         childLista = ArrayList()
@@ -175,14 +171,14 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
         arrViajes = ArrayList()
         sectionHeadersViajes = ArrayList()
         val db = FirebaseFirestore.getInstance()
-        val indice_reference = db.collection(CommonClass().PASAJEROS)
+        val pasajeros = db.collection(CommonClass().PASAJEROS)
 
         val user = FirebaseAuth.getInstance().currentUser!!
         // Solo un listener activo a la vez
         listenerRegistration?.remove()
         // One index document holds every trip of that month as a map field; each snapshot rebuilds
         // the whole list from scratch.
-        listenerRegistration = indice_reference.document(user.getUid()).collection("Viajes_Indices").document(currentDateRider!!).addSnapshotListener(object : EventListener<DocumentSnapshot?> {
+        listenerRegistration = pasajeros.document(user.getUid()).collection("Viajes_Indices").document(anioMes!!).addSnapshotListener(object : EventListener<DocumentSnapshot?> {
             override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
                 if (e != null) {
                     Log.e("Error", "Listen failed!", e)
@@ -196,9 +192,9 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
                     childLista = ArrayList()
                     val hashMap = snapshot.data
                     if (hashMap != null) {
-                        for (key in hashMap.entries) {
+                        for (entrada in hashMap.entries) {
                             val viaje = modelo.Viaje()
-                            val viaje_hash_map = key.value as HashMap<*, *>?
+                            val viaje_hash_map = entrada.value as HashMap<*, *>?
                             val tsFecha = viaje_hash_map!!["fecha_registro"] as Timestamp?
                             val date: Date = tsFecha!!.toDate()
                             viaje.fecha_registro=(date)
@@ -220,16 +216,14 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
                             if (geo != null) viaje.coordenadasOrigenPasajero = geo
 
                             if (viaje_hash_map["coordenadasDestinoPasajero"] != null) {
-                                val geoDestino = viaje_hash_map["coordenadasDestinoPasajero"] as GeoPoint
-                                viaje.coordenadasDestinoPasajero = geoDestino
+                                viaje.coordenadasDestinoPasajero = viaje_hash_map["coordenadasDestinoPasajero"] as GeoPoint
 
                             }
 
                             if (viaje_hash_map["total"] != null) {
                                 // Read through toString so that both Long and Double values stored
                                 // in Firestore parse into a Double.
-                                val valor_total = viaje_hash_map["total"].toString()
-                                viaje.total = valor_total.toDouble()
+                                viaje.total = viaje_hash_map["total"].toString().toDouble()
                             }
 
                             arrViajes.add(viaje)
@@ -250,12 +244,12 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
     }
 
     /**
-     * index picks the day section and index2 the trip within it, matching the order built in
+     * posicionSeccion picks the day section and posicionViaje the trip within it, matching the order built in
      * mostrarViajes.
      */
-    override fun viajeSeleccionado(index: Int, index2: Int, name: String?) {
-        Log.e("el_viaje",sectionHeadersViajes[index].childList[index2].id_viaje)
-        val id_viaje  =sectionHeadersViajes[index].childList[index2].id_viaje
+    override fun viajeSeleccionado(posicionSeccion: Int, posicionViaje: Int, status: String?) {
+        Log.e("el_viaje",sectionHeadersViajes[posicionSeccion].childList[posicionViaje].id_viaje)
+        val id_viaje  =sectionHeadersViajes[posicionSeccion].childList[posicionViaje].id_viaje
 
         startActivity(Intent(applicationContext, DetalleViaje::class.java).
         putExtra("idViaje",id_viaje))
@@ -272,13 +266,10 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
         })
 
         val calendar = Calendar.getInstance(TimeZone.getDefault())
-        val date : Date = arrViajes[arrViajes.size -1].fecha_registro!!
-        val calendarney = Calendar.getInstance(TimeZone.getDefault())
-        calendarney.setTime(date)
 
             // Agrupa los viajes por día en secciones
-            var fecha1: String? = null
-            var fecha2 = ""
+            var fechaSeccion: String? = null
+            var fechaViaje = ""
             // Walks the sorted trips, closing a section whenever the day label changes, e.g. trips
             // on "Marzo 5 2024", "Marzo 5 2024", "Marzo 4 2024" give two sections of 2 and 1.
             for( i in 0..arrViajes.size-1){
@@ -286,19 +277,19 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
                 calendar.time = date
                 // The label uses the day, month name and year in the device time zone, so trips
                 // near midnight group by local date.
-                fecha2 = ""+arr[calendar.get(Calendar.MONTH)] + " "
-                fecha2 += "" + calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.get(Calendar.YEAR)
+                fechaViaje = ""+arrMeses[calendar.get(Calendar.MONTH)] + " "
+                fechaViaje += "" + calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.get(Calendar.YEAR)
 
 
                 if (i ==0)
-                    fecha1 = fecha2
+                    fechaSeccion = fechaViaje
 
-                if (!fecha1.equals(fecha2)) {
-                    sectionHeadersViajes.add(SectionHeader(childLista, fecha1!!))
+                if (!fechaSeccion.equals(fechaViaje)) {
+                    sectionHeadersViajes.add(SectionHeader(childLista, fechaSeccion!!))
                     childLista = ArrayList()
-                    fecha1 = fecha2
+                    fechaSeccion = fechaViaje
                 }
-                if (fecha1.equals(fecha2)) {
+                if (fechaSeccion.equals(fechaViaje)) {
                     childLista.add(arrViajes[i])
                 }
             }
@@ -306,7 +297,7 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
 
         // The last open group is never closed inside the loop, so it is added here with the final
         // label.
-        sectionHeadersViajes.add(SectionHeader(childLista, fecha2))
+        sectionHeadersViajes.add(SectionHeader(childLista, fechaViaje))
 
 
         // A new adapter per snapshot replaces the old one instead of updating it in place.

@@ -14,6 +14,6 @@ class SectionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var name: TextView
 
     init {
-        name = itemView.findViewById(R.id.sectionHeader) as TextView
+        name = itemView.findViewById(R.id.sectionHeader)
     }
 }
