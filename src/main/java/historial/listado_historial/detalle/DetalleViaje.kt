@@ -42,8 +42,8 @@ class DetalleViaje : AppCompatActivity() {
 
         Log.e("viaje",idViaje)
 
-        val df = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
-        val df2 = SimpleDateFormat("HH:mm", Locale.getDefault())
+        val formatoFecha = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
+        val formatoHora = SimpleDateFormat("HH:mm", Locale.getDefault())
         val decimalFormat = DecimalFormat("#.00")
 
         var lblTiempo = findViewById<TextView>(R.id.lblTiempo)
@@ -111,8 +111,8 @@ class DetalleViaje : AppCompatActivity() {
                     lblViaje.text = "Viaje ${idViaje}"
                     // The same registration date is split into a date label and a time label, both
                     // in the device locale.
-                    lblFechaRegistro.text = df.format(viaje.fecha_registro)
-                    lblHora.text = df2.format(viaje.fecha_registro)
+                    lblFechaRegistro.text = formatoFecha.format(viaje.fecha_registro)
+                    lblHora.text = formatoHora.format(viaje.fecha_registro)
                     lblTarifa.text = "${viaje.base}"
                     lblPorMin.text = "$ ${viaje.tarifa_minuto} por  min."
                     lblPorKM.text = "$ ${viaje.tarifa_km} por km"
@@ -143,14 +143,14 @@ class DetalleViaje : AppCompatActivity() {
                         var origen = viaje.coordenadasOrigenPasajero
                         var destino = viaje.coordenadaFinViaje
 
-                        val latitude = origen!!.latitude
-                        val longitude = origen!!.longitude
-                        val latitude1 = destino!!.latitude
-                        val longitude1 = destino!!.longitude
+                        val latOrigen = origen!!.latitude
+                        val lngOrigen = origen!!.longitude
+                        val latDestino = destino!!.latitude
+                        val lngDestino = destino!!.longitude
                         // The map is requested only when both the passenger origin and the
                         // end-of-trip coordinates exist; each marker pair is joined with %7C, the
                         // URL-encoded "|".
-                        Picasso.get().load("https://maps.googleapis.com/maps/api/staticmap?size=800x400&center=" + ((latitude + latitude1) / 2) + "," + ((longitude + longitude1) / 2) + "&markers=icon:https://pins.example/app/pin_2.png%7C" + latitude + "," + longitude + "&markers=icon:https://pins.example/app/pin_1.png%7C" + latitude1 + "," + longitude1 + "&key=" + CommonClass().KEY_DIBUJAR_RUTA).into(imgMapa)
+                        Picasso.get().load("https://maps.googleapis.com/maps/api/staticmap?size=800x400&center=" + ((latOrigen + latDestino) / 2) + "," + ((lngOrigen + lngDestino) / 2) + "&markers=icon:https://pins.example/app/pin_2.png%7C" + latOrigen + "," + lngOrigen + "&markers=icon:https://pins.example/app/pin_1.png%7C" + latDestino + "," + lngDestino + "&key=" + CommonClass().KEY_DIBUJAR_RUTA).into(imgMapa)
                     }
 
 
@@ -169,11 +169,8 @@ class DetalleViaje : AppCompatActivity() {
      * has loaded.
      */
     fun calcularTiempoRecorrido(fin: Date, inicioViaje: Date, lblTiempo:TextView) {
-        val startDate = inicioViaje
-        val endDate = fin
-
         // Calcular la diferencia en milisegundos
-        val diffInMillis = endDate.time - startDate.time
+        val diffInMillis = fin.time - inicioViaje.time
 
         // Convertir la diferencia a segundos, minutos y horas
         val seconds = diffInMillis / 1000
@@ -181,8 +178,7 @@ class DetalleViaje : AppCompatActivity() {
         val hours = minutes / 60
         // Parts are not zero-padded, so 1 h 5 min 3 s shows as "1:5:3"; hours are not wrapped, and
         // a fin earlier than inicioViaje gives negative parts.
-        val s = "${hours}:${minutes % 60}:${seconds%60}"
-        lblTiempo.text = s
+        lblTiempo.text = "${hours}:${minutes % 60}:${seconds%60}"
 
     }
 
