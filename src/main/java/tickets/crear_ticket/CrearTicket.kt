@@ -48,7 +48,7 @@ class CrearTicket : AppCompatActivity() {
 
         var imbBack = findViewById<ImageView>(R.id.imbBack)
         imbBack.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 finish()
             }
 
@@ -91,7 +91,7 @@ class CrearTicket : AppCompatActivity() {
     }
 
 
-    fun registrar(correo:String, txtAsunto:String, txtDescripcion:String){
+    fun registrar(correo:String, asunto:String, descripcion:String){
 
         var dialog:AlertDialog = SpotsDialog(this)
         dialog.show()
@@ -105,7 +105,7 @@ class CrearTicket : AppCompatActivity() {
 
         // Argument order is uid, email, description, the fixed "Pasajeros", then subject. The
         // description comes before the subject.
-        var call: Call<NewTicket>? = apiService.registrarTicket(id_usuario,correo,txtDescripcion,"Pasajeros",txtAsunto)
+        var call: Call<NewTicket>? = apiService.registrarTicket(id_usuario,correo,descripcion,"Pasajeros",asunto)
         Log.e("Oli","lalalalalalalalalalalala")
         call!!.enqueue(object : Callback<NewTicket> {
             override fun onResponse(
@@ -119,11 +119,9 @@ class CrearTicket : AppCompatActivity() {
                     Log.e("okokok",""+resultado.id.toString())
                     dialog.dismiss()
 
-                    var evento = FuncionesCrearTicket()
-
                     // The server status goes straight to the dialog, and only 1 shows the success
                     // message.
-                    evento.mostrarDialogo(resultado.status,this@CrearTicket)
+                    FuncionesCrearTicket().mostrarDialogo(resultado.status,this@CrearTicket)
                 }
                 else{
                     dialog.dismiss()
@@ -138,9 +136,7 @@ class CrearTicket : AppCompatActivity() {
                 Log.e("eRROR",""+t.message)
                 dialog.dismiss()
 
-                var evento = FuncionesCrearTicket()
-
-                evento.mostrarDialogo(0,this@CrearTicket)
+                FuncionesCrearTicket().mostrarDialogo(0,this@CrearTicket)
             }
         })
 

@@ -27,15 +27,14 @@ class AdapterListadoTickets(private val listaDatos: ArrayList<Ticket>, applicati
     }
 
     override fun onBindViewHolder(holder: AdapterListadoTickets.ViewHolderDatos, position: Int) {
-        var i = listaDatos.get(position).documentId.indexOf("-")
-        Log.e("x",""+i)
+        var guion = listaDatos.get(position).documentId.indexOf("-")
+        Log.e("x",""+guion)
 
         // The label shows the documentId up to its first '-'. For example, "ab12-xyz" becomes
         // "#ab12". With no dash, or a dash at index 0, the whole id is shown, so "-x" becomes
         // "#-x".
-        if (i != -1 && i != 0) {
-            var z = listaDatos.get(position).documentId
-            holder.lblTicket.setText("#" + z.substring(0, i))
+        if (guion != -1 && guion != 0) {
+            holder.lblTicket.setText("#" + listaDatos.get(position).documentId.substring(0, guion))
         }
         else{
             holder.lblTicket.setText("#" + listaDatos.get(position).documentId)
@@ -72,10 +71,10 @@ class AdapterListadoTickets(private val listaDatos: ArrayList<Ticket>, applicati
 
     inner class ViewHolderDatos(itemView: View) :
             RecyclerView.ViewHolder(itemView) {
-        var lblDescripcion: TextView = itemView.findViewById(R.id.lblDescripcion) as TextView
-        var lblTicket: TextView = itemView.findViewById(R.id.lblTicket) as TextView
-        var lblStatus: TextView = itemView.findViewById(R.id.lblStatus) as TextView
-        var imgStatus: ImageView = itemView.findViewById(R.id.imgStatus) as ImageView
+        var lblDescripcion: TextView = itemView.findViewById(R.id.lblDescripcion)
+        var lblTicket: TextView = itemView.findViewById(R.id.lblTicket)
+        var lblStatus: TextView = itemView.findViewById(R.id.lblStatus)
+        var imgStatus: ImageView = itemView.findViewById(R.id.imgStatus)
 
     }
 

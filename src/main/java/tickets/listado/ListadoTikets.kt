@@ -84,11 +84,11 @@ class ListadoTikets : AppCompatActivity() {
       */
      private fun obtenerListadoIndice(){
         val firestore = FirebaseFirestore.getInstance()
-        val docRef = firestore.collection(CommonClass().PASAJEROS)
+        val pasajeros = firestore.collection(CommonClass().PASAJEROS)
         val auth = FirebaseAuth.getInstance()
         // Throws if nobody is signed in, so this screen requires an authenticated user.
         val usuario = auth.currentUser!!
-        listenerRegistration = docRef.document(usuario.uid).collection("Indices").document("Tickets")
+        listenerRegistration = pasajeros.document(usuario.uid).collection("Indices").document("Tickets")
             .addSnapshotListener(TicketsSnapshotListener(this))
      }
 

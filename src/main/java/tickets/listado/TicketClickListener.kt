@@ -24,14 +24,14 @@ class TicketClickListener(private val listener:TicketsSnapshotListener, private 
         // With no signed-in user the tap does nothing.
         if( user != null ){
             // The ticket is read at the tap, so a list replaced before the reply can't change it.
-            val indice = listener.tikets.arrTickets[ listener.tikets.recyclerTickets.getChildAdapterPosition(v!!) ]
+            val ticket = listener.tikets.arrTickets[ listener.tikets.recyclerTickets.getChildAdapterPosition(v!!) ]
             val consultaFireBase = ConsultaFireBase()
             consultaFireBase.obtenerRider(object : MyCallback{
                 override fun onCallback(value: Rider?): Rider? {
                     if( value != null ){
-                        Log.e("descrip", "${indice.asunto}")
+                        Log.e("descrip", "${ticket.asunto}")
                         val i = Intent(listener.tikets.applicationContext, VerTicket::class.java)
-                        i.putExtra("ticket", indice)
+                        i.putExtra("ticket", ticket)
                         i.putExtra("correo", value.correo)
                         listener.tikets.startActivity(i)
                     }

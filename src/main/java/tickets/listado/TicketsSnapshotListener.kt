@@ -28,12 +28,12 @@ class TicketsSnapshotListener( val tikets: ListadoTikets) : EventListener<Docume
                 val ticket = Ticket()
                 // Each field must be a map holding fecha_registro, id_ticket, asunto and a numeric
                 // status; a missing or wrongly typed value throws.
-                val mItems = it.value as HashMap<String , Any>
-                val fecha = mItems["fecha_registro"] as Timestamp?
+                val datosTicket = it.value as HashMap<String , Any>
+                val fecha = datosTicket["fecha_registro"] as Timestamp?
                 ticket.fecha_registro = fecha!!.toDate()
-                ticket.documentId = mItems["id_ticket"] as String
-                ticket.asunto = mItems["asunto"] as String
-                ticket.status = (mItems["status"] as Long).toInt()
+                ticket.documentId = datosTicket["id_ticket"] as String
+                ticket.asunto = datosTicket["asunto"] as String
+                ticket.status = (datosTicket["status"] as Long).toInt()
 
                 tikets.arrTickets.add(ticket)
             }

@@ -25,14 +25,14 @@ class AdapterMensajes(
 ) :
     RecyclerView.Adapter<AdapterMensajes.ViewHolder>() {
 
-    private var userId = 0;
+    private var tipoVista = 0;
 
     // 1 = message sent by this user, 2 = message from the executive
     override fun getItemViewType(position: Int):
             Int {
         // Kotlin's equals on a nullable String is case-sensitive and false when email is null, so
         // such messages render as the executive's.
-        userId = if (messages[position].email.equals(
+        tipoVista = if (messages[position].email.equals(
                 correo
             )
         ) {
@@ -40,7 +40,7 @@ class AdapterMensajes(
         } else {
             2
         }
-        return userId
+        return tipoVista
     }
 
     override fun onCreateViewHolder(

@@ -158,10 +158,10 @@ class VerTicket : AppCompatActivity() {
         // For a documentId of the form "ABC-123", the label shows "#ABC". The full id is shown
         // when there is no dash, or when the dash is the first character, since substring(0, 0)
         // would give an empty label.
-        val x = tiket.documentId.indexOf("-", 0)
-        Log.e("x", "" + x)
-        if (x != -1 && x != 0)
-            lblTicket.text = "#" + tiket.documentId.substring(0, x)
+        val guion = tiket.documentId.indexOf("-", 0)
+        Log.e("x", "" + guion)
+        if (guion != -1 && guion != 0)
+            lblTicket.text = "#" + tiket.documentId.substring(0, guion)
         else
             lblTicket.text ="#" + tiket.documentId
 
@@ -173,13 +173,13 @@ class VerTicket : AppCompatActivity() {
     private fun obtenerListadoIndice() {
         arrayMensajes = arrayListOf()
 
-        val resultadoQuery = FirebaseFirestore.getInstance()
+        val coleccionTickets = FirebaseFirestore.getInstance()
             .collection(CommonClass().TICKETS)
 
         // The listener stays registered until onDestroy removes it. Because mostrarInformacion
         // calls this method, running it twice overwrites listenerRegistration and the earlier
         // listener is never removed.
-        listenerRegistration = resultadoQuery.document(tiket.documentId)
+        listenerRegistration = coleccionTickets.document(tiket.documentId)
             .addSnapshotListener(EventListener<DocumentSnapshot> { snapshot, e ->
 
                 if (e != null) {
@@ -256,13 +256,13 @@ class VerTicket : AppCompatActivity() {
                 hashmapMensaje["email"] = correo
             }
 
-            val collection_reporte_riders = FirebaseFirestore.getInstance()
+            val coleccionTickets = FirebaseFirestore.getInstance()
                 .collection(CommonClass().TICKETS)
 
             // A dotted field path in update() writes one new entry inside the mensajes map and
             // keeps the other entries. The map key is a second random UUID, different from the
             // "id" stored in the message body.
-            collection_reporte_riders.document(tiket.documentId)
+            coleccionTickets.document(tiket.documentId)
                 .update("mensajes." + UUID.randomUUID().toString()
                     .replace("-", "")
                     .toUpperCase(), hashmapMensaje)
