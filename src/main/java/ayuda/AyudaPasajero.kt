@@ -31,9 +31,9 @@ import utilerias.Utilerias
 class AyudaPasajero : AppCompatActivity() {
 
     lateinit var recyclerView: RecyclerView
-    lateinit var arrayListProd:ArrayList<ModeloPregunta>
+    lateinit var arrPreguntas:ArrayList<ModeloPregunta>
     lateinit var  arrDescripciones:ArrayList<ModeloRespuesta>
-    lateinit var adapterProductos2: AdapterPreguntas
+    lateinit var adapterPreguntas: AdapterPreguntas
 
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -46,9 +46,8 @@ class AyudaPasajero : AppCompatActivity() {
         // portrait orientations.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
 
-        recyclerView = findViewById(R.id.recycler_view) as RecyclerView
-        val linearLayoutManager = LinearLayoutManager(this)
-        recyclerView.layoutManager = linearLayoutManager
+        recyclerView = findViewById(R.id.recycler_view)
+        recyclerView.layoutManager = LinearLayoutManager(this)
 
         ViewPump.init(
             ViewPump.builder()
@@ -110,36 +109,35 @@ class AyudaPasajero : AppCompatActivity() {
 
     private fun obtenerlistadoIndice() {
         // The list is rebuilt on every load, so earlier results are never appended twice.
-        arrayListProd = ArrayList()
+        arrPreguntas = ArrayList()
 
         val alertDialog: AlertDialog = SpotsDialog(this)
         alertDialog.show()
         alertDialog.setMessage("Espere un momento...")
 
-       val fb = FirebaseFirestore.getInstance().collection(CommonClass().CATALOGOS)
+       val catalogos = FirebaseFirestore.getInstance().collection(CommonClass().CATALOGOS)
             // The document holds an index whose preguntasPasajero list gives the question and
             // answer pairs. A missing document or a null list leaves the list empty.
-            fb.document(CommonClass().PREGUNTAS_PASAJERO).get().addOnSuccessListener {
+            catalogos.document(CommonClass().PREGUNTAS_PASAJERO).get().addOnSuccessListener {
                 val indice = it.toObject(PreguntaIndice::class.java)
                 if (indice != null) {
                     val preguntasPasajero = indice.preguntasPasajero
                     if (preguntasPasajero != null){
-                        val size = preguntasPasajero.size
                         // Each question gets its own list holding its single answer
-                        for (i in 0 until size) {
+                        for (i in 0 until preguntasPasajero.size) {
                             arrDescripciones = ArrayList()
                             arrDescripciones.add(ModeloRespuesta("",preguntasPasajero.get(i).respuesta))
-                            // The question text goes in producto, because PreguntaViewHolder
-                            // displays producto rather than the group title.
-                            arrayListProd.add(ModeloPregunta("iOS",arrDescripciones, preguntasPasajero.get(i).pregunta))
+                            // The question text goes in pregunta, because PreguntaViewHolder
+                            // displays pregunta rather than the group title.
+                            arrPreguntas.add(ModeloPregunta("iOS",arrDescripciones, preguntasPasajero.get(i).pregunta))
                         }
                     }
                 }
             }.addOnFailureListener {
                 PantallaError().mostrarDialogoError(this, "Ocurrió un error. Favor de intentarlo más tarde")
             }.addOnCompleteListener {
-                adapterProductos2 = AdapterPreguntas(this, arrayListProd)
-                recyclerView.adapter = adapterProductos2
+                adapterPreguntas = AdapterPreguntas(this, arrPreguntas)
+                recyclerView.adapter = adapterPreguntas
                 alertDialog.dismiss()
             }
 

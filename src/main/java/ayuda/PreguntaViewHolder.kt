@@ -15,8 +15,8 @@ import mx.valrofen.appzounyrider.R
  */
 class PreguntaViewHolder( itemView: View, var activity: Activity) :GroupViewHolder(itemView) {
 
-   var lblPregunta:TextView = itemView.findViewById(R.id.lblPregunta) as TextView
-   var imgUpDown:ImageView = itemView.findViewById(R.id.imgUpDown) as ImageView
+   var lblPregunta:TextView = itemView.findViewById(R.id.lblPregunta)
+   var imgUpDown:ImageView = itemView.findViewById(R.id.imgUpDown)
    var divider:View = itemView.findViewById(R.id.divider)
 
    override fun expand() {
@@ -34,8 +34,8 @@ class PreguntaViewHolder( itemView: View, var activity: Activity) :GroupViewHold
    }
 
    fun setGroupName(group: ExpandableGroup<*>) {
-      // Assumes the group is a ModeloPregunta and shows its producto text.
-      lblPregunta.text = (group as ModeloPregunta).producto
+      // Assumes the group is a ModeloPregunta and shows its pregunta text.
+      lblPregunta.text = (group as ModeloPregunta).pregunta
    }
 
 }

@@ -11,12 +11,12 @@ import mx.valrofen.appzounyrider.R
  */
 class RespuestaViewHolder(itemView: View) : ChildViewHolder(itemView) {
 
-  private val lblRespuesta:TextView = itemView.findViewById(R.id.lblRespuesta) as TextView
+  private val lblRespuesta:TextView = itemView.findViewById(R.id.lblRespuesta)
 
-  fun onBind(phone: ModeloRespuesta, group: ExpandableGroup<*>?) {
+  fun onBind(respuesta: ModeloRespuesta, group: ExpandableGroup<*>?) {
     // Only descripcion is displayed. The group is not used, and a null descripcion shows as empty
     // text.
-    lblRespuesta.text =  phone.descripcion
+    lblRespuesta.text =  respuesta.descripcion
 
   }
 }
