@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J16: AyudaPasajero opened from the drawer's intent. */
+/** AyudaPasajero opened from the drawer's intent. */
 @RunWith(RobolectricTestRunner::class)
 class AyudaTest {
     @Before fun preparar() = Escena.preparar()

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 
-/** J12: trip history by year and month, grouped by day, and one trip's detail. */
+/** Trip history by year and month, grouped by day, and one trip's detail. */
 @RunWith(RobolectricTestRunner::class)
 class HistorialTest {
     @Before fun preparar() {

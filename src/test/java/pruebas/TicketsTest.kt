@@ -25,7 +25,7 @@ import tickets.ver_ticket.VerTicket
 import java.time.Duration
 import java.util.Date
 
-/** J17: support tickets (ListadoTikets, CrearTicket, VerTicket). */
+/** Support tickets (ListadoTikets, CrearTicket, VerTicket). */
 @RunWith(RobolectricTestRunner::class)
 class TicketsTest {
     @Before fun preparar() {

@@ -38,7 +38,7 @@ import servers.BackendServer
 import java.util.Calendar
 import java.util.Locale
 
-/** J13 schedule a trip from the map; J14 list, detail and cancel scheduled trips, and a launch that searches a driver for one. */
+/** Schedule a trip from the map; list, detail and cancel scheduled trips, and a launch that searches a driver for one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ViajeProgramadoTest.GeocoderDePrueba::class])
 class ViajeProgramadoTest {
