@@ -63,7 +63,7 @@ internal fun cerrar(vararg c: ActivityController<*>) = c.forEach { runCatching {
 
 internal fun texto(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
-/** J6: plan a trip on the map of CajonActivity. */
+/** Plan a trip on the map of CajonActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GeocoderDePrueba::class])
 class MapaTest {
