@@ -131,8 +131,8 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
     private var markerDestino: Marker?= null                            //marker en el mapa de donde esta el destino en el mapa
     private var markerConductor: Marker?= null                          //marker en el mapa de donde esta el conductor
     private var markerRider: Marker?= null
-    private var mStartLatLng: LatLng? = null                            //Ultima posicion del conductor, sobre la que se anima el auto en el mapa
-    private var mEndLatLng: LatLng? = null                              //Posicion anterior del conductor, desde donde se anima el auto en el mapa
+    private var ultimaPosicionConductor: LatLng? = null                 //Ultima posicion del conductor, sobre la que se anima el auto en el mapa
+    private var posicionAnteriorConductor: LatLng? = null               //Posicion anterior del conductor, desde donde se anima el auto en el mapa
     private var esOrigen=false                                          //Verifica si se posiciona en el origen o no
     private var contadorAceptar:Int=0                                   //contador para que entre una vez que el coductor acepte el viaje
     private var contadorCancelado:Int=0                                 //contador para que entre una vez que el viaje se cancele
@@ -589,22 +589,22 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
             dibujarCamino!!.dibujar()
         }
     }
-    private fun moverAuto(mCurrentLatLng:LatLng, destino:LatLng?) {
+    private fun moverAuto(posicionConductor:LatLng, destino:LatLng?) {
         markerConductor?.remove()
-        markerConductor=gmap.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_car)).position(mCurrentLatLng))
+        markerConductor=gmap.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_car)).position(posicionConductor))
 
-        if (mStartLatLng != null) {
-            mEndLatLng = mStartLatLng
+        if (ultimaPosicionConductor != null) {
+            posicionAnteriorConductor = ultimaPosicionConductor
         }
-        mStartLatLng = LatLng(mCurrentLatLng.latitude,mCurrentLatLng.longitude)
-        if (mEndLatLng != null) {
+        ultimaPosicionConductor = LatLng(posicionConductor.latitude,posicionConductor.longitude)
+        if (posicionAnteriorConductor != null) {
             markerConductor?.let {
-                CarMoveAnim.carAnim(it, mEndLatLng as LatLng, mStartLatLng)
+                CarMoveAnim.carAnim(it, posicionAnteriorConductor as LatLng, ultimaPosicionConductor)
             }
 
         }
-        gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(mCurrentLatLng, 15f))
-        dibujarLinea(mCurrentLatLng,destino)
+        gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(posicionConductor, 15f))
+        dibujarLinea(posicionConductor,destino)
 
     }
     private fun revisarViaje(idViaje: String){
@@ -656,8 +656,8 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                             //se descuenta el monto del saldo a favor y, si no alcanza, se cobra la diferencia con la tarjeta
                             if((it.status == "Aceptado"&&contadorAceptar==0)){
                                 contadorAceptar++
-                                mStartLatLng = null
-                                mEndLatLng = null
+                                ultimaPosicionConductor = null
+                                posicionAnteriorConductor = null
                                 var incremento_al_saldo_a_favor:Double= 0.0
                                 var nuevo_saldo_a_favor:Any= FieldValue.delete()
                                 if(this@MapaPasajero.monto <= this@MapaPasajero.saldoAFavor){
@@ -748,8 +748,8 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
         obtenerNumeroMensajes=null
         rastrear?.removeListener()
         btnPedirZounyOk.isEnabled=true
-        mStartLatLng=null
-        mEndLatLng=null
+        ultimaPosicionConductor=null
+        posicionAnteriorConductor=null
         destinoPasajero=null
         origenPasajero=null
         contadorAceptar=0
