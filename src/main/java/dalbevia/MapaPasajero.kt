@@ -672,8 +672,8 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                                 val user = auth.currentUser
 
                                 if(user!=null){
-                                    val washingtonRef =  db.collection(CommonClass().PASAJEROS).document(user.uid)
-                                    washingtonRef
+                                    val pasajeroRef =  db.collection(CommonClass().PASAJEROS).document(user.uid)
+                                    pasajeroRef
                                         .update("saldo_a_favor",nuevo_saldo_a_favor)
                                         .addOnSuccessListener { Log.e("saldo_a_favor", "has been changed ") }
                                 }
