@@ -658,16 +658,16 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                                 contadorAceptar++
                                 ultimaPosicionConductor = null
                                 posicionAnteriorConductor = null
-                                var incremento_al_saldo_a_favor:Double= 0.0
+                                var diferencia_a_cobrar:Double= 0.0
                                 var nuevo_saldo_a_favor:Any= FieldValue.delete()
                                 if(this@MapaPasajero.monto <= this@MapaPasajero.saldoAFavor){
                                     nuevo_saldo_a_favor= this@MapaPasajero.saldoAFavor  - this@MapaPasajero.monto
                                 }else{
                                     nuevo_saldo_a_favor= FieldValue.delete()
-                                    incremento_al_saldo_a_favor=this@MapaPasajero.monto-this@MapaPasajero.saldoAFavor
+                                    diferencia_a_cobrar=this@MapaPasajero.monto-this@MapaPasajero.saldoAFavor
                                 }
-                                if(incremento_al_saldo_a_favor>0)
-                                    RealizarPago().realizarPagoBW(incremento_al_saldo_a_favor,tokenBeldalia,idViaje,activity)
+                                if(diferencia_a_cobrar>0)
+                                    RealizarPago().realizarPagoBW(diferencia_a_cobrar,tokenBeldalia,idViaje,activity)
                                 val auth = FirebaseAuth.getInstance()
                                 val user = auth.currentUser
 
