@@ -286,13 +286,13 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
     }
 
     //Devuelve el listener de cada boton segun el codigo recibido.
-    private fun navigateTo(clazz: Int): View.OnClickListener {
+    private fun navigateTo(codigo: Int): View.OnClickListener {
         return object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (clazz==1) {
+                if (codigo==1) {
                     startActivity(
                         Intent(activity, BuscarOrigenDestino::class.java).putExtra("esOrigen", false))
-                } else if(clazz==2){
+                } else if(codigo==2){
                     if (btnMarker.text.toString() == "Confirmar ubicación") {
                         btnMarker.text = "Aceptar"
                         if (esOrigen) {
@@ -350,12 +350,12 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                         btnMarker.visibility=View.GONE
                         lblOrigen.text= FuncionesRider().obtenerDireccion(nuevaUbicacionPasajero,activity)
                     }
-                }else if(clazz==3){
+                }else if(codigo==3){
                    context?.apply {
                        FuncionesRider().pedirZouny(tarifa,destinoPasajero,origenPasajero,activity,this,lblOrigen.text.toString()
                            ,lblDestino.text.toString(),destinoCalle,ubicacionCalle,btnPedirZounyOk)
                    }
-                }else if(clazz==4){
+                }else if(codigo==4){
                     if(statusViaje.equals("En Curso")){
                         ubicacionViajeEnCurso?.let {
                             gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(ubicacionViajeEnCurso, 15f))
@@ -363,7 +363,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                     }else
                     gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                         LatLng(CommonClass.lastlocationRider.latitude,CommonClass.lastlocationRider.longitude), 15f))
-                }else if(clazz==5){
+                }else if(codigo==5){
                     if(driver!=null&&viaje!=null)
                     ubicacionViajeEnCurso?.let {
                         //copia de la ubicacion del viaje en curso
@@ -374,17 +374,17 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                         CancelacionViaje().mostrarDialogCancelar(activity,idViaje,driver!!.token,ubicacionViaje,dentroRadio)
 
                     }?:CancelacionViaje().mostrarDialogCancelar(activity,idViaje,driver!!.token,null,false)
-                }else if(clazz==6){
+                }else if(codigo==6){
                     startActivity(Intent(activity,Configuracion::class.java))
-                }else if(clazz==7){
+                }else if(codigo==7){
                     relativeinfoViaje.visibility=View.GONE
                     limpiarVariablesYPantalla()
 
-                }else if(clazz==8){
+                }else if(codigo==8){
                    startActivity(Intent(activity,EstablecerTarjetaPredeterminada::class.java))
-                }else if(clazz==9){
+                }else if(codigo==9){
                     Panico().mostrarDialogPanico(activity,idViaje,viaje,ubicacionViajeEnCurso)
-                }else if(clazz==10){
+                }else if(codigo==10){
                     val unit = viaje?.run {
                         Log.e("wawawa", "aaaaaaaaaaaa")
                         rider?.let {
