@@ -404,7 +404,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
     }
 
     //Metodo para verificar si esta dentro del radio
-    private fun dentroRadio(viaje: Viaje,it: LatLng):Boolean {
+    private fun dentroRadio(viaje: Viaje,ubicacion: LatLng):Boolean {
         var radio: Int? = Paper.book().read("radioFinalizacion")
         //si el radio no esta guardado o es 0 se usan 500 metros
         if (radio == 0 || radio == null) {
@@ -412,21 +412,21 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
         }
 
         // ubicacion actual del viaje
-        val ubicacionDestino = Location("2q")
-        ubicacionDestino.setLongitude(it.longitude)
-        ubicacionDestino.setLatitude(it.latitude)
+        val ubicacionActual = Location("2q")
+        ubicacionActual.setLongitude(ubicacion.longitude)
+        ubicacionActual.setLatitude(ubicacion.latitude)
         // obtengo el destino del pasajero
 
-        val locationA = Location("")
+        val ubicacionDestino = Location("")
         val destino =viaje.coordenadasDestinoPasajero
         if (destino != null) {
-            locationA.setLatitude(destino.getLatitude())
-            locationA.setLongitude(destino.getLongitude())
+            ubicacionDestino.setLatitude(destino.getLatitude())
+            ubicacionDestino.setLongitude(destino.getLongitude())
         }else{
             return false
         }
 
-        return ubicacionDestino.distanceTo(locationA) <= radio
+        return ubicacionActual.distanceTo(ubicacionDestino) <= radio
 
     }
 
