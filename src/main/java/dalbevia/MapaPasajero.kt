@@ -220,11 +220,11 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                     val direccionDestino = lblDestino.text.toString()
                     val bundle=Bundle()
                     if(origenPasajero!=null){
-                        val LatLng = LatLng(origenPasajero!!.latitude, origenPasajero!!.longitude)
-                        bundle.putParcelable("origenPasajero", LatLng)
+                        val origen = LatLng(origenPasajero!!.latitude, origenPasajero!!.longitude)
+                        bundle.putParcelable("origenPasajero", origen)
                     }else{
-                        val LatLng=LatLng(CommonClass.lastlocationRider.latitude, CommonClass.lastlocationRider.longitude)
-                        bundle.putParcelable("origenPasajero", LatLng)
+                        val origen=LatLng(CommonClass.lastlocationRider.latitude, CommonClass.lastlocationRider.longitude)
+                        bundle.putParcelable("origenPasajero", origen)
                     }
                     relativeinfoViaje.visibility=View.GONE
 
@@ -331,11 +331,11 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                         btnMarker.visibility=View.GONE
                         relativeinfoViaje.visibility=View.VISIBLE
 
-                        val lating=if (origenPasajero==null)
+                        val origen=if (origenPasajero==null)
                             LatLng(CommonClass.lastlocationRider.latitude,CommonClass.lastlocationRider.longitude)
                         else
                             origenPasajero
-                        lating?.let {
+                        origen?.let {
                             ubicacionCalle=FuncionesRider().getStreet(it,activity)
                         }
 
