@@ -164,7 +164,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
      * en el EventBus si todavia no lo esta.
      */
     private fun initComponents(view: View) {
-        activity?.let { context?.let { it1 -> permisoUbicacion = PermisoUbicacion(it, it1, 1) } }
+        activity?.let { context?.let { contexto -> permisoUbicacion = PermisoUbicacion(it, contexto, 1) } }
         lblCountNoLeidasNotif=view.findViewById(R.id.lblCountNoLeidasNotif)
         permisoUbicacion?.validarPermisoUbicacion()
         if(!EventBus.getDefault().isRegistered(this)){
