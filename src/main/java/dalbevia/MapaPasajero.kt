@@ -191,8 +191,8 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
         val imgCerrar = view.findViewById<ImageView>(R.id.imgCerrar)
         imgCerrar.setOnClickListener(navigateTo(7))
         lblAuto=view.findViewById(R.id.lblAuto)
-        val lblMetodopago=view.findViewById<TextView>(R.id.forma_pago)
-        lblMetodopago.setOnClickListener(navigateTo(8))  //abrir el modulo de formas de pago
+        val lblFormaPago=view.findViewById<TextView>(R.id.forma_pago)
+        lblFormaPago.setOnClickListener(navigateTo(8))  //abrir el modulo de formas de pago
         val imagenPanic=view.findViewById<ImageView>(R.id.imgPanic)
         imagenPanic.setOnClickListener(navigateTo(9))
         imgLocation2=view.findViewById(R.id.imgLocation2)
