@@ -193,8 +193,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
         lblAuto=view.findViewById(R.id.lblAuto)
         val lblFormaPago=view.findViewById<TextView>(R.id.forma_pago)
         lblFormaPago.setOnClickListener(navigateTo(8))  //abrir el modulo de formas de pago
-        val imagenPanic=view.findViewById<ImageView>(R.id.imgPanic)
-        imagenPanic.setOnClickListener(navigateTo(9))
+        imgPanic.setOnClickListener(navigateTo(9))
         imgLocation2=view.findViewById(R.id.imgLocation2)
         imgLocation2.setOnClickListener(navigateTo(4))
 
