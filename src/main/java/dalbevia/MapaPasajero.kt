@@ -93,7 +93,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
     private var rastrear: Rastrear?=null                    //Se utiliza para rastrear la ubicacion del conductor
     private var dibujarCamino: DibujaCamino?=null           // se utiliza para graficar el camino de punto a punto.
     private var obtenerNumeroMensajes: ContadorMensajesChat? =null  //Se utiliza para obtener el numero de mensajes que se tiene durante el viaje.
-    private lateinit var imgLocation2: ImageView            //centra la camara en la ubicacion del usuario o del viaje en curso
+    private lateinit var imgCentrarUbicacion: ImageView     //centra la camara en la ubicacion del usuario o del viaje en curso
     private lateinit var lblMetodoPago: TextView            //TextView del metodo de pago utilizado.
     private lateinit var lblCountNoLeidasNotif:TextView    //Nuemero de mensajes obtenidos pero no leidos todavia
     private lateinit var btnChat: ImageView                  //el boton de chat
@@ -194,8 +194,8 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
         val lblFormaPago=view.findViewById<TextView>(R.id.forma_pago)
         lblFormaPago.setOnClickListener(navigateTo(8))  //abrir el modulo de formas de pago
         imgPanic.setOnClickListener(navigateTo(9))
-        imgLocation2=view.findViewById(R.id.imgLocation2)
-        imgLocation2.setOnClickListener(navigateTo(4))
+        imgCentrarUbicacion=view.findViewById(R.id.imgLocation2)
+        imgCentrarUbicacion.setOnClickListener(navigateTo(4))
 
         lblOrigen.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
