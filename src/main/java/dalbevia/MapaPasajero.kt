@@ -708,9 +708,9 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                                     }
 
                                     //destino
-                                    val destino = it.coordenadasDestinoPasajero
-                                    if (destino != null) {
-                                        val destino = LatLng(destino.latitude,destino.longitude)
+                                    val coordenadasDestino = it.coordenadasDestinoPasajero
+                                    if (coordenadasDestino != null) {
+                                        val destino = LatLng(coordenadasDestino.latitude,coordenadasDestino.longitude)
 
                                         markerDestino?.remove()
                                         markerDestino=gmap.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_1)
