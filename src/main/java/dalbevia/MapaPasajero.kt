@@ -523,13 +523,13 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                         markerRider?.remove()//el icono que tiene el auto
                             ubicacionViajeEnCurso = LatLng(it.latitude,it.longitude)
                             coordenadasDestinoPasajero?.apply {
-                                val locaPasajero= LatLng(this.latitude,this.longitude)
+                                val destinoViaje= LatLng(this.latitude,this.longitude)
 
-                                moverAuto(LatLng(it.latitude,it.longitude),locaPasajero)
+                                moverAuto(LatLng(it.latitude,it.longitude),destinoViaje)
                                 //el puntero rojo
                                 markerDestino?.remove()
                                 markerDestino=gmap.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_1)
-                                ).position(locaPasajero))
+                                ).position(destinoViaje))
 
 
                             }
