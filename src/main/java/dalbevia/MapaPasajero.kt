@@ -645,8 +645,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                                 FuncionesRider().LOCK_MODE_LOCKED_CLOSED()
                                 //Voy a mostrar la informacion del conductor.
                                 if(it.conductorID!=null){
-                                    val id:String= it.conductorID!!
-                                    informacionConductor(id)
+                                    informacionConductor(it.conductorID!!)
                                     idConductor= it.conductorID
                                 }
                             }
