@@ -28,14 +28,14 @@ class Rastrear(var idConductor: String?) {
         Log.e("rastri", "rastreando..")
         Log.e("rastri", "rastreando.. $idConductor")
         var rango = Paper.book().read<Double>("rangoBusqueda")
-        var rango2 = 15.0
+        var rangoKm = 15.0
 
         if (rango != null) {
             // The stored range is divided by 1000, so 15000 becomes 15.0. With nothing stored, the
             // value stays 15.0.
-            rango2 = rango / 1000
+            rangoKm = rango / 1000
         }
-        Log.e("rango", rango2.toString())
+        Log.e("rango", rangoKm.toString())
         if (idConductor != null) {
             if (idConductor!!.isNotEmpty()) {
                 // All three checks must pass before any query is built. Otherwise the method only
