@@ -14,9 +14,9 @@ import utilerias.MyCallbackViaje
  * reports null.
  */
 class ConsultaFireBase {
-    fun obtenerRider(myCallback: MyCallback, conductorId: String) {
+    fun obtenerRider(myCallback: MyCallback, pasajeroId: String) {
         val db = FirebaseFirestore.getInstance()
-        db.collection(CommonClass().PASAJEROS).document(conductorId)
+        db.collection(CommonClass().PASAJEROS).document(pasajeroId)
                 .get()
                 .addOnSuccessListener { documentSnapshot ->
                     val rider = documentSnapshot.toObject(Rider::class.java)
