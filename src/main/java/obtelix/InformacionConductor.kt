@@ -16,7 +16,6 @@ class InformacionConductor {
         val imgConductor = relativeDatosConductor.findViewById<ImageView>(R.id.imgConductor)
         val lblNombreConductor = relativeDatosConductor.findViewById<TextView>(R.id.lblNombreConductor)
         lblNombreConductor.text = driver.nombre
-        var conductor = this
         if (driver.foto_perfil != null)
             Picasso.get().load(driver.foto_perfil!!).into(imgConductor)
         else
