@@ -27,11 +27,11 @@ class SinTarjetaPredeterminada {
             val btnTarjeta = sinTarjeta.findViewById<Button>(R.id.btnIrTarjeta)
             btnTarjeta.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    val startMain = Intent(activity, NuevaTarjeta::class.java)
+                    val intent = Intent(activity, NuevaTarjeta::class.java)
                     // The "tarjetas" extra is set to 0 for NuevaTarjeta to read when it opens from
                     // this dialog.
-                    startMain.putExtra("tarjetas", 0)
-                    activity.startActivity(startMain)
+                    intent.putExtra("tarjetas", 0)
+                    activity.startActivity(intent)
                     // The dialog is dismissed after starting NuevaTarjeta so it does not remain
                     // over the activity on return.
                     sinTarjeta.dismiss()
