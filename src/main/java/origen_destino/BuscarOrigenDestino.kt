@@ -106,8 +106,8 @@ class BuscarOrigenDestino : AppCompatActivity(), PlacesAutoCompleteAdapter.Click
     }
 
     private val filterTextWatcher: TextWatcher = object : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(editable: Editable) {
             // Empty text runs no filter and hides the list; any other text filters and shows it.
             if (editable.toString() != "") {
