@@ -31,7 +31,7 @@ class DibujaCamino(origen: LatLng, destino: LatLng, gmap: GoogleMap, lblTiempoCo
      * onPostExecute.
      */
     fun dibujar() {
-        val url = getDirectionURL(origen!!, destino!!)
+        val url = getDirectionURL(origen, destino)
         Log.e("GoogleMapMapaPasajero", "URL : $url")
         GetDirection(url).execute()
     }
@@ -104,7 +104,7 @@ class DibujaCamino(origen: LatLng, destino: LatLng, gmap: GoogleMap, lblTiempoCo
 
             if (agregarLinea) {
 
-                polyLine = googleMap!!.addPolyline(lineOptions)
+                polyLine = googleMap.addPolyline(lineOptions)
             }
 
         }

@@ -112,7 +112,7 @@ class FuncionesRider {
                 val addresses = geocoder.getFromLocation(
                         coordenada.latitude, coordenada.longitude, 1)
                 if (addresses != null) {
-                    if (addresses!!.size > 0) {
+                    if (addresses.size > 0) {
                         address = addresses.get(0).getThoroughfare()
                     } else {
                         address = "Ubicación no enontrada"
@@ -140,9 +140,9 @@ class FuncionesRider {
         var km_estimado = 0.0
         var tiempoEstimado = 0
         if (tarifa != null) {
-            monto = tarifa!!.monto
-            km_estimado = tarifa!!.km_estimado
-            tiempoEstimado = tarifa!!.tiempoEstimado
+            monto = tarifa.monto
+            km_estimado = tarifa.km_estimado
+            tiempoEstimado = tarifa.tiempoEstimado
 
             if (monto>0) {
                 // The button is disabled before the asynchronous rider lookup so repeated taps
@@ -159,11 +159,11 @@ class FuncionesRider {
                             if (value != null) {
                                 // Continuing requires a stored tokenBeldalia. Without one, the card
                                 // dialog is shown instead.
-                                if (value!!.tokenBeldalia != null) {
+                                if (value.tokenBeldalia != null) {
                                     if (destinoPasajero != null) {
                                         val event = EventBusMessage()
                                         event.codigoApp = 20
-                                        event.tokenBanwireopc = value!!.tokenBeldalia!!
+                                        event.tokenBanwireopc = value.tokenBeldalia!!
                                         event.monto = monto
                                         // The event is posted sticky before the activity starts,
                                         // so the new screen still receives it when it registers
@@ -173,11 +173,11 @@ class FuncionesRider {
                                         val bundle = Bundle()
                                         bundle.putParcelable("destinoPasajero", destinoPasajero)
                                         if (origenPasajero != null) {
-                                            bundle.putParcelable("origenPasajero", LatLng(origenPasajero!!.latitude, origenPasajero!!.longitude))
+                                            bundle.putParcelable("origenPasajero", LatLng(origenPasajero.latitude, origenPasajero.longitude))
                                         } else {
                                             // With no origin given, the last known rider location
                                             // is used as the pickup point.
-                                            bundle.putParcelable("origenPasajero", LatLng(CommonClass.lastlocationRider!!.latitude, CommonClass.lastlocationRider!!.longitude))
+                                            bundle.putParcelable("origenPasajero", LatLng(CommonClass.lastlocationRider.latitude, CommonClass.lastlocationRider.longitude))
                                         }
                                         intent.putExtra("bundle", bundle)
                                         intent.putExtra("tokenRider", value.token)
