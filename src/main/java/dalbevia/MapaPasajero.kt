@@ -93,7 +93,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
     private var rastrear: Rastrear?=null                    //Se utiliza para rastrear la ubicacion del conductor
     private var dibujarCamino: DibujaCamino?=null           // se utiliza para graficar el camino de punto a punto.
     private var obtenerNumeroMensajes: ContadorMensajesChat? =null  //Se utiliza para obtener el numero de mensajes que se tiene durante el viaje.
-    private lateinit var imgLocation2: ImageView            //centra la camara en la ubicacion del usuario o del viaje en curso
+    private lateinit var imgCentrarUbicacion: ImageView     //centra la camara en la ubicacion del usuario o del viaje en curso
     private lateinit var lblMetodoPago: TextView            //TextView del metodo de pago utilizado.
     private lateinit var lblCountNoLeidasNotif:TextView    //Nuemero de mensajes obtenidos pero no leidos todavia
     private lateinit var btnChat: ImageView                  //el boton de chat
@@ -131,8 +131,8 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
     private var markerDestino: Marker?= null                            //marker en el mapa de donde esta el destino en el mapa
     private var markerConductor: Marker?= null                          //marker en el mapa de donde esta el conductor
     private var markerRider: Marker?= null
-    private var mStartLatLng: LatLng? = null                            //Ultima posicion del conductor, sobre la que se anima el auto en el mapa
-    private var mEndLatLng: LatLng? = null                              //Posicion anterior del conductor, desde donde se anima el auto en el mapa
+    private var ultimaPosicionConductor: LatLng? = null                 //Ultima posicion del conductor, sobre la que se anima el auto en el mapa
+    private var posicionAnteriorConductor: LatLng? = null               //Posicion anterior del conductor, desde donde se anima el auto en el mapa
     private var esOrigen=false                                          //Verifica si se posiciona en el origen o no
     private var contadorAceptar:Int=0                                   //contador para que entre una vez que el coductor acepte el viaje
     private var contadorCancelado:Int=0                                 //contador para que entre una vez que el viaje se cancele
@@ -164,7 +164,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
      * en el EventBus si todavia no lo esta.
      */
     private fun initComponents(view: View) {
-        activity?.let { context?.let { it1 -> permisoUbicacion = PermisoUbicacion(it, it1, 1) } }
+        activity?.let { context?.let { contexto -> permisoUbicacion = PermisoUbicacion(it, contexto, 1) } }
         lblCountNoLeidasNotif=view.findViewById(R.id.lblCountNoLeidasNotif)
         permisoUbicacion?.validarPermisoUbicacion()
         if(!EventBus.getDefault().isRegistered(this)){
@@ -191,12 +191,11 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
         val imgCerrar = view.findViewById<ImageView>(R.id.imgCerrar)
         imgCerrar.setOnClickListener(navigateTo(7))
         lblAuto=view.findViewById(R.id.lblAuto)
-        val lblMetodopago=view.findViewById<TextView>(R.id.forma_pago)
-        lblMetodopago.setOnClickListener(navigateTo(8))  //abrir el modulo de formas de pago
-        val imagenPanic=view.findViewById<ImageView>(R.id.imgPanic)
-        imagenPanic.setOnClickListener(navigateTo(9))
-        imgLocation2=view.findViewById(R.id.imgLocation2)
-        imgLocation2.setOnClickListener(navigateTo(4))
+        val lblFormaPago=view.findViewById<TextView>(R.id.forma_pago)
+        lblFormaPago.setOnClickListener(navigateTo(8))  //abrir el modulo de formas de pago
+        imgPanic.setOnClickListener(navigateTo(9))
+        imgCentrarUbicacion=view.findViewById(R.id.imgLocation2)
+        imgCentrarUbicacion.setOnClickListener(navigateTo(4))
 
         lblOrigen.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
@@ -220,11 +219,11 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                     val direccionDestino = lblDestino.text.toString()
                     val bundle=Bundle()
                     if(origenPasajero!=null){
-                        val LatLng = LatLng(origenPasajero!!.latitude, origenPasajero!!.longitude)
-                        bundle.putParcelable("origenPasajero", LatLng)
+                        val origen = LatLng(origenPasajero!!.latitude, origenPasajero!!.longitude)
+                        bundle.putParcelable("origenPasajero", origen)
                     }else{
-                        val LatLng=LatLng(CommonClass.lastlocationRider.latitude, CommonClass.lastlocationRider.longitude)
-                        bundle.putParcelable("origenPasajero", LatLng)
+                        val origen=LatLng(CommonClass.lastlocationRider.latitude, CommonClass.lastlocationRider.longitude)
+                        bundle.putParcelable("origenPasajero", origen)
                     }
                     relativeinfoViaje.visibility=View.GONE
 
@@ -286,13 +285,13 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
     }
 
     //Devuelve el listener de cada boton segun el codigo recibido.
-    private fun navigateTo(clazz: Int): View.OnClickListener {
+    private fun navigateTo(codigo: Int): View.OnClickListener {
         return object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (clazz==1) {
+                if (codigo==1) {
                     startActivity(
                         Intent(activity, BuscarOrigenDestino::class.java).putExtra("esOrigen", false))
-                } else if(clazz==2){
+                } else if(codigo==2){
                     if (btnMarker.text.toString() == "Confirmar ubicación") {
                         btnMarker.text = "Aceptar"
                         if (esOrigen) {
@@ -331,11 +330,11 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                         btnMarker.visibility=View.GONE
                         relativeinfoViaje.visibility=View.VISIBLE
 
-                        val lating=if (origenPasajero==null)
+                        val origen=if (origenPasajero==null)
                             LatLng(CommonClass.lastlocationRider.latitude,CommonClass.lastlocationRider.longitude)
                         else
                             origenPasajero
-                        lating?.let {
+                        origen?.let {
                             ubicacionCalle=FuncionesRider().getStreet(it,activity)
                         }
 
@@ -350,12 +349,12 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                         btnMarker.visibility=View.GONE
                         lblOrigen.text= FuncionesRider().obtenerDireccion(nuevaUbicacionPasajero,activity)
                     }
-                }else if(clazz==3){
+                }else if(codigo==3){
                    context?.apply {
                        FuncionesRider().pedirZouny(tarifa,destinoPasajero,origenPasajero,activity,this,lblOrigen.text.toString()
                            ,lblDestino.text.toString(),destinoCalle,ubicacionCalle,btnPedirZounyOk)
                    }
-                }else if(clazz==4){
+                }else if(codigo==4){
                     if(statusViaje.equals("En Curso")){
                         ubicacionViajeEnCurso?.let {
                             gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(ubicacionViajeEnCurso, 15f))
@@ -363,7 +362,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                     }else
                     gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                         LatLng(CommonClass.lastlocationRider.latitude,CommonClass.lastlocationRider.longitude), 15f))
-                }else if(clazz==5){
+                }else if(codigo==5){
                     if(driver!=null&&viaje!=null)
                     ubicacionViajeEnCurso?.let {
                         //copia de la ubicacion del viaje en curso
@@ -374,17 +373,17 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                         CancelacionViaje().mostrarDialogCancelar(activity,idViaje,driver!!.token,ubicacionViaje,dentroRadio)
 
                     }?:CancelacionViaje().mostrarDialogCancelar(activity,idViaje,driver!!.token,null,false)
-                }else if(clazz==6){
+                }else if(codigo==6){
                     startActivity(Intent(activity,Configuracion::class.java))
-                }else if(clazz==7){
+                }else if(codigo==7){
                     relativeinfoViaje.visibility=View.GONE
                     limpiarVariablesYPantalla()
 
-                }else if(clazz==8){
+                }else if(codigo==8){
                    startActivity(Intent(activity,EstablecerTarjetaPredeterminada::class.java))
-                }else if(clazz==9){
+                }else if(codigo==9){
                     Panico().mostrarDialogPanico(activity,idViaje,viaje,ubicacionViajeEnCurso)
-                }else if(clazz==10){
+                }else if(codigo==10){
                     val unit = viaje?.run {
                         Log.e("wawawa", "aaaaaaaaaaaa")
                         rider?.let {
@@ -404,7 +403,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
     }
 
     //Metodo para verificar si esta dentro del radio
-    private fun dentroRadio(viaje: Viaje,it: LatLng):Boolean {
+    private fun dentroRadio(viaje: Viaje,ubicacion: LatLng):Boolean {
         var radio: Int? = Paper.book().read("radioFinalizacion")
         //si el radio no esta guardado o es 0 se usan 500 metros
         if (radio == 0 || radio == null) {
@@ -412,21 +411,21 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
         }
 
         // ubicacion actual del viaje
-        val ubicacionDestino = Location("2q")
-        ubicacionDestino.setLongitude(it.longitude)
-        ubicacionDestino.setLatitude(it.latitude)
+        val ubicacionActual = Location("2q")
+        ubicacionActual.setLongitude(ubicacion.longitude)
+        ubicacionActual.setLatitude(ubicacion.latitude)
         // obtengo el destino del pasajero
 
-        val locationA = Location("")
+        val ubicacionDestino = Location("")
         val destino =viaje.coordenadasDestinoPasajero
         if (destino != null) {
-            locationA.setLatitude(destino.getLatitude())
-            locationA.setLongitude(destino.getLongitude())
+            ubicacionDestino.setLatitude(destino.getLatitude())
+            ubicacionDestino.setLongitude(destino.getLongitude())
         }else{
             return false
         }
 
-        return ubicacionDestino.distanceTo(locationA) <= radio
+        return ubicacionActual.distanceTo(ubicacionDestino) <= radio
 
     }
 
@@ -524,13 +523,13 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                         markerRider?.remove()//el icono que tiene el auto
                             ubicacionViajeEnCurso = LatLng(it.latitude,it.longitude)
                             coordenadasDestinoPasajero?.apply {
-                                val locaPasajero= LatLng(this.latitude,this.longitude)
+                                val destinoViaje= LatLng(this.latitude,this.longitude)
 
-                                moverAuto(LatLng(it.latitude,it.longitude),locaPasajero)
+                                moverAuto(LatLng(it.latitude,it.longitude),destinoViaje)
                                 //el puntero rojo
                                 markerDestino?.remove()
                                 markerDestino=gmap.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_1)
-                                ).position(locaPasajero))
+                                ).position(destinoViaje))
 
 
                             }
@@ -589,22 +588,22 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
             dibujarCamino!!.dibujar()
         }
     }
-    private fun moverAuto(mCurrentLatLng:LatLng, destino:LatLng?) {
+    private fun moverAuto(posicionConductor:LatLng, destino:LatLng?) {
         markerConductor?.remove()
-        markerConductor=gmap.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_car)).position(mCurrentLatLng))
+        markerConductor=gmap.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_car)).position(posicionConductor))
 
-        if (mStartLatLng != null) {
-            mEndLatLng = mStartLatLng
+        if (ultimaPosicionConductor != null) {
+            posicionAnteriorConductor = ultimaPosicionConductor
         }
-        mStartLatLng = LatLng(mCurrentLatLng.latitude,mCurrentLatLng.longitude)
-        if (mEndLatLng != null) {
+        ultimaPosicionConductor = LatLng(posicionConductor.latitude,posicionConductor.longitude)
+        if (posicionAnteriorConductor != null) {
             markerConductor?.let {
-                CarMoveAnim.carAnim(it, mEndLatLng as LatLng, mStartLatLng)
+                CarMoveAnim.carAnim(it, posicionAnteriorConductor as LatLng, ultimaPosicionConductor)
             }
 
         }
-        gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(mCurrentLatLng, 15f))
-        dibujarLinea(mCurrentLatLng,destino)
+        gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(posicionConductor, 15f))
+        dibujarLinea(posicionConductor,destino)
 
     }
     private fun revisarViaje(idViaje: String){
@@ -646,8 +645,7 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                                 FuncionesRider().LOCK_MODE_LOCKED_CLOSED()
                                 //Voy a mostrar la informacion del conductor.
                                 if(it.conductorID!=null){
-                                    val id:String= it.conductorID!!
-                                    informacionConductor(id)
+                                    informacionConductor(it.conductorID!!)
                                     idConductor= it.conductorID
                                 }
                             }
@@ -656,24 +654,24 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                             //se descuenta el monto del saldo a favor y, si no alcanza, se cobra la diferencia con la tarjeta
                             if((it.status == "Aceptado"&&contadorAceptar==0)){
                                 contadorAceptar++
-                                mStartLatLng = null
-                                mEndLatLng = null
-                                var incremento_al_saldo_a_favor:Double= 0.0
+                                ultimaPosicionConductor = null
+                                posicionAnteriorConductor = null
+                                var diferencia_a_cobrar:Double= 0.0
                                 var nuevo_saldo_a_favor:Any= FieldValue.delete()
                                 if(this@MapaPasajero.monto <= this@MapaPasajero.saldoAFavor){
                                     nuevo_saldo_a_favor= this@MapaPasajero.saldoAFavor  - this@MapaPasajero.monto
                                 }else{
                                     nuevo_saldo_a_favor= FieldValue.delete()
-                                    incremento_al_saldo_a_favor=this@MapaPasajero.monto-this@MapaPasajero.saldoAFavor
+                                    diferencia_a_cobrar=this@MapaPasajero.monto-this@MapaPasajero.saldoAFavor
                                 }
-                                if(incremento_al_saldo_a_favor>0)
-                                    RealizarPago().realizarPagoBW(incremento_al_saldo_a_favor,tokenBeldalia,idViaje,activity)
+                                if(diferencia_a_cobrar>0)
+                                    RealizarPago().realizarPagoBW(diferencia_a_cobrar,tokenBeldalia,idViaje,activity)
                                 val auth = FirebaseAuth.getInstance()
                                 val user = auth.currentUser
 
                                 if(user!=null){
-                                    val washingtonRef =  db.collection(CommonClass().PASAJEROS).document(user.uid)
-                                    washingtonRef
+                                    val pasajeroRef =  db.collection(CommonClass().PASAJEROS).document(user.uid)
+                                    pasajeroRef
                                         .update("saldo_a_favor",nuevo_saldo_a_favor)
                                         .addOnSuccessListener { Log.e("saldo_a_favor", "has been changed ") }
                                 }
@@ -709,9 +707,9 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
                                     }
 
                                     //destino
-                                    val destino = it.coordenadasDestinoPasajero
-                                    if (destino != null) {
-                                        val destino = LatLng(destino.latitude,destino.longitude)
+                                    val coordenadasDestino = it.coordenadasDestinoPasajero
+                                    if (coordenadasDestino != null) {
+                                        val destino = LatLng(coordenadasDestino.latitude,coordenadasDestino.longitude)
 
                                         markerDestino?.remove()
                                         markerDestino=gmap.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_1)
@@ -748,8 +746,8 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
         obtenerNumeroMensajes=null
         rastrear?.removeListener()
         btnPedirZounyOk.isEnabled=true
-        mStartLatLng=null
-        mEndLatLng=null
+        ultimaPosicionConductor=null
+        posicionAnteriorConductor=null
         destinoPasajero=null
         origenPasajero=null
         contadorAceptar=0
