@@ -21,7 +21,7 @@ import renrivel.BuscarConductor
 import servers.BackendServer
 import java.time.Duration
 
-/** J7: request the planned trip and search a driver. */
+/** Request the planned trip and search a driver. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GeocoderDePrueba::class])
 class BuscarConductorTest {

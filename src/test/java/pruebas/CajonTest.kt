@@ -31,7 +31,7 @@ import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 
-/** J5, and J18 through its menu row: CajonActivity as Login opens it. */
+/** CajonActivity as Login opens it, and AcercaDe through its menu row. */
 @RunWith(RobolectricTestRunner::class)
 class CajonTest {
     @Before fun preparar() = Escena.preparar()

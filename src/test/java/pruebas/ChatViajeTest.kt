@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Date
 
-/** J9: chat with the driver during the trip, and the unread count on the map. */
+/** Chat with the driver during the trip, and the unread count on the map. */
 @RunWith(RobolectricTestRunner::class)
 class ChatViajeTest {
     @Before fun preparar() = prepararViaje()

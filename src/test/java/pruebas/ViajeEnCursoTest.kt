@@ -35,7 +35,7 @@ import valrolin.CalificarConductor
 import java.time.Duration
 import java.util.Date
 
-/** J8: the trip under way, followed from the rider's viaje_actual. */
+/** The trip under way, followed from the rider's viaje_actual. */
 @RunWith(RobolectricTestRunner::class)
 class ViajeEnCursoTest {
     @Before fun preparar() = prepararViaje()
@@ -173,7 +173,7 @@ class ViajeEnCursoTest {
     }
 }
 
-// Shared with ChatViajeTest (J9), which starts from the same trip.
+// Shared with ChatViajeTest, which starts from the same trip.
 
 internal fun prepararViaje() {
     Escena.preparar()
