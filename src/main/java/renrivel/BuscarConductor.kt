@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.Subscribe
 class BuscarConductor : AppCompatActivity() {
 
     private lateinit var countDownTimer: CountDownTimer
-    var segundosTranscurridos = 0
+    var segundosRestantes = 0
     lateinit var progressBar: CircularProgressBar
     lateinit var lblSegundero: TextView
     private var listenerRegistration: ListenerRegistration? = null
@@ -119,9 +119,8 @@ class BuscarConductor : AppCompatActivity() {
 
             destinoPasajero = bundle!!.getParcelable<Parcelable>("destinoPasajero") as LatLng
             origenPasajero = bundle!!.getParcelable<Parcelable>("origenPasajero") as LatLng
-            val ubicacionPAsajero: String ?= intent.getStringExtra("ubicacionPasajero")
 
-            lblUbicacionPasajero.text = ubicacionPAsajero
+            lblUbicacionPasajero.text = intent.getStringExtra("ubicacionPasajero")
 
             Log.e("destinoPasajero", destinoPasajero!!.latitude.toString())
 
@@ -217,17 +216,17 @@ class BuscarConductor : AppCompatActivity() {
 
         // The 50 ms tick keeps the circular bar smooth. The label only changes once per second.
         countDownTimer = object : CountDownTimer((segundos * 1000).toLong(), 50.toLong()) {
-            override fun onTick(duration: Long) {
+            override fun onTick(millisUntilFinished: Long) {
 
                 // onTick receives the milliseconds remaining, so this field holds the seconds
-                // left, not the seconds elapsed. For example, 12500 ms remaining gives 12.
-                segundosTranscurridos = TimeUnit.MILLISECONDS.toSeconds(duration).toInt()
-                lblSegundero.text = segundosTranscurridos.toString()
+                // left. For example, 12500 ms remaining gives 12.
+                segundosRestantes = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished).toInt()
+                lblSegundero.text = segundosRestantes.toString()
                 esBusqueda = true
                 // The bar maximum is the configured seconds times 1000, and progress is the
                 // milliseconds remaining, so the bar empties as time runs out. For example, 30 s
                 // gives a maximum of 30000.
-                progressBar.setProgress(duration.toFloat())
+                progressBar.setProgress(millisUntilFinished.toFloat())
             }
 
             override fun onFinish() {
@@ -261,8 +260,7 @@ class BuscarConductor : AppCompatActivity() {
                 val user = auth.currentUser
                 user?.let { _usuario ->
 
-                    var origenPasajero = coordenadasOrigenPasajero
-                    origenPasajero?.let { _origenPasajero ->
+                    coordenadasOrigenPasajero?.let { _origenPasajero ->
 
                         funcionesBusqueda.valoresServicio(_idViaje,_usuario!!.uid, _origenPasajero,"I")
 
@@ -324,7 +322,7 @@ class BuscarConductor : AppCompatActivity() {
                         if (viaje != null) {
                             if (viaje!!.status == "No Aceptado") {
 
-                                Log.e("segundosTranscurridos", "" + segundosTranscurridos)
+                                Log.e("segundosTranscurridos", "" + segundosRestantes)
                                 encontrado = false
                                 // A rejection restarts the countdown from the seconds still left,
                                 // not the full configured value, so the whole search never runs
@@ -332,7 +330,7 @@ class BuscarConductor : AppCompatActivity() {
                                 // so only the new one can post code 5; cuentaRegresiva then calls
                                 // findDriver again.
                                 countDownTimer.cancel()
-                                cuentaRegresiva(segundosTranscurridos)
+                                cuentaRegresiva(segundosRestantes)
                             } else if (viaje!!.status == "Aceptado") {
                                 // Any path that sets "Aceptado" runs this listener, so the timer
                                 // may still be counting; cancelling it first keeps onFinish from
