@@ -184,11 +184,11 @@ class FuncionesBusqueda{
         countDownTimer?.cancel()
         // Skips the update when no trip document was created yet.
         if (documento!=null && documento!=""){
-            val washingtonRef=FirebaseFirestore.getInstance()
+            val referenciaViaje=FirebaseFirestore.getInstance()
                 .collection(CommonClass().VIAJES).document(documento)
             // The two updates are separate writes, so one can succeed while the other fails.
-            washingtonRef.update("escuchandoCancelado",true)
-            washingtonRef.update("status","Cancelado_al_solicitar")
+            referenciaViaje.update("escuchandoCancelado",true)
+            referenciaViaje.update("status","Cancelado_al_solicitar")
                 .addOnSuccessListener {
 
                     Log.e("status","status Actualizado Cancelado_al_solicitar")
@@ -209,19 +209,19 @@ class FuncionesBusqueda{
     }//fin funcion timmer
 
 //envio de datos al servicio ------------------------------------------------------------------------------------
-fun valoresServicio(idV: String, uid:String, geo: GeoPoint,generoConductor : String){
+fun valoresServicio(idViaje: String, uid:String, geo: GeoPoint,generoConductor : String){
 
     //enviar el ID del viaje creado en el mapa de conductores
     val message= EventBusMessage()
     message.codigoApp=15
-    message.idViaje=idV
+    message.idViaje=idViaje
     EventBus.getDefault().post(message)
 
 
     this.generoConductor =generoConductor
-    documento=idV
+    documento=idViaje
     coordenadaInicio=geo
-    servicioBuscarConductor(idV, uid,geo,null)
+    servicioBuscarConductor(idViaje, uid,geo,null)
 }//fin funcion obtener valores
 
 
@@ -233,9 +233,8 @@ fun valoresServicio(idV: String, uid:String, geo: GeoPoint,generoConductor : Str
     private fun cuentaRegresiva(conductorBloqueadoID : String?){
      countDownTimer = object : CountDownTimer((segundosEsperaViaje * 1000).toLong(), 50) {
             override fun onTick(millisUntilFinished: Long) {
-                val diff = millisUntilFinished
-                val dias = TimeUnit.MILLISECONDS.toSeconds(diff).toInt()
-                Log.e("esperandoqueacepte", "$dias")
+                val segundos = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished).toInt()
+                Log.e("esperandoqueacepte", "$segundos")
 
             }//fin fucnion on tick
 
