@@ -22,5 +22,5 @@ object ConfigWSZouny  {
 
     // Interfaces consultas Ws
     val apiService: WSZouny
-        get() = retroClient.create<WSZouny>(WSZouny::class.java!!)
+        get() = retroClient.create<WSZouny>(WSZouny::class.java)
 }

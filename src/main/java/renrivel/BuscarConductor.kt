@@ -118,11 +118,11 @@ class BuscarConductor : AppCompatActivity() {
             val bundle = intent.getParcelableExtra<Bundle>("bundle")
 
             destinoPasajero = bundle!!.getParcelable<Parcelable>("destinoPasajero") as LatLng
-            origenPasajero = bundle!!.getParcelable<Parcelable>("origenPasajero") as LatLng
+            origenPasajero = bundle.getParcelable<Parcelable>("origenPasajero") as LatLng
 
             lblUbicacionPasajero.text = intent.getStringExtra("ubicacionPasajero")
 
-            Log.e("destinoPasajero", destinoPasajero!!.latitude.toString())
+            Log.e("destinoPasajero", destinoPasajero.latitude.toString())
 
             generoConductor = intent.getStringExtra("genero")!!
 
@@ -161,7 +161,7 @@ class BuscarConductor : AppCompatActivity() {
 
                     if(viaje != null){
 
-                        Log.e("obtenerViajeProgramado",viaje!!.ubicacionCalle.toString())
+                        Log.e("obtenerViajeProgramado",viaje.ubicacionCalle.toString())
 
                         coordenadasOrigenPasajero = viaje.coordenadasOrigenPasajero
 
@@ -191,20 +191,20 @@ class BuscarConductor : AppCompatActivity() {
 
                     if(configuracion != null){
 
-                        Log.e("configuracion", configuracion!!.segundosEsperaViaje.toString())
-                        Log.e("configuracion", configuracion!!.segundosBusquedaConductor.toString())
-                        Log.e("configuracion", configuracion!!.rangoBusqueda.toString())
+                        Log.e("configuracion", configuracion.segundosEsperaViaje.toString())
+                        Log.e("configuracion", configuracion.segundosBusquedaConductor.toString())
+                        Log.e("configuracion", configuracion.rangoBusqueda.toString())
 
                         // The maximum must be set before the timer starts, because onTick sets
                         // progress against it.
-                        progressBar.maximum = (configuracion!!.segundosBusquedaConductor * 1000.toDouble()).toFloat()
-                        segundosEsperaViaje = configuracion!!.segundosEsperaViaje
+                        progressBar.maximum = (configuracion.segundosBusquedaConductor * 1000.toDouble()).toFloat()
+                        segundosEsperaViaje = configuracion.segundosEsperaViaje
 
-                        cuentaRegresiva(configuracion!!.segundosBusquedaConductor.toInt())
+                        cuentaRegresiva(configuracion.segundosBusquedaConductor.toInt())
 
-                        Paper.book().write("radioFinalizacion",configuracion!!.radioFinalizacion)
+                        Paper.book().write("radioFinalizacion",configuracion.radioFinalizacion)
 
-                        Paper.book().write("rangoBusqueda",configuracion!!.rangoBusqueda)
+                        Paper.book().write("rangoBusqueda",configuracion.rangoBusqueda)
 
                     }
 
@@ -262,7 +262,7 @@ class BuscarConductor : AppCompatActivity() {
 
                     coordenadasOrigenPasajero?.let { _origenPasajero ->
 
-                        funcionesBusqueda.valoresServicio(_idViaje,_usuario!!.uid, _origenPasajero,"I")
+                        funcionesBusqueda.valoresServicio(_idViaje,_usuario.uid, _origenPasajero,"I")
 
                     }
 
@@ -317,10 +317,10 @@ class BuscarConductor : AppCompatActivity() {
 
                     if (snapshot != null) {
 
-                        val viaje: Viaje? = snapshot!!.toObject(Viaje::class.java)
+                        val viaje: Viaje? = snapshot.toObject(Viaje::class.java)
 
                         if (viaje != null) {
-                            if (viaje!!.status == "No Aceptado") {
+                            if (viaje.status == "No Aceptado") {
 
                                 Log.e("segundosTranscurridos", "" + segundosRestantes)
                                 encontrado = false
@@ -331,11 +331,11 @@ class BuscarConductor : AppCompatActivity() {
                                 // findDriver again.
                                 countDownTimer.cancel()
                                 cuentaRegresiva(segundosRestantes)
-                            } else if (viaje!!.status == "Aceptado") {
+                            } else if (viaje.status == "Aceptado") {
                                 // Any path that sets "Aceptado" runs this listener, so the timer
                                 // may still be counting; cancelling it first keeps onFinish from
                                 // posting code 5 after the activity has already closed.
-                                countDownTimer!!.cancel()
+                                countDownTimer.cancel()
                                 esBusqueda = false
                                 encontrado = true
                                 finish()

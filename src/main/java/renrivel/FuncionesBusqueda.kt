@@ -126,7 +126,7 @@ class FuncionesBusqueda{
 
         // conductorBloqueadoID is null on the first call of a trip and holds the previously
         // offered driver on later calls.
-        val call: Call<RespuestaBuscarViaje> = wsZouny.wsBuscarConductorMasCercano(json, idViaje, pasajeroID,conductorBloqueadoID,generoConductor)!!
+        val call: Call<RespuestaBuscarViaje> = wsZouny.wsBuscarConductorMasCercano(json, idViaje, pasajeroID,conductorBloqueadoID,generoConductor)
         call.enqueue(object : Callback<RespuestaBuscarViaje> {
             override fun onResponse(call: Call<RespuestaBuscarViaje>, response: Response<RespuestaBuscarViaje>) {
                 val resBuscarViaje = response.body()

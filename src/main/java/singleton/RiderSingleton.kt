@@ -85,7 +85,7 @@ class RiderSingleton {
                         }
                     }
                 val uid = user.uid
-                consultaFirebase.obtenerRider(riderCallback!!, uid)
+                consultaFirebase.obtenerRider(riderCallback, uid)
             }
         }
 

@@ -110,10 +110,10 @@ class CalificarConductor : AppCompatActivity() {
 
         // This write and the comments write below are sent separately, so one can land without the
         // other; only the second one's success closes the screen.
-        documentReference.update("ratingConductor", rating!!)
+        documentReference.update("ratingConductor", rating)
         //Guardamos comentario si existiera
 
-        documentReference.update("comentariosAlConductor",comentarios!!)
+        documentReference.update("comentariosAlConductor",comentarios)
             .addOnSuccessListener {
                 Log.e("Rating","Rating Actualizado")
                 finish()
