@@ -14,10 +14,9 @@ object ConfigWSZouny  {
         get() {
             // HH is the 24-hour clock, so 14:00 and 02:00 keep apart.
             val gson = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
-            val retrofit = Retrofit.Builder().baseUrl(ROOT_URL)
+            return Retrofit.Builder().baseUrl(ROOT_URL)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build()
-            return retrofit
         }
 
     // Interfaces consultas Ws

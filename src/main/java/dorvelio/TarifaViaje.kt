@@ -24,8 +24,8 @@ class TarifaViaje {
         map["kmRecorridos"] = kmEstimado
         // tiempoEstimado is not stored; only the kilometres are kept on the instance.
         this.km_estimado = kmEstimado
-        val dpto = ConfigWSZouny.apiService.getDpto(map)
-        dpto.enqueue(object : Callback<Tarifa>{
+        val call = ConfigWSZouny.apiService.wsCalcularTarifa(map)
+        call.enqueue(object : Callback<Tarifa>{
             override fun onFailure(call: Call<Tarifa>, t: Throwable) {
                 Log.e("onFailure downloadJsons","" + t.toString())
             }

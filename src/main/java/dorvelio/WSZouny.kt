@@ -14,7 +14,7 @@ interface WSZouny {
 
     @FormUrlEncoded
     @POST("wsBuscarConductorMasCercano")
-    fun wsBuscarConductorMasCercano(@Field("coordenadasOrigenPasajero") coordenadasDestinoPasajero: String,
+    fun wsBuscarConductorMasCercano(@Field("coordenadasOrigenPasajero") coordenadasOrigenPasajero: String,
                                     @Field("idViaje") idViaje: String,
                                     @Field("pasajeroID") pasajeroID: String,
                                     @Field("conductorBloqueadoID") conductorBloqueadoID: String?,
@@ -25,7 +25,7 @@ interface WSZouny {
      * Query names and values come straight from the map, e.g. minRecorridos=12&kmRecorridos=3.5.
      */
     @GET("wsCalcularTarifa")
-    fun getDpto(@QueryMap options: Map<String, @JvmSuppressWildcards Any>):Call<Tarifa>
+    fun wsCalcularTarifa(@QueryMap options: Map<String, @JvmSuppressWildcards Any>):Call<Tarifa>
 
     @FormUrlEncoded
     @POST("wsTicket")
