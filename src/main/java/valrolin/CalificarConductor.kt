@@ -43,9 +43,9 @@ class CalificarConductor : AppCompatActivity() {
         val lblDestino = findViewById<TextView>(R.id.lblDestino)
 
         //Obtener fecha actual e imprimir
-        val ft = SimpleDateFormat("M", Locale.getDefault())
-        val t = Date()
-        val ft1 = SimpleDateFormat("dd,yyyy", Locale.getDefault())
+        val formatoMes = SimpleDateFormat("M", Locale.getDefault())
+        val hoy = Date()
+        val formatoDiaAnio = SimpleDateFormat("dd,yyyy", Locale.getDefault())
         val meses = arrayOf(
             "Enero",
             "Febrero",
@@ -62,11 +62,11 @@ class CalificarConductor : AppCompatActivity() {
         )
         // "M" yields the month as 1 to 12 with no padding, so subtracting 1 indexes the array,
         // e.g. March gives "3" and meses[2].
-        val nombreMes = meses[ft.format(t).toInt() - 1]
-        // Despite the name this holds day and year, e.g. "07,2024", so the label reads "Marzo
+        val nombreMes = meses[formatoMes.format(hoy).toInt() - 1]
+        // This holds day and year, e.g. "07,2024", so the label reads "Marzo
         // 07,2024".
-        val año = ft1.format(t)
-        lblFecha.text = "$nombreMes $año"
+        val diaYAnio = formatoDiaAnio.format(hoy)
+        lblFecha.text = "$nombreMes $diaYAnio"
 
         //Obtener la info del Viaje
 
@@ -90,8 +90,6 @@ class CalificarConductor : AppCompatActivity() {
         val imgPerfilConductor = findViewById<ImageView>(R.id.imgPerfilConductor)
 
         lblNombreConductor.text = intent.getStringExtra("nombre")
-        val foto = intent.getStringExtra("foto")
-        // Loads the photo extra directly; the foto value above is read but not used.
         Picasso.get().load(intent.getStringExtra("foto")).into(imgPerfilConductor)
 
 
