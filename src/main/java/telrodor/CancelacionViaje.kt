@@ -34,9 +34,9 @@ class CancelacionViaje {
                 val dialog = Dialog(it, android.R.style.Theme_Dialog)
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 dialog.setContentView(R.layout.layout_dialog_cancelar)
-                val swipeStart = dialog.findViewById<SwipeButton>(R.id.btnCancelar)
+                val btnCancelar = dialog.findViewById<SwipeButton>(R.id.btnCancelar)
 
-                swipeStart.addOnSwipeCallback(object : SwipeButton.Swipe {
+                btnCancelar.addOnSwipeCallback(object : SwipeButton.Swipe {
 
                     override fun onButtonPress() {
                     }
@@ -101,30 +101,30 @@ class CancelacionViaje {
         // The batch applies all cancellation fields together, so the trip is never left marked
         // Cancelado without its reason and timestamp.
         val batch = db.batch()
-        val referenceSubOrder = db.collection(CommonClass().VIAJES)
+        val referenciaViaje = db.collection(CommonClass().VIAJES)
             .document(documento)
 
-        batch.update(referenceSubOrder, "status","Cancelado")
+        batch.update(referenciaViaje, "status","Cancelado")
         // The server timestamp is used so the cancellation time does not depend on the device
         // clock.
-        batch.update(referenceSubOrder, "horaCancelacion",FieldValue.serverTimestamp())
+        batch.update(referenciaViaje, "horaCancelacion",FieldValue.serverTimestamp())
 
-        batch.update(referenceSubOrder, "motivoCancelacion",motivo)
-        batch.update(referenceSubOrder, "cancelo","Pasajero")
+        batch.update(referenciaViaje, "motivoCancelacion",motivo)
+        batch.update(referenciaViaje, "cancelo","Pasajero")
         // Cancellation coordinates and the in-radius flag are only written when an origin is
         // known; otherwise those fields stay untouched.
         if(origen != null){
-            batch.update(referenceSubOrder, "coordenadaCancelacion",GeoPoint(origen.latitude, origen.longitude))
-            batch.update(referenceSubOrder, "finDentroRadio",finViajeEnRadio)
+            batch.update(referenciaViaje, "coordenadaCancelacion",GeoPoint(origen.latitude, origen.longitude))
+            batch.update(referenciaViaje, "finDentroRadio",finViajeEnRadio)
         }
 
 
 
         // The event with code 9 is posted only when the commit succeeded; a failure is shown.
         batch.commit().addOnSuccessListener {
-            val fcmService = EventBusMessage()
-            fcmService.codigoApp = 9
-            EventBus.getDefault().post(fcmService)
+            val mensaje = EventBusMessage()
+            mensaje.codigoApp = 9
+            EventBus.getDefault().post(mensaje)
         }.addOnFailureListener { Toast.makeText(activity, "No se pudo cancelar el viaje", Toast.LENGTH_SHORT).show() }
     }
 
