@@ -65,12 +65,12 @@ class ChatViaje : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         obtenerChat.obtenerListadoIndice(this, idViaje, object : ObtenerChat.ObtenerListaChat {
-            override fun obtenerListadoIndice(arrViajes: ArrayList<ChatViajeModelo>) {
-                recyclerView.adapter = AdapterChatViaje(this@ChatViaje, arrViajes, idUsuario)
-                if (arrViajes.size > 0) {
-                    recyclerView.scrollToPosition(arrViajes.size - 1)
+            override fun obtenerListadoIndice(mensajes: ArrayList<ChatViajeModelo>) {
+                recyclerView.adapter = AdapterChatViaje(this@ChatViaje, mensajes, idUsuario)
+                if (mensajes.size > 0) {
+                    recyclerView.scrollToPosition(mensajes.size - 1)
                 }
-                marcarLeidos(arrViajes)
+                marcarLeidos(mensajes)
             }
         })
     }

@@ -19,7 +19,7 @@ class ContadorMensajesChat {
 
     private var listenerRegistration: ListenerRegistration? = null
 
-    fun obtenerContadorMensajes(idViaje: String, interfaceContador: ObtenerCChat, user: FirebaseUser) {
+    fun obtenerContadorMensajes(idViaje: String, interfaceContador: ObtenerContadorMensajes, user: FirebaseUser) {
         listenerRegistration = FirebaseFirestore.getInstance().collection(CommonClass().VIAJES)
             .document(idViaje)
             .collection("Chat")
@@ -48,7 +48,7 @@ class ContadorMensajesChat {
         listenerRegistration = null
     }
 
-    interface ObtenerCChat {
-        fun obtenerContadorMensajes(arrViajes: Int)
+    interface ObtenerContadorMensajes {
+        fun obtenerContadorMensajes(noLeidos: Int)
     }
 }

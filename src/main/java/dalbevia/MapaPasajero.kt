@@ -812,14 +812,14 @@ class MapaPasajero : Fragment(), OnMapReadyCallback {
         val user = auth.currentUser
         user?.let {
             this.obtenerNumeroMensajes?.apply {
-                this.obtenerContadorMensajes(this@MapaPasajero.idViaje!!,object:ContadorMensajesChat.ObtenerCChat{
-                override fun obtenerContadorMensajes(arrViajes: Int) {
-                       if(arrViajes==0)
+                this.obtenerContadorMensajes(this@MapaPasajero.idViaje!!,object:ContadorMensajesChat.ObtenerContadorMensajes{
+                override fun obtenerContadorMensajes(noLeidos: Int) {
+                       if(noLeidos==0)
                            lblCountNoLeidasNotif.visibility=View.GONE
                        else
                            lblCountNoLeidasNotif.visibility=View.VISIBLE
 
-                        lblCountNoLeidasNotif.text=arrViajes.toString()
+                        lblCountNoLeidasNotif.text=noLeidos.toString()
 
                 }},it)
 

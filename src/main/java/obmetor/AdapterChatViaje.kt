@@ -23,17 +23,17 @@ import mx.valrofen.appzounyrider.R
  */
 class AdapterChatViaje(private val context: Context, private val messages: ArrayList<ChatViajeModelo>, val correo: String) : RecyclerView.Adapter<AdapterChatViaje.ViewHolder>() {
 
-    private var userId: Int = 0
+    private var tipoVista: Int = 0
 
     /**
-     * Besides returning the view type, this stores it in userId; onCreateViewHolder and
+     * Besides returning the view type, this stores it in tipoVista; onCreateViewHolder and
      * onBindViewHolder go by their own viewType and position instead.
      */
     override fun getItemViewType(position: Int): Int {
         if (messages[position].idUsuario == correo) {
-            return 1.also { userId = it }
+            return 1.also { tipoVista = it }
         } else {
-            return 2.also { userId = it }
+            return 2.also { tipoVista = it }
         }
     }
 

@@ -89,6 +89,6 @@ class ObtenerChat {
     }
 
     interface ObtenerListaChat {
-        fun obtenerListadoIndice(arrViajes: ArrayList<ChatViajeModelo>)
+        fun obtenerListadoIndice(mensajes: ArrayList<ChatViajeModelo>)
     }
 }
