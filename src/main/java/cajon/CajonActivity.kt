@@ -2,7 +2,6 @@ package cajon
 
 import acerca_de.AcercaDe
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.BitmapFactory
@@ -123,10 +122,10 @@ class CajonActivity : AppCompatActivity(), DroidListener {
         // the map.
         idViajeProgramado = intent.getStringExtra("idViajeProgramado")
         if (idViajeProgramado != null) {
-            val viaje = Intent(applicationContext, BuscarConductor::class.java)
-            viaje.putExtra("esProgramado", true)
-            viaje.putExtra("idViaje", idViajeProgramado)
-            startActivity(viaje)
+            val intentBusqueda = Intent(applicationContext, BuscarConductor::class.java)
+            intentBusqueda.putExtra("esProgramado", true)
+            intentBusqueda.putExtra("idViaje", idViajeProgramado)
+            startActivity(intentBusqueda)
         }
     }
 
@@ -248,7 +247,7 @@ class CajonActivity : AppCompatActivity(), DroidListener {
                         val prefs =
                             applicationContext.getSharedPreferences(
                                 "viajeProgramado",
-                                0
+                                MODE_PRIVATE
                             )
                         // The stored value wins; the intent's id is used only when nothing is
                         // stored under that key, until it has been used once.
@@ -281,12 +280,7 @@ class CajonActivity : AppCompatActivity(), DroidListener {
                         }
                         else
                         {
-                            val prefss =
-                                applicationContext.getSharedPreferences(
-                                    "viajeProgramado",
-                                    0
-                                )
-                            val editor = prefss.edit()
+                            val editor = prefs.edit()
                             // Writing null removes the key, and the intent's id is dropped, so the
                             // next lookup finds nothing and the token is checked again.
                             editor.putString("idViajeProgramado", null)
@@ -345,7 +339,7 @@ class CajonActivity : AppCompatActivity(), DroidListener {
         if (!isConnected) {
             // The dialog is shown on the login activity, not on this one, because this one
             // finishes right after.
-            SinInternet().mostrarDialogSinInternet(Login.login as Activity?)
+            SinInternet().mostrarDialogSinInternet(Login.login)
             finish()
         }
     }
