@@ -18,8 +18,8 @@ class RiderSingleton {
         @Volatile
         var mInstance: RiderSingleton? = null
         var rider: Rider? = null
-        var rider1: Rider? = null
-        var waa= "soy vcacio"
+        var riderActual: Rider? = null
+        var estado= "soy vcacio"
 
 
 
@@ -27,14 +27,14 @@ class RiderSingleton {
          * Not synchronized: two threads arriving together can each create an instance and each
          * start obtenerRider.
          */
-        fun wawa(): RiderSingleton?{
+        fun obtenerInstancia(): RiderSingleton?{
             if (riderSingleton==null){
                   Log.e("solo_","una vez")
                 riderSingleton = RiderSingleton()
 
-                waa ="SOY WA UNA INSTANCIA"
+                estado ="SOY WA UNA INSTANCIA"
 
-                // Starts the Firebase lookup only on first creation; rider1 is still null until
+                // Starts the Firebase lookup only on first creation; riderActual is still null until
                 // its callback runs.
                 obtenerRider()
 
@@ -47,7 +47,7 @@ class RiderSingleton {
         }
 
         /**
-         * Separate from wawa: this keeps its own instance in mInstance, so the two methods never
+         * Separate from obtenerInstancia: this keeps its own instance in mInstance, so the two methods never
          * return the same object.
          */
         fun get(): RiderSingleton? {
@@ -70,7 +70,7 @@ class RiderSingleton {
         fun obtenerRider (){
             val user = FirebaseAuth.getInstance().currentUser
 
-            // With no signed-in user nothing is requested and rider1 keeps its old value.
+            // With no signed-in user nothing is requested and riderActual keeps its old value.
             if (user != null){
                 var consultaFirebase = ConsultaFireBase()
                 var riderCallback: MyCallback =
@@ -80,7 +80,7 @@ class RiderSingleton {
 
                             // Stored in the shared companion, so every instance sees the latest
                             // rider.
-                            rider1 = rider
+                            riderActual = rider
                             return rider
                         }
                     }
@@ -104,13 +104,13 @@ class RiderSingleton {
         Log.e("RiderSingleton", "RiderSingleton")
     }
 
-    fun obtenerwa(): String{
-        return waa
+    fun obtenerEstado(): String{
+        return estado
 
     }
 
-    fun obteneRIIDDD(): Rider?{
-        return rider1
+    fun obtenerRiderActual(): Rider?{
+        return riderActual
     }
 
 

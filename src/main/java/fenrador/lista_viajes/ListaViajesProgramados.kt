@@ -77,8 +77,8 @@ class ListaViajesProgramados : AppCompatActivity() {
                 }
             })
 
-        Log.e("wawawa", RiderSingleton.wawa()?.obtenerwa().toString())
-        Log.e("wawawa", RiderSingleton.wawa()?.obteneRIIDDD()?.nombre.toString())
+        Log.e("wawawa", RiderSingleton.obtenerInstancia()?.obtenerEstado().toString())
+        Log.e("wawawa", RiderSingleton.obtenerInstancia()?.obtenerRiderActual()?.nombre.toString())
     }
 
     fun mostrarViajeProgramado(viaje:ViajeProgramado){
