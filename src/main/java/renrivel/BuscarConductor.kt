@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.Subscribe
 class BuscarConductor : AppCompatActivity() {
 
     private lateinit var countDownTimer: CountDownTimer
-    var segundosTranscurridos = 0
+    var segundosRestantes = 0
     lateinit var progressBar: CircularProgressBar
     lateinit var lblSegundero: TextView
     private var listenerRegistration: ListenerRegistration? = null
@@ -118,12 +118,11 @@ class BuscarConductor : AppCompatActivity() {
             val bundle = intent.getParcelableExtra<Bundle>("bundle")
 
             destinoPasajero = bundle!!.getParcelable<Parcelable>("destinoPasajero") as LatLng
-            origenPasajero = bundle!!.getParcelable<Parcelable>("origenPasajero") as LatLng
-            val ubicacionPAsajero: String ?= intent.getStringExtra("ubicacionPasajero")
+            origenPasajero = bundle.getParcelable<Parcelable>("origenPasajero") as LatLng
 
-            lblUbicacionPasajero.text = ubicacionPAsajero
+            lblUbicacionPasajero.text = intent.getStringExtra("ubicacionPasajero")
 
-            Log.e("destinoPasajero", destinoPasajero!!.latitude.toString())
+            Log.e("destinoPasajero", destinoPasajero.latitude.toString())
 
             generoConductor = intent.getStringExtra("genero")!!
 
@@ -162,7 +161,7 @@ class BuscarConductor : AppCompatActivity() {
 
                     if(viaje != null){
 
-                        Log.e("obtenerViajeProgramado",viaje!!.ubicacionCalle.toString())
+                        Log.e("obtenerViajeProgramado",viaje.ubicacionCalle.toString())
 
                         coordenadasOrigenPasajero = viaje.coordenadasOrigenPasajero
 
@@ -192,20 +191,20 @@ class BuscarConductor : AppCompatActivity() {
 
                     if(configuracion != null){
 
-                        Log.e("configuracion", configuracion!!.segundosEsperaViaje.toString())
-                        Log.e("configuracion", configuracion!!.segundosBusquedaConductor.toString())
-                        Log.e("configuracion", configuracion!!.rangoBusqueda.toString())
+                        Log.e("configuracion", configuracion.segundosEsperaViaje.toString())
+                        Log.e("configuracion", configuracion.segundosBusquedaConductor.toString())
+                        Log.e("configuracion", configuracion.rangoBusqueda.toString())
 
                         // The maximum must be set before the timer starts, because onTick sets
                         // progress against it.
-                        progressBar.maximum = (configuracion!!.segundosBusquedaConductor * 1000.toDouble()).toFloat()
-                        segundosEsperaViaje = configuracion!!.segundosEsperaViaje
+                        progressBar.maximum = (configuracion.segundosBusquedaConductor * 1000.toDouble()).toFloat()
+                        segundosEsperaViaje = configuracion.segundosEsperaViaje
 
-                        cuentaRegresiva(configuracion!!.segundosBusquedaConductor.toInt())
+                        cuentaRegresiva(configuracion.segundosBusquedaConductor.toInt())
 
-                        Paper.book().write("radioFinalizacion",configuracion!!.radioFinalizacion)
+                        Paper.book().write("radioFinalizacion",configuracion.radioFinalizacion)
 
-                        Paper.book().write("rangoBusqueda",configuracion!!.rangoBusqueda)
+                        Paper.book().write("rangoBusqueda",configuracion.rangoBusqueda)
 
                     }
 
@@ -217,17 +216,17 @@ class BuscarConductor : AppCompatActivity() {
 
         // The 50 ms tick keeps the circular bar smooth. The label only changes once per second.
         countDownTimer = object : CountDownTimer((segundos * 1000).toLong(), 50.toLong()) {
-            override fun onTick(duration: Long) {
+            override fun onTick(millisUntilFinished: Long) {
 
                 // onTick receives the milliseconds remaining, so this field holds the seconds
-                // left, not the seconds elapsed. For example, 12500 ms remaining gives 12.
-                segundosTranscurridos = TimeUnit.MILLISECONDS.toSeconds(duration).toInt()
-                lblSegundero.text = segundosTranscurridos.toString()
+                // left. For example, 12500 ms remaining gives 12.
+                segundosRestantes = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished).toInt()
+                lblSegundero.text = segundosRestantes.toString()
                 esBusqueda = true
                 // The bar maximum is the configured seconds times 1000, and progress is the
                 // milliseconds remaining, so the bar empties as time runs out. For example, 30 s
                 // gives a maximum of 30000.
-                progressBar.setProgress(duration.toFloat())
+                progressBar.setProgress(millisUntilFinished.toFloat())
             }
 
             override fun onFinish() {
@@ -261,10 +260,9 @@ class BuscarConductor : AppCompatActivity() {
                 val user = auth.currentUser
                 user?.let { _usuario ->
 
-                    var origenPasajero = coordenadasOrigenPasajero
-                    origenPasajero?.let { _origenPasajero ->
+                    coordenadasOrigenPasajero?.let { _origenPasajero ->
 
-                        funcionesBusqueda.valoresServicio(_idViaje,_usuario!!.uid, _origenPasajero,"I")
+                        funcionesBusqueda.valoresServicio(_idViaje,_usuario.uid, _origenPasajero,"I")
 
                     }
 
@@ -319,12 +317,12 @@ class BuscarConductor : AppCompatActivity() {
 
                     if (snapshot != null) {
 
-                        val viaje: Viaje? = snapshot!!.toObject(Viaje::class.java)
+                        val viaje: Viaje? = snapshot.toObject(Viaje::class.java)
 
                         if (viaje != null) {
-                            if (viaje!!.status == "No Aceptado") {
+                            if (viaje.status == "No Aceptado") {
 
-                                Log.e("segundosTranscurridos", "" + segundosTranscurridos)
+                                Log.e("segundosTranscurridos", "" + segundosRestantes)
                                 encontrado = false
                                 // A rejection restarts the countdown from the seconds still left,
                                 // not the full configured value, so the whole search never runs
@@ -332,12 +330,12 @@ class BuscarConductor : AppCompatActivity() {
                                 // so only the new one can post code 5; cuentaRegresiva then calls
                                 // findDriver again.
                                 countDownTimer.cancel()
-                                cuentaRegresiva(segundosTranscurridos)
-                            } else if (viaje!!.status == "Aceptado") {
+                                cuentaRegresiva(segundosRestantes)
+                            } else if (viaje.status == "Aceptado") {
                                 // Any path that sets "Aceptado" runs this listener, so the timer
                                 // may still be counting; cancelling it first keeps onFinish from
                                 // posting code 5 after the activity has already closed.
-                                countDownTimer!!.cancel()
+                                countDownTimer.cancel()
                                 esBusqueda = false
                                 encontrado = true
                                 finish()
