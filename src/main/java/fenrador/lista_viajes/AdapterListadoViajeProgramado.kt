@@ -41,7 +41,7 @@ class AdapterListadoViajeProgramado(
     /**
      * Passing null turns off row clicks; onClick then does nothing.
      */
-    fun setOnClickListenera(listener: View.OnClickListener?) {
+    fun setOnClickListener(listener: View.OnClickListener?) {
         this.listener = listener
     }
 

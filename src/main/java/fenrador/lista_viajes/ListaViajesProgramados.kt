@@ -67,7 +67,7 @@ class ListaViajesProgramados : AppCompatActivity() {
                     // click listener.
                     adapterViajes = AdapterListadoViajeProgramado(arrViajes,applicationContext)
                     recyclerViajesProgramados.adapter = adapterViajes
-                    adapterViajes.setOnClickListenera(View.OnClickListener {
+                    adapterViajes.setOnClickListener(View.OnClickListener {
                         // The adapter position indexes arrViajes directly, so this holds only
                         // while the adapter shows that same list in the same order.
                         val viaje:ViajeProgramado = arrViajes.get(recyclerViajesProgramados.getChildAdapterPosition(it))

@@ -21,7 +21,7 @@ class AdapterListadoTickets(private val listaDatos: ArrayList<Ticket>, applicati
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdapterListadoTickets.ViewHolderDatos {
         val view: View = LayoutInflater.from(parent.context).inflate(R.layout.item_ticket, null, false)
         // Every row shares this adapter as its click handler. Clicks are forwarded to the listener
-        // set through setOnClickListenera.
+        // set through setOnClickListener.
         view.setOnClickListener(this)
         return ViewHolderDatos(view)
     }
@@ -56,7 +56,7 @@ class AdapterListadoTickets(private val listaDatos: ArrayList<Ticket>, applicati
         return listaDatos.size
     }
 
-    fun setOnClickListenera(listener: View.OnClickListener?) {
+    fun setOnClickListener(listener: View.OnClickListener?) {
         this.listener = listener
     }
 

@@ -41,7 +41,7 @@ class TicketsSnapshotListener( val tikets: ListadoTikets) : EventListener<Docume
             tikets.arrTickets.sortWith(TicketFechaComparator)
             tikets.adapter = AdapterListadoTickets(tikets.arrTickets , tikets.applicationContext)
             tikets.recyclerTickets.adapter = tikets.adapter
-            tikets.adapter.setOnClickListenera(TicketClickListener(this , value))
+            tikets.adapter.setOnClickListener(TicketClickListener(this , value))
         }
     }
 }
