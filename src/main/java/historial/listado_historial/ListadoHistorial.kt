@@ -229,8 +229,8 @@ class ListadoHistorial : AppCompatActivity(), ViajeSeleccionado {
                             arrViajes.add(viaje)
 
                         }
-                        // Empty maps skip drawing, since mostrarViajes reads the last element and
-                        // would fail on an empty list.
+                        // Empty maps skip drawing, since mostrarViajes would show an empty day
+                        // section.
                         if (arrViajes.isNotEmpty()) {
                             mostrarViajes()
                         }else{
