@@ -111,11 +111,7 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.CountryAdapterList
             // passenger-number check. Once irFormulario is set, it opens Registro with the number
             // and the uid of the signed-in user.
             if (!irFormulario){
-                // The number is built as country code + digits with the dashes removed, with a "1"
-                // between them for Mexico only, e.g. "+52" + "1" + "5512345678" gives
-                // "+5215512345678" and "+57" + "5512345678" gives "+575512345678". The same format
-                // is rebuilt in onEvent.
-                FuncionesRegistroRider().validarNumeroPasajero(paisSeleccionado + (if (paisSeleccionado == "+52") "1" else "") + txtCelular.text.toString().replace("-",""))
+                FuncionesRegistroRider().validarNumeroPasajero(numeroCompleto())
             }else {
                 startActivity(Intent(applicationContext, Registro::class.java)
                     .putExtra("celular",numeroCelular)
@@ -297,7 +293,7 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.CountryAdapterList
             }
             // 17 means the passenger check passed. The driver check runs next on the same number.
             17 -> {//Validar con Conductores
-                FuncionesRegistroRider().validarNumeroConductor(paisSeleccionado + (if (paisSeleccionado == "+52") "1" else "") + txtCelular.text.toString().replace("-",""))
+                FuncionesRegistroRider().validarNumeroConductor(numeroCompleto())
             }
             // 18 comes in two phases, told apart by the button text. The first time it switches
             // the screen to code entry and requests the SMS. Later, when the button already reads
@@ -317,8 +313,8 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.CountryAdapterList
                     lblRegresar.visibility = View.VISIBLE
                     // The number must be read before the field is cleared below. After that, the
                     // field holds the code, not the phone number.
-                    numeroCelular = paisSeleccionado + (if (paisSeleccionado == "+52") "1" else "") + txtCelular.text.toString().replace("-","")
-                    solicitarCodigo(paisSeleccionado + (if (paisSeleccionado == "+52") "1" else "") + txtCelular.text.toString().replace("-",""))
+                    numeroCelular = numeroCompleto()
+                    solicitarCodigo(numeroCelular)
                     txtCelular.text = ""
                     lblCode.visibility= View.GONE
                     lblCodeCountry.visibility = View.GONE
@@ -328,6 +324,14 @@ class EnviarNumCelular : AppCompatActivity(), AdapterBusqueda.CountryAdapterList
         }
     }
 
+
+    /**
+     * The number as country code + digits with the dashes removed, with a "1" between them for
+     * Mexico only, e.g. "+52" + "1" + "5512345678" gives "+5215512345678" and "+57" + "5512345678"
+     * gives "+575512345678".
+     */
+    private fun numeroCompleto(): String =
+        paisSeleccionado + (if (paisSeleccionado == "+52") "1" else "") + txtCelular.text.toString().replace("-","")
 
     /**
      * The resend is skipped until both the number and the token from onCodeSent exist.
