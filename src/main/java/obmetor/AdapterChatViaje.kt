@@ -23,17 +23,14 @@ import mx.valrofen.appzounyrider.R
  */
 class AdapterChatViaje(private val context: Context, private val messages: ArrayList<ChatViajeModelo>, val correo: String) : RecyclerView.Adapter<AdapterChatViaje.ViewHolder>() {
 
-    private var tipoVista: Int = 0
-
     /**
-     * Besides returning the view type, this stores it in tipoVista; onCreateViewHolder and
-     * onBindViewHolder go by their own viewType and position instead.
+     * onCreateViewHolder and onBindViewHolder go by this type: 1 for own messages, 2 for others.
      */
     override fun getItemViewType(position: Int): Int {
         if (messages[position].idUsuario == correo) {
-            return 1.also { tipoVista = it }
+            return 1
         } else {
-            return 2.also { tipoVista = it }
+            return 2
         }
     }
 
